@@ -1,0 +1,51 @@
+package com.android.VideoCodec;
+
+/**
+ * Keeps the caller's array, not a copy, and RecordUtil patches bytes 6 and 7 in place. A
+ * non-reference tag of 1 changes skip-frame ordering.
+ */
+public class RecordFrameObj {
+	byte[] framedata;
+	int mTtimeStamp;
+	boolean isKeyFrame = false;
+	int mNonReference = 0;
+
+	public RecordFrameObj(byte[] arraybyte, int time, boolean type) {
+		mTtimeStamp = time;
+		framedata = arraybyte;
+		isKeyFrame = type;
+		mNonReference = 0;
+	}
+
+	public void setTimeStamp(int timeStamp) {
+		mTtimeStamp = timeStamp;
+	}
+
+	public int getTimeStamp() {
+		return mTtimeStamp;
+	}
+
+	public void setIFramTag(boolean isIframe) {
+		isKeyFrame = isIframe;
+	}
+
+	public boolean getIframeTag() {
+		return isKeyFrame;
+	}
+
+	public void setData(byte[] arraybyte) {
+		framedata = arraybyte;
+	}
+
+	public byte[] getData() {
+		return framedata;
+	}
+
+	public void setNonReference(int tag) {
+		mNonReference = tag;
+	}
+
+	public int getNonReference() {
+		return mNonReference;
+	}
+}
