@@ -86,8 +86,7 @@ public class RTSPClient2 extends Activity {
 	private static final int MESSAGE_UPDATE_UI = 102;
 
 	/**
-	 * URL is a static final constant and is inlined here, so its later declaration does not
-	 * matter.
+	 * URL is static, so it is set before this instance field whatever the order of declaration.
 	 */
 	private String strVideoPath = "rtsp://" + URL + "/media/stream2";
 	private static final String SYSTEM_DIALOG_REASON_KEY = "reason";
@@ -101,7 +100,7 @@ public class RTSPClient2 extends Activity {
 	private static boolean isAudioNeedSleep = false;
 	private static int frameCount = 0;
 
-	private static final String URL = "192.168.99.1";
+	private static final String URL = Const.DEVICE_IP;
 	private static final Lock onscreenLock = new ReentrantLock();
 	private static Timer gl_FpsTimer;
 	private static Handler uiHandler = new Handler();
@@ -413,6 +412,7 @@ public class RTSPClient2 extends Activity {
 	        		uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							seekBar.setEnabled(false);
 							// The inner post runs on a later pass of the loop than the limit
 							// change below.
 							uiHandler.post(new Runnable() {
@@ -1351,9 +1351,19 @@ public class RTSPClient2 extends Activity {
 		
 	}
 	
+	/**
+	 * Each tap on the video shows the top and bottom bars when isShowClick is set, else hides
+	 * them, and flips the flag.
+	 */
 	private void barDisplay(){
-		top_layout.setVisibility(View.GONE);
-		bot_layout.setVisibility(View.GONE);
+		if(isShowClick){
+			top_layout.setVisibility(View.VISIBLE);
+			bot_layout.setVisibility(View.VISIBLE);
+		}else{
+			top_layout.setVisibility(View.INVISIBLE);
+			bot_layout.setVisibility(View.INVISIBLE);
+		}
+		isShowClick = !isShowClick;
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.bravador;
 
 import android.util.Log;
+import com.dash.Const;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -14,7 +15,7 @@ import java.net.UnknownHostException;
 public class UdpSocket {
 
     private int UDP_SERVER_PORT = 30864;
-    private String UDP_SERVER_ADDRESS = "192.168.99.1";
+    private String UDP_SERVER_ADDRESS = Const.DEVICE_IP;
     private DatagramSocket mSocket;
     private SocketAddress sockaddr;
     private InetAddress serverAddr;

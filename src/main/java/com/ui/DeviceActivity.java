@@ -1060,7 +1060,7 @@ public class DeviceActivity extends Activity {
 					@Override
 					public void run() {
 						try {
-							InetAddress addr = InetAddress.getByName("192.168.99.1");
+							InetAddress addr = InetAddress.getByName(Const.DEVICE_IP);
 							Socket socket = new Socket(addr, port);
 							socket.setSoTimeout(10000);
 							OutputStream output = socket.getOutputStream();
@@ -1134,7 +1134,7 @@ public class DeviceActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					InetAddress addr = InetAddress.getByName("192.168.99.1");
+					InetAddress addr = InetAddress.getByName(Const.DEVICE_IP);
 					Socket socket = new Socket(addr, port);
 					OutputStream output = socket.getOutputStream();
 					

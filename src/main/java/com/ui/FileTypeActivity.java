@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.component.gridviewlist.FileActivity;
 import com.component.gridviewlist.FileActivity1;
-import com.component.gridviewlist.FilePicActivity;
 import com.component.gridviewlist.FilePicActivity1;
 import com.component.gridviewlist.FileProtectActivity;
 import com.dash.Const;
@@ -93,7 +92,7 @@ public class FileTypeActivity extends Activity {
 				// Same version rule as the record button, so records and pictures always open
 				// screens from the same family.
 				if (Const.Current_version == 1) {
-					intent = new Intent(FileTypeActivity.this, FilePicActivity.class);
+					intent = new Intent(FileTypeActivity.this, FilePicActivity1.class);
 				} else {
 					intent = new Intent(FileTypeActivity.this, FilePicActivity1.class);
 				}				

@@ -29,7 +29,10 @@ import com.device.DeviceCommand;
 import com.talrinex.smarp.R;
 import com.service.MessageService;
 
-public class WirelessActivity extends Activity {
+public class WiFiSettingActivity extends Activity {
+	/** Extra that tells who opened this screen; the engineering mode passes TAG_ENGINER. */
+	public static final String WIFI_SETTING_TAG = "WIFI_SETTING_TAG";
+	public static final int TAG_ENGINER = 1;
     private PowerManager.WakeLock mWakeLock=null;
 	
 	Spinner set_channel_spinner;
@@ -132,7 +135,7 @@ public class WirelessActivity extends Activity {
             								// the dialog must be closed here or it would stay up.
             								if(ret==false){
             									closeProgressDialog();
-                								Toast.makeText(WirelessActivity.this, getString(R.string.send_command_fail), Toast.LENGTH_SHORT).show();
+                								Toast.makeText(WiFiSettingActivity.this, getString(R.string.send_command_fail), Toast.LENGTH_SHORT).show();
             								}
             
             
@@ -197,7 +200,7 @@ public class WirelessActivity extends Activity {
 							runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
-									Toast.makeText(WirelessActivity.this, getString(R.string.send_command_fail), Toast.LENGTH_SHORT).show();
+									Toast.makeText(WiFiSettingActivity.this, getString(R.string.send_command_fail), Toast.LENGTH_SHORT).show();
 								}
 								
 							});
@@ -249,7 +252,7 @@ public class WirelessActivity extends Activity {
 			boolean ret= ((MessageService)service).send(cmd.GetRecordStatus().toString());
 			if(ret==false){
 				closeProgressDialog();
-				Toast.makeText(WirelessActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
+				Toast.makeText(WiFiSettingActivity.this, getString(R.string.get_data_fail), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -270,22 +273,22 @@ public class WirelessActivity extends Activity {
         		// treated as failure.
         		int status= intent.getIntExtra("status", 0);
         		if(status==1){
-        			Toast.makeText(WirelessActivity.this, getString(R.string.setting_command_fail), Toast.LENGTH_SHORT).show();
+        			Toast.makeText(WiFiSettingActivity.this, getString(R.string.setting_command_fail), Toast.LENGTH_SHORT).show();
         		}else{
         			// The channel shown is the one last picked in the spinner, not a value carried
         			// in the reply, so it is only right if no other pick happened while the reply
         			// was pending.
         			wifi_channel.setText(getString(R.string.channel)+" "+channel);
-            	    Toast.makeText(WirelessActivity.this, getString(R.string.setting_command_success), Toast.LENGTH_SHORT).show();
+            	    Toast.makeText(WiFiSettingActivity.this, getString(R.string.setting_command_success), Toast.LENGTH_SHORT).show();
         		}
 
         	}
         	else if(action.equals("BROADCAST_SET_PWD")){
         		int status= intent.getIntExtra("status", 0);
         		if(status==1){
-        			Toast.makeText(WirelessActivity.this, getString(R.string.setting_command_fail), Toast.LENGTH_SHORT).show();
+        			Toast.makeText(WiFiSettingActivity.this, getString(R.string.setting_command_fail), Toast.LENGTH_SHORT).show();
         		}else{       		
-            	    Toast.makeText(WirelessActivity.this, getString(R.string.setting_command_success), Toast.LENGTH_SHORT).show();
+            	    Toast.makeText(WiFiSettingActivity.this, getString(R.string.setting_command_success), Toast.LENGTH_SHORT).show();
         		}
 
         	}
@@ -298,7 +301,7 @@ public class WirelessActivity extends Activity {
 	 * most recent one.
 	 */
 	private void openProgressDialog(String title, String msg){
-		pDialog = new ProgressDialog(WirelessActivity.this);  
+		pDialog = new ProgressDialog(WiFiSettingActivity.this);  
 		pDialog.setTitle(title);  
 		pDialog.setMessage(msg);  
 		pDialog.setIndeterminate(true);  
