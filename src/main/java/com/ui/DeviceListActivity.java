@@ -531,7 +531,13 @@ public class DeviceListActivity extends Activity{
 	private void scan() {
 		gl_isConnectdevice = false;
 		if (!wifiManager.isWifiEnabled()) {
-			showCustomDialog(getString(R.string.device_scan_failure), getString(R.string.please_open_wifi), true);
+			// onStart calls this off the UI thread, where a dialog cannot be built.
+			DeviceListActivity.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showCustomDialog(getString(R.string.device_scan_failure), getString(R.string.please_open_wifi), true);
+				}
+			});
 		} else {
 			new Thread(new Runnable() {
 				@Override

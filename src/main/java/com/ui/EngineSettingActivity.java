@@ -187,6 +187,13 @@ public class EngineSettingActivity extends Activity {
 				else if(et_qp_min_Input.getText().toString().equals("")) {
 					toastMessage("Plase input QP min");
 				}
+				// Image
+				else if(gl_current_mode == PREVIEW && et_resume_Input.getText().toString().equals("")) {
+					toastMessage("Plase input resume");
+				}
+				else if(gl_current_mode == PREVIEW && et_suspend_Input.getText().toString().equals("")) {
+					toastMessage("Plase input suspend");
+				}
 				else {
 					openProgressDialog(getString(R.string.setting), getString(R.string.please_wait));
 			    	if(gl_current_mode == PREVIEW) {

@@ -473,7 +473,7 @@ openSpinnerDialog(TYPE_LENGTH,minuteSet);
 						(int) gl_bitrate);
 				sb_volume.setProgress(gl_volume);
 				record_minute
-						.setText(gl_length + getString(R.string.minute));
+						.setText((gl_length == 9999 ? "MAX" : String.valueOf(gl_length)) + getString(R.string.minute));
 				if (switch_status == 1) {
 					record_status
 							.setText(getString(R.string.status_yes));

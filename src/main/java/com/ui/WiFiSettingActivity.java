@@ -96,10 +96,11 @@ public class WiFiSettingActivity extends Activity {
 		initUI();
 		doBind();
 		
-	    // The same receiver is registered a second time under another action, so it gets both
-	    // replies; the single unregisterReceiver call in onDestroy removes both registrations.
+	    // The same receiver is registered once per action, so it gets every reply; the single
+	    // unregisterReceiver call in onDestroy removes all the registrations.
 	    registerReceiver(receiver, new IntentFilter("BROADCAST_SET_CHANNEL"));
 	    registerReceiver(receiver, new IntentFilter("BROADCAST_SET_PWD"));
+	    registerReceiver(receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
 	}
     
     private void initUI()
@@ -126,6 +127,11 @@ public class WiFiSettingActivity extends Activity {
         {  
             @Override  
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { 
+            	// Skip the selection the spinner reports on its first layout
+            	if(isFirst) {
+            		isFirst = false;
+            		return;
+            	}
             	// Spinner position maps to channel position + 1, e.g. position 5 gives channel 6;
             	// the value is kept in the field so the reply handler can show it later.
             	channel=Integer.valueOf(channelSet[position]);
@@ -226,6 +232,7 @@ public class WiFiSettingActivity extends Activity {
     private boolean isBinded = false;
     int gl_default_channel;
 	int channel=1;
+	private boolean isFirst = true;
 	private void doBind(){
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
@@ -269,10 +276,9 @@ public class WiFiSettingActivity extends Activity {
         	// checked.
         	closeProgressDialog();
         	if(action.equals("BROADCAST_SET_CHANNEL")){
-        		// A missing status extra reads as 0 and counts as success; only a status of 1 is
-        		// treated as failure.
+        		// A missing status extra reads as 0 and counts as success.
         		int status= intent.getIntExtra("status", 0);
-        		if(status==1){
+        		if(!MessageToast.isCommandSuccess(status)){
         			Toast.makeText(WiFiSettingActivity.this, getString(R.string.setting_command_fail), Toast.LENGTH_SHORT).show();
         		}else{
         			// The channel shown is the one last picked in the spinner, not a value carried
@@ -285,7 +291,7 @@ public class WiFiSettingActivity extends Activity {
         	}
         	else if(action.equals("BROADCAST_SET_PWD")){
         		int status= intent.getIntExtra("status", 0);
-        		if(status==1){
+        		if(!MessageToast.isCommandSuccess(status)){
         			Toast.makeText(WiFiSettingActivity.this, getString(R.string.setting_command_fail), Toast.LENGTH_SHORT).show();
         		}else{       		
             	    Toast.makeText(WiFiSettingActivity.this, getString(R.string.setting_command_success), Toast.LENGTH_SHORT).show();

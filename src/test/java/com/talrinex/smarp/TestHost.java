@@ -1,0 +1,92 @@
+package com.talrinex.smarp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+
+import com.dash.Const;
+import com.service.MessageService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import device.Device;
+
+/**
+ * Plays the host's part for tests and the start command: the phone's Wi-Fi state, the device
+ * stand-in on 127.0.0.1, and MessageService created and handed to bindService as Android would.
+ */
+public final class TestHost {
+	private TestHost() {
+	}
+
+	public static Device startDevice(int version) throws Exception {
+		Device device = new Device();
+		device.start(version, Const.CONTROL_PORT);
+		return device;
+	}
+
+	/**
+	 * Creates the service and makes every bindService to it get its binder. Android runs a started
+	 * service's onStartCommand after the startService call: the caller does that with
+	 * startCommand(0, 1) on the controller, which connects the service to the device.
+	 */
+	public static ServiceController<MessageService> registerService() {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<MessageService> controller = Robolectric.buildService(MessageService.class).create();
+		IBinder binder = ReflectionHelpers.getField(controller.get(), "binder");
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class), binder);
+		return controller;
+	}
+
+	/** Wi-Fi on (or off), joined to the network ssid when it isn't null. */
+	public static void wifi(boolean enabled, String ssid) {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(enabled);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (ssid != null) {
+			shadowOf(info).setSSID(ssid);
+		}
+		shadowOf(wifi).setConnectionInfo(info);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		boolean joined = enabled && ssid != null;
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				joined ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true,
+				joined ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** Runs the main looper until the condition holds; false after timeoutMillis. */
+	public static boolean until(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		return condition.getAsBoolean();
+	}
+}
