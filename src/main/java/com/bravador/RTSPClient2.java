@@ -701,8 +701,9 @@ public class RTSPClient2 extends Activity {
 					if(!Video_data_Queue.isEmpty()){
 						try {
 							// A clock of 0 means not started: the first frame sets the time base.
-							// While waiting for a key frame, other frames are discarded; the clock
-							// is already set, so the next pass takes the tick path.
+							// While waiting for a key frame, other frames are discarded and a key
+							// frame ends the wait; the clock is already set, so the next pass takes
+							// the tick path.
 							if(currentTime == 0){
 								FrameObject video = Video_data_Queue.take();
 								if(baseTime == 0)
@@ -711,6 +712,7 @@ public class RTSPClient2 extends Activity {
 								gl_PlayerUtil.setTimeBase(currentTime);
 								if(getWaitIFlag()){
 									if(video.getIFlag()){
+										setWaitIFlag(false);
 										gl_PlayerUtil.putVideoQueue(video);
 									}
 									continue;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
@@ -115,10 +114,9 @@ public class FileTypeManagerActivity extends Activity {
 		btn_record.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(FileTypeManagerActivity.this, FileManagerActivity.class);
-				// The File is turned into a string here, so with storage at /storage/emulated/0
-				// this gives "/storage/emulated/0/Example Recorder/record".
-				String filePath = Environment.getExternalStorageDirectory()
-						+ "/Example Recorder/record";
+				// Where downloads land, so with storage at /storage/emulated/0 this gives
+				// "/storage/emulated/0/CHIMED Cam/record".
+				String filePath = Const.download_path + "/record";
 				intent.putExtra("type", "record");
 				intent.putExtra("filePath", filePath);
 				FileTypeManagerActivity.this.startActivity(intent);
@@ -128,8 +126,7 @@ public class FileTypeManagerActivity extends Activity {
 		btn_pic.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				Intent intent = new Intent(FileTypeManagerActivity.this, FileManagerActivity.class);
-				String filePath = Environment.getExternalStorageDirectory()
-						+ "/Example Recorder/picture";
+				String filePath = Const.download_path + "/picture";
 				intent.putExtra("filePath", filePath);
 				intent.putExtra("type", "picture");
 				FileTypeManagerActivity.this.startActivity(intent);
@@ -139,8 +136,7 @@ public class FileTypeManagerActivity extends Activity {
 		btn_protect.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				Intent intent = new Intent(FileTypeManagerActivity.this, FileManagerActivity.class);
-				String filePath = Environment.getExternalStorageDirectory()
-						+ "/Example Recorder/protect";
+				String filePath = Const.download_path + "/protect";
 				intent.putExtra("filePath", filePath);
 				intent.putExtra("type", "protect");
 				FileTypeManagerActivity.this.startActivity(intent);

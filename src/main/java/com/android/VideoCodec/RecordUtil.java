@@ -276,7 +276,7 @@ public class RecordUtil {
 		 mSum = 0;
 		 
 		Date curDate = new Date(System.currentTimeMillis());
-		String tmpName = getRecordName(curDate);
+		String tmpName = mFilename = getRecordName(curDate);
 		mThumbnailPath = getRecordThumbnailName(curDate);
 		if(null != tmpName && !tmpName.equals("")){
 			File file = new File(tmpName);
@@ -389,7 +389,7 @@ public class RecordUtil {
 									* 60 * mFrameRate) {
 								H264Decoder.closeRecoder();
 
-								SaveThumbnail(mThumbnailPath);
+								SaveThumbnail(mFilename);
 								H264Decoder.closeVideoRecorder();
 								// Both recorders are already closed here, so a failed create ends
 								// the thread with nothing open.
@@ -410,7 +410,7 @@ public class RecordUtil {
 				}
 
 				H264Decoder.closeRecoder();
-				SaveThumbnail(mThumbnailPath);
+				SaveThumbnail(mFilename);
 				H264Decoder.closeVideoRecorder();
 			}
 		}
@@ -444,21 +444,22 @@ public class RecordUtil {
 			mPreFrame = frameObj;
 		} else {
 			if (mPrev != 0) {
-				// Timestamps count 90000 ticks per second, so a difference of 3000 adds 0.0333 s.
-				mSum += ((double) (frameObj.getTimeStamp() - mPrev)) / 90000.0;
+				// Timestamps count 90000 ticks per second; mSum adds up the ticks exactly (3000 a frame
+				// at 30 fps), as a sum of fractions of a second would drift and pad a needless frame.
+				mSum += frameObj.getTimeStamp() - mPrev;
 				if (frameObj.isKeyFrame) {
 					if (mPreFrame.getNonReference() == 1) {
 						// Skip frames pad until the written count matches the elapsed time, e.g.
-						// up to mCount 60 at 30 fps and mSum 2.0. This happens only when a key
-						// frame arrives.
-						while (mFrameRate * mSum > mCount && isRecording) {
+						// up to mCount 60 at 30 fps and mSum 180000 (2 s). This happens only when
+						// a key frame arrives.
+						while (mFrameRate * mSum > mCount * 90000.0 && isRecording) {
 							writeSkipFrame();
 						}
 						writePreFrame(mPreFrame, true);
 						
 					} else {
 						writePreFrame(mPreFrame, false);
-						while (mFrameRate * mSum > mCount && isRecording) {
+						while (mFrameRate * mSum > mCount * 90000.0 && isRecording) {
 							writeSkipFrame();
 						}
 					}
@@ -478,7 +479,7 @@ public class RecordUtil {
 	 *            whether to patch the pic/poc bytes
 	 */
 	private void writePreFrame(RecordFrameObj frameObj, boolean isModify) {
-		if (frameObj.getNonReference() == 0 && isModify) {
+		if (frameObj.getNonReference() == 1 && isModify) {
 			frameObj.getData()[6] = (byte) mPic;
 			frameObj.getData()[7] = (byte) mPoc;
 		}

@@ -44,7 +44,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
 {
 	private static byte[] decodeBuf_hd = new byte[1280 * 720 * 2];
 	private static byte[] decodeBuf_fhd = new byte[1920 * 1080 * 2];
-	private static boolean isRunning = false;
+	private static volatile boolean isRunning = false;
 	private static boolean gl_isSeek = false;
 	private static boolean gl_isSeekbar = false;
 	private RelativeLayout mMainLayout;
@@ -136,7 +136,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
 	private int gl_videoSizeInSecond = 0, gl_videoSizeInFrame = 0, gl_currTime;
 	private String path = "";
 	private int gl_GOP = 30, mCurrentType = 0;
-	private boolean gl_isStop;
+	private volatile boolean gl_isStop;
 	boolean gl_isScreenOff = false;
 	boolean gl_isTouchSeekBar = false;
 	private static final String SYSTEM_DIALOG_REASON_KEY = "reason";

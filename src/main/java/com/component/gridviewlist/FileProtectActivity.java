@@ -123,6 +123,7 @@ public class FileProtectActivity extends Activity {
 							addItemInList(i, 9);
 						}
 						downloadFileUtil.setPutThumbnailFlag(false);
+						downloadFileUtil.setDownloadState(true);
 						downloadFileUtil.StartDownload(15);
 						openProgressLayout(false);
 						runOnUiThread(new Runnable() {
@@ -145,6 +146,7 @@ public class FileProtectActivity extends Activity {
 							}
 						}
 						downloadFileUtil.setPutThumbnailFlag(false);
+						downloadFileUtil.setDownloadState(true);
 						downloadFileUtil.StartDownload(16);
 						runOnUiThread(new Runnable() {
 							
@@ -345,7 +347,7 @@ public class FileProtectActivity extends Activity {
 								});
 								((MessageService) service).getList();
 								((MessageService) service).setIndexfileTag(100);
-								boolean ret = ((MessageService) service).send(cmd.GetIndexFile(0).toString());
+								boolean ret = ((MessageService) service).send(cmd.GetIndexFile(2).toString());
 								if (!ret) {
 									runOnUiThread(new Runnable() {
 
@@ -1043,7 +1045,7 @@ public class FileProtectActivity extends Activity {
 					});
 					((MessageService) service).getList();
 					((MessageService) service).setIndexfileTag(100);
-					boolean ret = ((MessageService) service).send(cmd.GetIndexFile(0).toString());
+					boolean ret = ((MessageService) service).send(cmd.GetIndexFile(2).toString());
 					gl_retryTimeStart = System.currentTimeMillis();
 					if (!ret) {
 						runOnUiThread(new Runnable() {
@@ -1156,7 +1158,7 @@ public class FileProtectActivity extends Activity {
 									}
 								});
 							} else if (result[0].contains("reading")) {
-								// Within 15 s of the first list request, the video list is
+								// Within 15 s of the first list request, the index file is
 								// re-requested once a second. After that, the failure dialog is
 								// shown. The start time is set only in onServiceConnected.
 								if (System.currentTimeMillis() - gl_retryTimeStart < 15000) {
@@ -1168,7 +1170,7 @@ public class FileProtectActivity extends Activity {
 
 												@Override
 												public void run() {
-													((MessageService) service).send(cmd.GetVideoList().toString());
+													((MessageService) service).send(cmd.GetIndexFile(2).toString());
 												}
 											});
 											t.start();

@@ -29,7 +29,8 @@ import device.Device;
 
 /**
  * The start command (see README): the device stand-in, then the app from its launcher activity
- * under Robolectric with the phone's Wi-Fi on and joined to the device's network. It follows the
+ * under Robolectric with the phone's Wi-Fi on and joined to the device's network, and its H.264
+ * decoder. It follows the
  * screens the app opens, prints the one that is up with its texts and saves it as a PNG in
  * the build folder.
  */
@@ -41,6 +42,7 @@ public class StartApp {
 		int version = Integer.parseInt(System.getProperty("device.version", "1"));
 		Device device = TestHost.startDevice(version);
 		try {
+			TestHost.videoDecoder();
 			TestHost.wifi(true, "\"" + System.getProperty("device.ssid", "CHIMED_0001") + "\"");
 			ServiceController<MessageService> service = TestHost.registerService();
 

@@ -10,7 +10,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.IBinder;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.dash.Const;
 import com.service.MessageService;
@@ -18,8 +21,11 @@ import com.service.MessageService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +60,32 @@ public final class TestHost {
 		return controller;
 	}
 
+	/**
+	 * The phone's H.264 decoder: frames of any size pass through it (Robolectric's default codec
+	 * takes 512 bytes at most).
+	 */
+	public static void videoDecoder() {
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+				(in, out) -> out.put(in)));
+	}
+
+	/**
+	 * Android's part once a SurfaceView is on screen: its holder's callbacks hear surfaceCreated
+	 * (Robolectric's holder never makes a surface: its getSurface() stays null).
+	 */
+	public static void surfaceCreated(SurfaceView view) {
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(view.getHolder());
+		}
+	}
+
+	/** The phone's external storage: mounted, with freeMegabytes free. */
+	public static void phoneStorage(int freeMegabytes) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int blocks = freeMegabytes * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+	}
+
 	/** Wi-Fi on (or off), joined to the network ssid when it isn't null. */
 	public static void wifi(boolean enabled, String ssid) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +115,7 @@ public final class TestHost {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				return false;
+				// an app thread's stop may interrupt this one: keep waiting
 			}
 		}
 		ShadowLooper.idleMainLooper();

@@ -18,7 +18,8 @@ import java.util.Map;
 
 /**
  * The stand-in's folder holds:
- * card/record/ and card/protect/: recordings named date_time_length.avi|.mp4, the last "_" field
+ * card/record/ (.avi and .mp4) and card/protect/ (.avi, the protected files' one format, whose
+ * thumbnails the app finds by that extension): recordings named date_time_length, the last "_" field
  * being the length in seconds, each with a .jpg thumbnail of the same name beside it; in
  * card/record also a damaged recording (DAMAGED, cut short, no thumbnail);
  * card/picture/: pictures (.jpg);
@@ -40,7 +41,7 @@ public class Card {
 			{ "record", "20261217_102000_5.mp4", "5" },
 			{ "record", "20261217_102500_8.avi", "8" },
 			{ "protect", "20261217_101700_6.avi", "6" },
-			{ "protect", "20261217_102200_4.mp4", "4" } };
+			{ "protect", "20261217_102200_4.avi", "4" } };
 	private static final String[] PICTURES = { "20261217_101600.jpg", "20261217_102100.jpg", "20261217_102600.jpg" };
 	private static final String LIVE_SECONDS = "6";
 	/**
@@ -50,7 +51,7 @@ public class Card {
 	private static final String[] ENCODE = { "-c:v", "libx264", "-preset", "ultrafast", "-profile:v", "baseline",
 			"-bf", "0", "-g", "30", "-sc_threshold", "0", "-b:v", "2M", "-pix_fmt", "yuv420p", "-threads", "1" };
 	/** The template's name; a new recipe needs a new name. */
-	private static final String TEMPLATE = "device-card-1";
+	private static final String TEMPLATE = "device-card-2";
 
 	private final File folder;
 	private final Map<String, Clip> clips = new HashMap<String, Clip>();

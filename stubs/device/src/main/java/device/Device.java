@@ -3,7 +3,8 @@
  * greets each connection with its protocol version, keeps its settings in memory and answers every
  * command of com.device.DeviceCommand the way the app's screens expect; OSD font and firmware
  * uploads come in on ports it opens and names in its replies, and are stored in its folder; its
- * live picture and its card's recordings (Card) are streamed over RTSP on port 554 (Rtsp).
+ * live picture and its card's recordings (Card) are streamed over RTSP on port 554 (Rtsp); its
+ * card's files are listed, sent on data ports it names, and deleted (FileServer).
  * JDK only (and Debian's ffmpeg to make the card's content): it runs in-process from the tests and
  * on its own from the command line.
  */
@@ -36,7 +37,9 @@ import java.util.Map;
  * the extras grouped by the type the app's receivers read them with. A status is
  * (commandId << 8) | result code, result 0 meaning success.
  *
- * Usage: java device.Device <version 0|1> [port, default 8080] [folder, default a new temp folder]
+ * Usage: java device.Device <version 0|1> [port, default 8080] [folder, default a new temp folder];
+ * -Ddevice.card=reading|missing and -Ddevice.break=true set the card's state and a download that
+ * breaks half-way (see FileServer).
  */
 public class Device {
 	public static final int DEFAULT_PORT = 8080;
@@ -65,6 +68,7 @@ public class Device {
 	private int version;
 	private ServerSocket server;
 	private final Card card;
+	private final FileServer files;
 	private Rtsp rtsp;
 	private final List<Socket> links = new ArrayList<Socket>();
 	private final Map<String, Object> settings = new LinkedHashMap<String, Object>();
@@ -86,6 +90,7 @@ public class Device {
 		this.folder = folder;
 		folder.mkdirs();
 		card = new Card(folder);
+		files = new FileServer(folder);
 		reset();
 	}
 
@@ -401,25 +406,16 @@ public class Device {
 		case "StreamVideoFinish":
 			return new Reply(name, "BROADCAST_STREAM_VIDEO_FINISH").i("status", status(id, OK));
 
-		// files: an empty card for now
+		// files: the card's lists, downloads and delete (FileServer)
 		case "GetVideoList":
-			return new Reply(name, "BROADCAST_GET_VIDEO_LIST").i("status", status(id, OK));
 		case "GetIndexFile":
-			return new Reply(name, "BROADCAST_GET_INDEX_FILE").i("status", status(id, OK));
 		case "DownloadFile":
 		case "downloadFile":
-			return new Reply(name, "BROADCAST_DOWNLOAD_FILE").i("status", status(id, FAIL))
-					.s("filename", String.valueOf(c.get("filename"))).i("tag", (int) num(c, "tag", 0));
 		case "DownloadFileFinish":
 		case "downloadFileFinish":
-			return new Reply(name, "BROADCAST_DOWNLOAD_FILE_FINISH").i("status", status(id, OK))
-					.i("tag", (int) num(c, "tag", 0)).i("download_method", (int) num(c, "download_method", 2));
 		case "downloadFileStart":
-			return new Reply(name, "BROADCAST_DOWNLOAD_FILE_START").i("status", status(id, OK))
-					.i("tag", (int) num(c, "tag", 0)).i("download_method", (int) num(c, "download_method", 2))
-					.b("restart", false);
 		case "DeleteFile":
-			return new Reply(name, "BROADCAST_DELETE_FILE").i("status", status(id, FAIL));
+			return files.answer(name, id, c);
 		default:
 			System.err.println("device: unknown command " + name);
 			return null;

@@ -1,0 +1,90 @@
+package com.component.gridviewlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.bravador.RTSPClient2;
+import com.talrinex.smarp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/**
+ * The device's pictures (FilePicActivity1) and protected files (FileProtectActivity), one screen
+ * each for both protocols, through FileTypeActivity's buttons against the device stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFilesTest extends FileScreens {
+	private FileProtectActivity protect;
+
+	@Test
+	public void picturesAreListedWithThumbnailsAndDownloaded() throws Exception {
+		start(1, null, false);
+		FilePicActivity1 pictures = open(R.id.btn_pic);
+		GridView grid = pictures.findViewById(R.id.gridView);
+		assertTrue(until(() -> grid.getAdapter().getCount() == PICTURES.length, 5000));
+		for (int i = 0; i < PICTURES.length; i++) {
+			assertEquals(PICTURES[i], ((Map<?, ?>) grid.getAdapter().getItem(i)).get("text"));
+			assertSame("picture/" + PICTURES[i], "tmp/pic/" + PICTURES[i]);
+		}
+
+		choose(grid, 1).findViewById(R.id.positive_btn).performClick();
+		assertSame("picture/" + PICTURES[1], "picture/" + PICTURES[1]);
+		assertTrue(until(() -> toasted(R.string.setting_command_success), 5000));
+	}
+
+	/** Opens the protected files; they fill the first row of nine cells. */
+	private GridView openProtected(int version) throws Exception {
+		start(version, null, false);
+		protect = open(R.id.btn_protect);
+		ListView list = protect.findViewById(R.id.listView);
+		assertTrue(until(() -> list.getChildCount() == 1, 5000));
+		return list.getChildAt(0).findViewById(R.id.gridViewList);
+	}
+
+	private String cell(int position) {
+		return ((ListViewData) protect.listViewAdapter.getItem(0)).getGridViewName(position);
+	}
+
+	@Test
+	public void protectedFilesAreListedWithThumbnailsAndDownloaded() throws Exception {
+		GridView row = openProtected(0);
+		for (int i = 0; i < PROTECTED.length; i++) {
+			assertEquals(PROTECTED[i], cell(i));
+			assertSame("protect/" + jpg(PROTECTED[i]), "tmp/protect/" + jpg(PROTECTED[i]));
+		}
+		assertNull(cell(PROTECTED.length));
+
+		choose(row, 0).findViewById(R.id.positive_btn).performClick();
+		assertSame("protect/" + jpg(PROTECTED[0]), "protect/thumbnail/" + jpg(PROTECTED[0]));
+		assertSame("protect/" + PROTECTED[0], "protect/" + PROTECTED[0]);
+		assertTrue(until(() -> toasted(R.string.setting_command_success), 5000));
+	}
+
+	@Test
+	public void aProtectedFilePlaysAndIsDeleted() throws Exception {
+		GridView row = openProtected(1);
+		choose(row, 1).findViewById(R.id.negative_btn).performClick();
+		Intent play = shadowOf(protect).getNextStartedActivity();
+		assertEquals(RTSPClient2.class.getName(), play.getComponent().getClassName());
+		assertTrue(play.getBooleanExtra("isPlayback", false));
+		assertEquals(PROTECTED[1], play.getStringExtra("playbackFile"));
+		assertEquals(1, play.getIntExtra("type", -1));
+
+		choose(row, 0).findViewById(R.id.Neutral_btn).performClick();
+		// the screen fetches the index again
+		assertTrue(until(() -> PROTECTED[1].equals(cell(0)) && cell(1) == null, 5000));
+		assertFalse(card("protect/" + PROTECTED[0]).exists());
+		assertFalse(card("protect/" + jpg(PROTECTED[0])).exists());
+	}
+}
