@@ -29,10 +29,10 @@ import device.Device;
 
 /**
  * The start command (see README): the device stand-in, then the app from its launcher activity
- * under Robolectric with the phone's Wi-Fi on and joined to the device's network, and its H.264
- * decoder. It follows the
- * screens the app opens, prints the one that is up with its texts and saves it as a PNG in
- * the build folder.
+ * under Robolectric with the phone's Wi-Fi on and joined to the device's network, its H.264
+ * decoder and its storage. It follows the screens the app opens, prints the one that is up with its texts and
+ * saves it as a PNG in the build folder; then it taps the views the taps property names, one after
+ * the other, and shows each screen that follows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -43,6 +43,7 @@ public class StartApp {
 		Device device = TestHost.startDevice(version);
 		try {
 			TestHost.videoDecoder();
+			TestHost.phoneStorage(1000);
 			TestHost.wifi(true, "\"" + System.getProperty("device.ssid", "CHIMED_0001") + "\"");
 			ServiceController<MessageService> service = TestHost.registerService();
 
@@ -61,6 +62,22 @@ public class StartApp {
 			TestHost.until(() -> false, Long.getLong("run.millis", 3000));
 			System.out.println("device link: " + (link.isSocketAlive() ? "connected" : "down"));
 			show(activity);
+			// -Dtaps=id,id,...: taps each view in turn, following the screen it opens
+			for (String tap : System.getProperty("taps", "").split(",")) {
+				if (tap.isEmpty())
+					continue;
+				while (shadowOf(activity).getNextStartedActivity() != null)
+					;
+				System.out.println("tap: " + tap);
+				activity.findViewById(activity.getResources().getIdentifier(tap, "id", activity.getPackageName())).performClick();
+				TestHost.until(() -> false, 200);
+				next = shadowOf(activity).getNextStartedActivity();
+				if (next != null)
+					activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+							.asSubclass(Activity.class), next).setup().get();
+				TestHost.until(() -> false, Long.getLong("run.millis", 3000));
+				show(activity);
+			}
 		} finally {
 			device.stop();
 		}
@@ -83,7 +100,7 @@ public class StartApp {
 	}
 
 	private static void printTexts(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
