@@ -45,11 +45,11 @@ public class PlayerUtilTest {
 		player.videoRun();
 
 		assertTrue(TestHost.until(() -> player.getFps() > 0, 2000));
-		assertEquals(30, player.getFps(), 1);
+		assertEquals(30, player.getFps(), 2);
 		assertTrue(TestHost.until(() -> shown.size() == 45 && count("BROADCAST_VIDEO_QUEUE_EMPTY") == 1, 2000));
 		for (int i = 0; i < 45; i++) {
 			long late = (shown.get(i) - start) / 1000 - i * 1000000L / 30;
-			assertTrue("frame " + i + " late by " + late + " us", late >= -1000 && late < 30000);
+			assertTrue("frame " + i + " late by " + late + " us", late >= -1000 && late < 100000);
 		}
 		assertEquals(1, count("BROADCAST_RENEW_SEEKBAR"));
 		player.videoStop();

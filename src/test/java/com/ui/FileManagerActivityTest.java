@@ -56,7 +56,7 @@ public class FileManagerActivityTest {
 		// One phone storage, as on a phone: Robolectric gives each test a new one, while Const's
 		// folders keep the one they were first read from (FileManagerActivity reads both).
 		ShadowEnvironment.setExternalStorageDirectory(new File(Const.download_path).getParentFile().toPath());
-		delete(new File(Const.download_path));
+		TestHost.delete(new File(Const.download_path));
 		for (int i = 0; i < VIDEOS.length; i++) {
 			write(phone("record/" + VIDEOS[i]), new byte[1000]);
 			jpeg(phone("record/thumbnail/" + jpg(VIDEOS[i])), 640, 360, i == 0 ? Color.RED : Color.BLUE);
@@ -93,15 +93,6 @@ public class FileManagerActivityTest {
 		}
 	}
 
-	static void delete(File file) {
-		File[] files = file.listFiles();
-		if (files != null) {
-			for (File f : files) {
-				delete(f);
-			}
-		}
-		file.delete();
-	}
 
 	/** Taps a button of FileTypeManagerActivity and returns the Intent it starts. */
 	static Intent tap(int button) {

@@ -41,7 +41,7 @@ public class FileListTest extends FileScreens {
 		// no device: the lists are put where MessageService writes them
 		TestHost.registerService();
 		Const.Current_version = 0;
-		delete(new File(Const.download_path));
+		TestHost.delete(new File(Const.download_path));
 		new File(Const.file_list_path).getParentFile().mkdirs();
 		Files.write(new File(Const.file_list_path).toPath(),
 				"filelist.txt\n2026\n1217\nb_2.avi,10\na_1.mp4,20\nc.jpg,5\nerror: unknown\n".getBytes());

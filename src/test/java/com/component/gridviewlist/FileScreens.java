@@ -61,7 +61,7 @@ public abstract class FileScreens {
 
 	/** Starts the device (card: null, "reading" or "missing"; breaks: downloads stop half-way). */
 	void start(int version, String card, boolean breaks) throws Exception {
-		delete(new File(Const.download_path));
+		TestHost.delete(new File(Const.download_path));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 		if (card != null) {
@@ -181,15 +181,5 @@ public abstract class FileScreens {
 
 	static String jpg(String video) {
 		return video.replaceFirst("\\.[^.]*$", ".jpg");
-	}
-
-	static void delete(File file) {
-		File[] files = file.listFiles();
-		if (files != null) {
-			for (File f : files) {
-				delete(f);
-			}
-		}
-		file.delete();
 	}
 }

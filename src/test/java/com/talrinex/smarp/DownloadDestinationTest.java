@@ -36,7 +36,7 @@ public class DownloadDestinationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		clear(new File(Const.download_path));
+		TestHost.delete(new File(Const.download_path));
 		for (String action : new String[] { "BROADCAST_DOWNLOAD_FILE", "BROADCAST_GET_VIDEO_LIST", "BROADCAST_GET_INDEX_FILE" }) {
 			RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 				@Override
@@ -103,17 +103,6 @@ public class DownloadDestinationTest {
 		new File(Const.file_list_path).delete();
 		ask(cmd.GetIndexFile(0).toString(), "BROADCAST_GET_INDEX_FILE");
 		assertTrue(lines(Const.file_list_path).contains("20261217_102500_8.avi"));
-	}
-
-	/** Deletes a folder of an earlier test. */
-	static void clear(File folder) {
-		File[] files = folder.listFiles();
-		if (files != null) {
-			for (File f : files) {
-				clear(f);
-			}
-		}
-		folder.delete();
 	}
 
 	/** The names of a list. */

@@ -43,7 +43,7 @@ public class DownloadFileUtilTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DownloadDestinationTest.clear(new File(Const.download_path));
+		TestHost.delete(new File(Const.download_path));
 		for (String action : new String[] { DownloadFileUtil.BROADCAST_RENEW_LIST, "BROADCAST_DOWNLOAD_FILE", "BROADCAST_DOWNLOAD_FILE_FINISH" }) {
 			app.registerReceiver(new BroadcastReceiver() {
 				@Override

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import device.Device;
@@ -102,6 +103,15 @@ public final class TestHost {
 				joined ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true,
 				joined ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** Deletes a file, or a folder with all it holds (what an earlier test left). */
+	public static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
 	}
 
 	/** Runs the main looper until the condition holds; false after timeoutMillis. */
