@@ -67,7 +67,6 @@ public class RTSPClient extends Activity {
 	}
 
 	private String strVideoPath = null;
-	private String playbackFile = "";
 	private volatile MessageService service;
 	private boolean isBinded = false;
 	Intent serviceIntent;
@@ -106,7 +105,7 @@ public class RTSPClient extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("BROADCAST_STREAM_VIDEO")) {
-				playbackFile = intent.getStringExtra("filename");
+				String playbackFile = intent.getStringExtra("filename");
 				int status = intent.getIntExtra("status", 1);
 
 				// Only status 70144 gives a stream; every other value shows a failure dialog that

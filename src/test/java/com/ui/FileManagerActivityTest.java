@@ -30,13 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The phone's files: FileTypeManagerActivity's folders, FileManagerActivity's grid with its
@@ -118,10 +116,7 @@ public class FileManagerActivityTest {
 	 */
 	private Bitmap thumbnail(int position) {
 		ImageView image = (ImageView) grid.getChildAt(position).findViewById(R.id.img_phone_file);
-		assertTrue(TestHost.until(() -> {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			return image.getDrawable() instanceof BitmapDrawable;
-		}, 5000));
+		assertTrue(TestHost.untilClocked(() -> image.getDrawable() instanceof BitmapDrawable, 5000));
 		return ((BitmapDrawable) image.getDrawable()).getBitmap();
 	}
 

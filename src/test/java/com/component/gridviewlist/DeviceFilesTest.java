@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.bravador.RTSPClient2;
 import com.talrinex.smarp.R;
+import com.talrinex.smarp.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,7 @@ public class DeviceFilesTest extends FileScreens {
 		start(1, null, false);
 		FilePicActivity1 pictures = open(R.id.btn_pic);
 		GridView grid = pictures.findViewById(R.id.gridView);
-		assertTrue(until(() -> grid.getAdapter().getCount() == PICTURES.length, 5000));
+		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == PICTURES.length, 5000));
 		for (int i = 0; i < PICTURES.length; i++) {
 			assertEquals(PICTURES[i], ((Map<?, ?>) grid.getAdapter().getItem(i)).get("text"));
 			assertSame("picture/" + PICTURES[i], "tmp/pic/" + PICTURES[i]);
@@ -40,7 +41,7 @@ public class DeviceFilesTest extends FileScreens {
 
 		choose(grid, 1).findViewById(R.id.positive_btn).performClick();
 		assertSame("picture/" + PICTURES[1], "picture/" + PICTURES[1]);
-		assertTrue(until(() -> toasted(R.string.setting_command_success), 5000));
+		assertTrue(TestHost.untilClocked(() -> toasted(R.string.setting_command_success), 5000));
 	}
 
 	/** Opens the protected files; they fill the first row of nine cells. */
@@ -48,7 +49,7 @@ public class DeviceFilesTest extends FileScreens {
 		start(version, null, false);
 		protect = open(R.id.btn_protect);
 		ListView list = protect.findViewById(R.id.listView);
-		assertTrue(until(() -> list.getChildCount() == 1, 5000));
+		assertTrue(TestHost.untilClocked(() -> list.getChildCount() == 1, 5000));
 		return list.getChildAt(0).findViewById(R.id.gridViewList);
 	}
 
@@ -68,7 +69,7 @@ public class DeviceFilesTest extends FileScreens {
 		choose(row, 0).findViewById(R.id.positive_btn).performClick();
 		assertSame("protect/" + jpg(PROTECTED[0]), "protect/thumbnail/" + jpg(PROTECTED[0]));
 		assertSame("protect/" + PROTECTED[0], "protect/" + PROTECTED[0]);
-		assertTrue(until(() -> toasted(R.string.setting_command_success), 5000));
+		assertTrue(TestHost.untilClocked(() -> toasted(R.string.setting_command_success), 5000));
 	}
 
 	@Test
@@ -83,7 +84,7 @@ public class DeviceFilesTest extends FileScreens {
 
 		choose(row, 0).findViewById(R.id.Neutral_btn).performClick();
 		// the screen fetches the index again
-		assertTrue(until(() -> PROTECTED[1].equals(cell(0)) && cell(1) == null, 5000));
+		assertTrue(TestHost.untilClocked(() -> PROTECTED[1].equals(cell(0)) && cell(1) == null, 5000));
 		assertFalse(card("protect/" + PROTECTED[0]).exists());
 		assertFalse(card("protect/" + jpg(PROTECTED[0])).exists());
 	}

@@ -50,7 +50,7 @@ public class FileListTest extends FileScreens {
 		FileActivity1 records = open(R.id.btn_record);
 		records.sendBroadcast(new Intent("BROADCAST_GET_VIDEO_LIST"));
 		GridView grid = records.findViewById(R.id.gridView);
-		assertTrue(until(() -> grid.getAdapter().getCount() == 2, 2000));
+		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == 2, 2000));
 		assertEquals("a_1.mp4", name(grid, 0));
 		assertEquals("b_2.avi", name(grid, 1));
 		assertEquals(20261217, prefs.getInt("SHARED_PREFERENCE_RECORD_SEED", 0));
@@ -58,7 +58,7 @@ public class FileListTest extends FileScreens {
 		FilePicActivity1 pictures = open(R.id.btn_pic);
 		pictures.sendBroadcast(new Intent("BROADCAST_GET_INDEX_FILE"));
 		GridView pics = pictures.findViewById(R.id.gridView);
-		assertTrue(until(() -> pics.getAdapter().getCount() == 2, 2000));
+		assertTrue(TestHost.untilClocked(() -> pics.getAdapter().getCount() == 2, 2000));
 		assertEquals("a.jpg", name(pics, 0));
 		assertEquals("b.jpg", name(pics, 1));
 	}
@@ -71,7 +71,7 @@ public class FileListTest extends FileScreens {
 		stale.createNewFile();
 		FileActivity records = open(R.id.btn_record);
 		GridView grid = records.findViewById(R.id.gridView);
-		assertTrue(until(() -> grid.getAdapter().getCount() == RECORDS.length, 5000));
+		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == RECORDS.length, 5000));
 		assertFalse(stale.exists());
 		List<String> lines = Files.readAllLines(new File(Const.file_list_path).toPath());
 		int seed = Integer.parseInt(lines.get(0) + lines.get(1));
@@ -80,11 +80,11 @@ public class FileListTest extends FileScreens {
 
 		// the same card again: what is cached stays
 		records.findViewById(R.id.title_icon).performClick();
-		assertTrue(until(records::isFinishing, 10000));
+		assertTrue(TestHost.untilClocked(records::isFinishing, 10000));
 		screen.pause().stop().destroy();
 		stale.createNewFile();
 		GridView again = open(R.id.btn_record).findViewById(R.id.gridView);
-		assertTrue(until(() -> again.getAdapter().getCount() == RECORDS.length, 5000));
+		assertTrue(TestHost.untilClocked(() -> again.getAdapter().getCount() == RECORDS.length, 5000));
 		assertTrue(stale.exists());
 	}
 
@@ -92,7 +92,7 @@ public class FileListTest extends FileScreens {
 	public void aCardBeingReadIsAskedAgainUntilItAnswers() throws Exception {
 		start(0, "reading", false);
 		GridView grid = open(R.id.btn_record).findViewById(R.id.gridView);
-		assertTrue(until(() -> grid.getAdapter().getCount() == RECORDS.length, 8000));
+		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == RECORDS.length, 8000));
 		assertEquals(2, received("BROADCAST_SD_CARD_IS_READING").size());
 	}
 }

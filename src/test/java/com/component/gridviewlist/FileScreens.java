@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,8 +34,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import device.Device;
@@ -85,7 +82,7 @@ public abstract class FileScreens {
 		}
 		service = TestHost.registerService();
 		service.startCommand(0, 1);
-		assertTrue(until(() -> service.get().isSocketAlive() && Const.Current_version == version, 5000));
+		assertTrue(TestHost.untilClocked(() -> service.get().isSocketAlive() && Const.Current_version == version, 5000));
 	}
 
 	@After
@@ -112,33 +109,17 @@ public abstract class FileScreens {
 		return (T) screen.get();
 	}
 
-	/** Runs the main looper, its clock keeping pace, until the condition holds. */
-	static boolean until(BooleanSupplier condition, long millis) {
-		for (long waited = 0; waited < millis; waited += 20) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				// an app thread's stop may interrupt this one: keep waiting
-			}
-		}
-		return condition.getAsBoolean();
-	}
-
 	/** Taps the item of a grid and waits for the select dialog. */
 	static CamAlertDialog choose(AdapterView<?> grid, int position) {
 		Dialog before = ShadowDialog.getLatestDialog();
 		grid.performItemClick(null, position, 0);
-		assertTrue(until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertTrue(TestHost.untilClocked(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		return (CamAlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Waits for a CamAlertDialog titled title. */
 	static CamAlertDialog dialog(String title) {
-		assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog
+		assertTrue(TestHost.untilClocked(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing()
 				&& title.equals(text(ShadowDialog.getLatestDialog(), R.id.title)), 10000));
 		return (CamAlertDialog) ShadowDialog.getLatestDialog();
@@ -175,7 +156,7 @@ public abstract class FileScreens {
 
 	/** The phone's file holds the card's. */
 	void assertSame(String cardPath, String phonePath) throws Exception {
-		assertTrue(phonePath, until(() -> phone(phonePath).length() == card(cardPath).length(), 10000));
+		assertTrue(phonePath, TestHost.untilClocked(() -> phone(phonePath).length() == card(cardPath).length(), 10000));
 		assertArrayEquals(Files.readAllBytes(card(cardPath).toPath()), Files.readAllBytes(phone(phonePath).toPath()));
 	}
 

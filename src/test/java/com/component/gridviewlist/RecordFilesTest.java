@@ -13,6 +13,7 @@ import android.widget.GridView;
 
 import com.bravador.RTSPClient2;
 import com.talrinex.smarp.R;
+import com.talrinex.smarp.TestHost;
 import com.ui.CamAlertDialog;
 
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class RecordFilesTest extends FileScreens {
 		records = open(R.id.btn_record);
 		assertEquals(version == 1 ? FileActivity.class : FileActivity1.class, records.getClass());
 		grid = records.findViewById(R.id.gridView);
-		assertTrue(until(() -> grid.getAdapter().getCount() == count, 5000));
+		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == count, 5000));
 	}
 
 	private String name(int position) {
@@ -67,10 +68,10 @@ public class RecordFilesTest extends FileScreens {
 			assertSame("record/" + jpg(RECORDS[i]), "tmp/record/" + jpg(RECORDS[i]));
 			// the grid has shown it
 			Map<?, ?> item = (Map<?, ?>) grid.getAdapter().getItem(i);
-			assertTrue(until(() -> Boolean.TRUE.equals(item.get("thumbnailFinish")), 5000));
+			assertTrue(TestHost.untilClocked(() -> Boolean.TRUE.equals(item.get("thumbnailFinish")), 5000));
 		}
 		// the damaged recording has none: tried again three times, then told
-		assertTrue(until(() -> toasted(jpg(RECORDS[3]) + " " + records.getString(R.string.download_fail)), 5000));
+		assertTrue(TestHost.untilClocked(() -> toasted(jpg(RECORDS[3]) + " " + records.getString(R.string.download_fail)), 5000));
 		assertFalse(phone("tmp/record/" + jpg(RECORDS[3])).exists());
 	}
 
@@ -81,7 +82,7 @@ public class RecordFilesTest extends FileScreens {
 		choose(grid, 0).findViewById(R.id.positive_btn).performClick();
 		assertSame("record/" + jpg(RECORDS[0]), "record/thumbnail/" + jpg(RECORDS[0]));
 		assertSame("record/" + RECORDS[0], "record/" + RECORDS[0]);
-		assertTrue(until(() -> toasted(R.string.setting_command_success), 5000));
+		assertTrue(TestHost.untilClocked(() -> toasted(R.string.setting_command_success), 5000));
 		List<Integer> percents = percents().subList(before, percents().size());
 		assertTrue(percents.toString(), percents.size() > 3 && percents.get(percents.size() - 1) == 100);
 		ProgressDialog progress = ReflectionHelpers.getField(records, "pDialog");
@@ -100,14 +101,14 @@ public class RecordFilesTest extends FileScreens {
 
 		carryOn.findViewById(R.id.positive_btn).performClick();
 		assertSame("record/" + RECORDS[0], "record/" + RECORDS[0]);
-		assertTrue(until(() -> toasted(R.string.setting_command_success), 5000));
+		assertTrue(TestHost.untilClocked(() -> toasted(R.string.setting_command_success), 5000));
 	}
 
 	@Test
 	public void deleteRemovesTheEntryAndTheDevicesFile() throws Exception {
 		openRecords(null, false, RECORDS.length);
 		choose(grid, 1).findViewById(R.id.Neutral_btn).performClick();
-		assertTrue(until(() -> grid.getAdapter().getCount() == RECORDS.length - 1, 5000));
+		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == RECORDS.length - 1, 5000));
 		assertEquals(RECORDS[2], name(1));
 		assertFalse(card("record/" + RECORDS[1]).exists());
 		assertFalse(card("record/" + jpg(RECORDS[1])).exists());
@@ -128,7 +129,7 @@ public class RecordFilesTest extends FileScreens {
 	@Test
 	public void aMissingCardIsTold() throws Exception {
 		openRecords("missing", false, 0);
-		assertTrue(until(() -> toasted(R.string.please_input_sdcard), 5000));
+		assertTrue(TestHost.untilClocked(() -> toasted(R.string.please_input_sdcard), 5000));
 		assertEquals(View.VISIBLE, records.findViewById(R.id.image_no_data).getVisibility());
 		assertFalse(((ProgressDialog) ReflectionHelpers.getField(records, "pDialog")).isShowing());
 	}

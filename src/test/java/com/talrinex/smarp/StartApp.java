@@ -52,8 +52,7 @@ public class StartApp {
 			ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			assertNotNull("the splash screen opened nothing", next);
-			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-					.asSubclass(Activity.class), next).setup().get();
+			activity = open(next);
 			if (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
 				service.startCommand(0, 1);
 			}
@@ -73,14 +72,19 @@ public class StartApp {
 				TestHost.until(() -> false, 200);
 				next = shadowOf(activity).getNextStartedActivity();
 				if (next != null)
-					activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-							.asSubclass(Activity.class), next).setup().get();
+					activity = open(next);
 				TestHost.until(() -> false, Long.getLong("run.millis", 3000));
 				show(activity);
 			}
 		} finally {
 			device.stop();
 		}
+	}
+
+	/** Starts the screen the intent names, as Android would for startActivity. */
+	private static Activity open(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
 	}
 
 	/** Prints the screen's name and visible texts, and saves it as screen-<name>.png. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import device.Device;
@@ -112,6 +112,17 @@ public final class TestHost {
 			delete(files[i]);
 		}
 		file.delete();
+	}
+
+	/**
+	 * As until, with the main looper's clock moving on 20 ms a pass, for work posted with a delay
+	 * (Picasso's batches, the file screens' timers).
+	 */
+	public static boolean untilClocked(BooleanSupplier condition, long timeoutMillis) {
+		return until(() -> {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			return condition.getAsBoolean();
+		}, timeoutMillis);
 	}
 
 	/** Runs the main looper until the condition holds; false after timeoutMillis. */

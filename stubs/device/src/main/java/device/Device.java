@@ -18,14 +18,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,11 +64,15 @@ public class Device {
 
 	private final File folder;
 	private int version;
-	private ServerSocket server;
+	private final Server control = new Server("device-link", new Server.Handler() {
+		@Override
+		public void serve(Socket link) throws IOException {
+			Device.this.serve(link);
+		}
+	});
 	private final Card card;
 	private final FileServer files;
 	private Rtsp rtsp;
-	private final List<Socket> links = new ArrayList<Socket>();
 	private final Map<String, Object> settings = new LinkedHashMap<String, Object>();
 
 	/** Seconds between the device's clock and the host's, set by SyncTime. */
@@ -102,8 +104,8 @@ public class Device {
 		return folder;
 	}
 
-	public synchronized int getPort() {
-		return server == null ? -1 : server.getLocalPort();
+	public int getPort() {
+		return control.getPort();
 	}
 
 	/** A setting as the device holds it (Integer, Long or String), by the name of its reply extra. */
@@ -122,32 +124,16 @@ public class Device {
 		card.make();
 		rtsp = new Rtsp(card);
 		rtsp.start(HOST, Rtsp.PORT);
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
-		final ServerSocket s = server;
-		Thread t = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				accept(s);
-			}
-		}, "device-accept");
-		t.setDaemon(true);
-		t.start();
+		control.start(HOST, port);
 	}
 
 	/** Closes the control port and every open link; settings stay as they are. */
 	public synchronized void stop() {
-		close(server);
-		server = null;
+		control.stop();
 		if (rtsp != null) {
 			rtsp.stop();
 			rtsp = null;
 		}
-		for (Socket link : links) {
-			close(link);
-		}
-		links.clear();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -163,62 +149,31 @@ public class Device {
 		Thread.currentThread().join();
 	}
 
-	private void accept(ServerSocket s) {
-		while (!s.isClosed()) {
-			final Socket link;
-			try {
-				link = s.accept();
-			} catch (IOException e) {
-				return;
-			}
-			synchronized (this) {
-				links.add(link);
-			}
-			Thread t = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					serve(link);
-				}
-			}, "device-link");
-			t.setDaemon(true);
-			t.start();
+	private void serve(Socket link) throws IOException {
+		OutputStream out = link.getOutputStream();
+		int v;
+		synchronized (this) {
+			v = version;
 		}
-	}
-
-	private void serve(Socket link) {
-		try {
-			OutputStream out = link.getOutputStream();
-			int v;
-			synchronized (this) {
-				v = version;
+		write(out, "{\"cmd\":\"hello\",\"version\":" + v + "}");
+		BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null) {
+			if (line.trim().length() == 0) {
+				continue;
 			}
-			write(out, "{\"cmd\":\"hello\",\"version\":" + v + "}");
-			BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (line.trim().length() == 0) {
-					continue;
-				}
-				Reply reply;
-				try {
-					@SuppressWarnings("unchecked")
-					Map<String, Object> command = (Map<String, Object>) Json.parse(line);
-					reply = answer(command);
-				} catch (RuntimeException e) {
-					System.err.println("device: bad command " + line + ": " + e);
-					continue;
-				}
-				if (reply != null) {
-					write(out, reply.toString());
-				}
+			Reply reply;
+			try {
+				@SuppressWarnings("unchecked")
+				Map<String, Object> command = (Map<String, Object>) Json.parse(line);
+				reply = answer(command);
+			} catch (RuntimeException e) {
+				System.err.println("device: bad command " + line + ": " + e);
+				continue;
 			}
-		} catch (IOException e) {
-			// the link is gone
-		} finally {
-			synchronized (this) {
-				links.remove(link);
+			if (reply != null) {
+				write(out, reply.toString());
 			}
-			close(link);
 		}
 	}
 
@@ -532,7 +487,7 @@ public class Device {
 				} catch (IOException e) {
 					System.err.println("device: upload failed: " + e);
 				} finally {
-					close(port);
+					Server.close(port);
 				}
 				synchronized (Device.this) {
 					try {
@@ -597,15 +552,6 @@ public class Device {
 	private static long num(Map<String, Object> c, String key, long otherwise) {
 		Object value = c.get(key);
 		return value instanceof Number ? ((Number) value).longValue() : otherwise;
-	}
-
-	private static void close(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	/** A reply line: its command, its broadcast action and its extras by type. */

@@ -10,15 +10,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -38,76 +33,24 @@ public class Rtsp {
 	private static final int MTU = 1400;
 
 	private final Card card;
-	private ServerSocket server;
-	private final List<Socket> links = new ArrayList<Socket>();
+	private final Server server = new Server("device-rtsp", new Server.Handler() {
+		@Override
+		public void serve(Socket link) throws IOException {
+			new Session(link).serve();
+		}
+	});
 
 	public Rtsp(Card card) {
 		this.card = card;
 	}
 
-	public synchronized void start(String host, int port) throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
-		final ServerSocket s = server;
-		Thread t = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				accept(s);
-			}
-		}, "device-rtsp-accept");
-		t.setDaemon(true);
-		t.start();
+	public void start(String host, int port) throws IOException {
+		server.start(host, port);
 	}
 
 	/** Closes the port and every session. */
-	public synchronized void stop() {
-		close(server);
-		server = null;
-		for (Socket link : links) {
-			close(link);
-		}
-		links.clear();
-	}
-
-	private void accept(ServerSocket s) {
-		while (!s.isClosed()) {
-			final Socket link;
-			try {
-				link = s.accept();
-			} catch (IOException e) {
-				return;
-			}
-			synchronized (this) {
-				links.add(link);
-			}
-			Thread t = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						new Session(link).serve();
-					} catch (IOException e) {
-						// the link is gone
-					} finally {
-						synchronized (Rtsp.this) {
-							links.remove(link);
-						}
-						close(link);
-					}
-				}
-			}, "device-rtsp");
-			t.setDaemon(true);
-			t.start();
-		}
-	}
-
-	private static void close(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
+	public void stop() {
+		server.stop();
 	}
 
 	/** The RTSP session of one connection, with the thread that sends its RTP packets. */
@@ -299,7 +242,7 @@ public class Rtsp {
 			} catch (InterruptedException e) {
 				// paused
 			} catch (IOException e) {
-				close(link);
+				Server.close(link);
 			}
 		}
 
