@@ -85,6 +85,8 @@ public class RTSPClient extends Activity {
 	private Thread mConnectThread;
 	private volatile boolean mIsConnection = false;
 	private boolean isFirstStart = true;
+	// set while the screen is stopped: the stream replies and connects then belong to other screens
+	private boolean isPause = true;
 
 	//dual
 	private boolean dualState = false;
@@ -104,7 +106,7 @@ public class RTSPClient extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("BROADCAST_STREAM_VIDEO")) {
+			if (action.equals("BROADCAST_STREAM_VIDEO") && !isPause) {
 				String playbackFile = intent.getStringExtra("filename");
 				int status = intent.getIntExtra("status", 1);
 
@@ -120,7 +122,7 @@ public class RTSPClient extends Activity {
 					strVideoPath = "rtsp://" + Const.DEVICE_IP + "/"+ playbackFile;
 					StartConnectThread();
 				}
-			} else if (action.equals("broadcast_socket_connect")) {
+			} else if (action.equals("broadcast_socket_connect") && !isPause) {
 				sendStreamVideo();
 			} else if (action.equals(RecordUtil.RECORD_THUMBNAIL)) {
 				// the recording's picture: its name with .jpg for the video's extension
@@ -141,7 +143,10 @@ public class RTSPClient extends Activity {
 		}// end.onReceive
 	};
 
-	/** Asks the device for the live stream; the reply comes as BROADCAST_STREAM_VIDEO. */
+	/**
+	 * Asks the device for the live stream; the reply comes as BROADCAST_STREAM_VIDEO. With the link
+	 * down the service reconnects, and the socket-connect broadcast asks again.
+	 */
 	private void sendStreamVideo() {
 		new Thread(new Runnable() {
 			@Override
@@ -154,8 +159,8 @@ public class RTSPClient extends Activity {
 						e.printStackTrace();
 					}
 				}
-				if (service != null)
-					service.send(cmd.StreamVideo("", 1, -1).toString());
+				if (service != null && !service.send(cmd.StreamVideo("", 1, -1).toString()))
+					service.reconnect();
 			}
 		}).start();
 	}
@@ -407,6 +412,7 @@ public class RTSPClient extends Activity {
 	protected void onStart() {
 		super.onStart();
 		mActivity = this;
+		isPause = false;
 		openFpsTimer();
 		if (!isFirstStart) {
 			startLoading("RETRY");
@@ -418,6 +424,7 @@ public class RTSPClient extends Activity {
 	/** The native loop is stopped 200 ms before the session is torn down, as in RTSPClient2. */
 	@Override
 	protected void onStop() {
+		isPause = true;
 		closeFpsTimer();
 		stopPhoneRecord();
 		stopLive();

@@ -106,15 +106,6 @@ public class DeviceListActivity extends Activity{
 
 		wifiAdmin = new WifiAdmin(this);
 		receiverWifi = new WifiReceiver();
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);//is called when a Wi-Fi scan returns a list of access points.
-		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);//is called when state of network change
-		registerReceiver(receiverWifi, mFilter);
-		
-		// The same receiver is registered a second time with its own filter. The single
-		// unregisterReceiver call in onStop removes both registrations.
-		IntentFilter broadcastFilter = new IntentFilter("broadcast_socket_connect");
-        registerReceiver(receiverWifi, broadcastFilter);
 		
 		ui_Handler = new Handler();
 		
@@ -193,6 +184,16 @@ public class DeviceListActivity extends Activity{
 		super.onStart();
 		gl_isConnectdevice = false;
 		gl_lastClick = 0;
+		IntentFilter mFilter = new IntentFilter();
+		mFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);//is called when a Wi-Fi scan returns a list of access points.
+		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);//is called when state of network change
+		mFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);//carries supplicantError for a wrong password
+		registerReceiver(receiverWifi, mFilter);
+		
+		// The same receiver is registered a second time with its own filter. The single
+		// unregisterReceiver call in onStop removes both registrations.
+		IntentFilter broadcastFilter = new IntentFilter("broadcast_socket_connect");
+        registerReceiver(receiverWifi, broadcastFilter);
 		// The first scan starts 500 ms after onStart and runs off the UI thread.
 		Thread t = new Thread(new Runnable() {
 
@@ -213,8 +214,7 @@ public class DeviceListActivity extends Activity{
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Swallowing the exception keeps onStop from throwing when the receiver is already
-		// unregistered.
+		// onStart registers the receiver again.
 		try {
 			unregisterReceiver(receiverWifi);
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.bravador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,17 +80,36 @@ public class RTSPClientTest {
 		return null;
 	}
 
+	/** Back from the background: the loading screen, then the live video again. */
+	private void backFromTheBackground() {
+		((TextView) live.get().findViewById(R.id.fps_text)).setText("");
+		live.start().resume();
+		assertEquals("RETRY", nextLoading());
+		assertTrue(TestHost.until(this::showsVideo, 10000));
+	}
+
 	@Test
-	public void showsTheLiveStreamWithItsResolutionAndFrameRateAndReconnectsAfterTheBackground() {
+	public void showsTheLiveStreamAndWhileStoppedLeavesAnotherScreensStreamReplyAlone() {
 		assertTrue(TestHost.until(this::showsVideo, 10000));
 		assertEquals(live.get().getString(R.string.resolution) + " 1280 x 720", text(R.id.resolution_text));
 		assertEquals("RTSP2", nextLoading());
 
 		live.pause().stop();
-		((TextView) live.get().findViewById(R.id.fps_text)).setText("");
-		live.start().resume();
-		assertEquals("RETRY", nextLoading());
+		live.get().sendBroadcast(new Intent("BROADCAST_STREAM_VIDEO").putExtra("status", 70148));
+		live.get().sendBroadcast(new Intent("broadcast_socket_connect"));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(live.get().isFinishing());
+		backFromTheBackground();
+	}
+
+	@Test
+	public void getsTheLinkBackAfterTheDeviceReturns() throws Exception {
 		assertTrue(TestHost.until(this::showsVideo, 10000));
+		device.stop();
+		device = TestHost.startDevice(1);
+		live.pause().stop();
+		backFromTheBackground();
 	}
 
 	@Test

@@ -156,6 +156,27 @@ public class DeviceListActivityTest {
 	}
 
 	@Test
+	public void afterTheBackgroundANewScanStillFillsTheList() {
+		DeviceListActivity activity = open(network("CHIMED_0001", "[ESS]"));
+		screen.pause().stop();
+		shadowOf(wifi).setScanResults(Arrays.asList(network("CHIMED_0001", "[ESS]"), network("CHIMED_0002", "[ESS]")));
+		screen.start().resume();
+		ListView list = activity.findViewById(R.id.wifi_list);
+		assertTrue(TestHost.until(() -> list.getAdapter().getCount() == 2, 3000));
+	}
+
+	@Test
+	public void aWrongPasswordShowsItsDialog() throws Exception {
+		DeviceListActivity activity = open(network("CHIMED_0001", "[WPA2-PSK-CCMP][ESS]"));
+		join(activity, 0, "wrong123");
+		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+		ShadowLooper.idleMainLooper();
+		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+		assertEquals(app.getString(R.string.wifi_pwd_error), message.getText().toString());
+	}
+
+	@Test
 	public void withWifiOffTheScanAsksToTurnItOn() {
 		TestHost.wifi(false, null);
 		open();

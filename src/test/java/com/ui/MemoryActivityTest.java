@@ -42,12 +42,16 @@ public class MemoryActivityTest {
 
 	/** The device of that protocol version, the service linked to it, and the screen with the card's space. */
 	private void open(int version) throws Exception {
+		start(version);
+		assertTrue(TestHost.until(() -> text(R.id.total_storage).equals("32 GB"), 5000));
+	}
+
+	private void start(int version) throws Exception {
 		device = TestHost.startDevice(version);
 		ServiceController<MessageService> service = TestHost.registerService();
 		service.startCommand(0, 1);
 		assertTrue(TestHost.until(() -> service.get().isSocketAlive() && Const.Current_version == version, 5000));
 		memory = Robolectric.buildActivity(MemoryActivity.class).setup().get();
-		assertTrue(TestHost.until(() -> text(R.id.total_storage).equals("32 GB"), 5000));
 	}
 
 	private String text(int id) {
@@ -85,8 +89,20 @@ public class MemoryActivityTest {
 		assertTrue(TestHost.until(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog, 10000));
 		// two polls answered 212 (testing), the third success with the speeds
 		assertEquals(3, (int) ReflectionHelpers.getField(memory, "mSdTestWaitCount"));
-		assertEquals(memory.getString(R.string.write_speed) + "=18.6 MB/s\n" + memory.getString(R.string.read_speed)
-				+ "=42.3 MB/s", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().matches(
+				memory.getString(R.string.write_speed) + "=\\d+\\.\\d MB/s\n" + memory.getString(R.string.read_speed) + "=\\d+\\.\\d MB/s"));
+	}
+
+	@Test
+	public void withNoCardTheSpaceQueryAsksForOne() throws Exception {
+		System.setProperty("device.card", "missing");
+		try {
+			start(1);
+		} finally {
+			System.clearProperty("device.card");
+		}
+		assertTrue(TestHost.until(() -> memory.getString(R.string.please_input_sdcard).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals("", text(R.id.total_storage));
 	}
 
 	@Test

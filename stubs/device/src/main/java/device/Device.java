@@ -13,6 +13,8 @@ package device;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,6 +28,7 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -48,11 +51,14 @@ public class Device {
 	static final int BUSY = 127;
 	static final int SD_FORMATTING = 210;
 	static final int SD_TESTING = 212;
+	static final int SD_TEST_FAILED = 213;
 	static final int FILE_DAMAGED = 4;
 
 	/** How many status polls a format or a speed test stays busy. */
 	static final int FORMAT_POLLS = 2;
 	static final int SD_TEST_POLLS = 2;
+	/** How many megabytes the speed test writes to the card and reads back. */
+	static final int SD_TEST_MB = 8;
 
 	/**
 	 * The mode bits of GetRecordCapability (bit 0 first: FHD@30, HD@60, HD@30, each at HIGH, MID and
@@ -184,6 +190,35 @@ public class Device {
 		}
 	}
 
+	/**
+	 * The card's speed test: writes SD_TEST_MB megabytes to a file in the card folder, reads them
+	 * back, and gives the write and read speeds that took.
+	 */
+	private String[] speedTest() throws IOException {
+		File file = new File(folder, "card/speed.test");
+		byte[] block = new byte[1 << 20];
+		long start = System.nanoTime();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			for (int i = 0; i < SD_TEST_MB; i++) {
+				out.write(block);
+			}
+			out.getFD().sync();
+		}
+		long written = System.nanoTime();
+		try (FileInputStream in = new FileInputStream(file)) {
+			while (in.read(block) > 0) {
+			}
+		} finally {
+			file.delete();
+		}
+		long read = System.nanoTime();
+		return new String[] { speed(written - start), speed(read - written) };
+	}
+
+	private static String speed(long nanos) {
+		return String.format(Locale.ROOT, "%.1f MB/s", SD_TEST_MB * 1e9 / Math.max(nanos, 1));
+	}
+
 	/** One command's reply; null for a command the device does not know. */
 	synchronized Reply answer(Map<String, Object> c) {
 		String name = String.valueOf(c.get("cmd"));
@@ -260,11 +295,15 @@ public class Device {
 		case "getHeartBeatByte":
 			return new Reply(name, "BROADCAST_HEART_BEAT").i("status", status(id, OK));
 
-		// memory card
+		// memory card: with no card in, each command answers that
 		case "GetSDSpace":
+			if (files.missing)
+				return new Reply(name, "BROADCAST_GET_SD_SPACE").i("errorcode", status(id, FileServer.NO_SD_CARD));
 			return new Reply(name, "BROADCAST_GET_SD_SPACE").i("errorcode", status(id, OK))
 					.i("total", sdTotal).i("available", sdAvailable);
 		case "SetSDFormat":
+			if (files.missing)
+				return new Reply(name, "BROADCAST_SET_SD_FORMAT").i("status", status(id, FileServer.NO_SD_CARD));
 			if (version == 0) {
 				// protocol 0 formats at once; the screen then asks for the space
 				sdAvailable = 100;
@@ -275,6 +314,8 @@ public class Device {
 			return new Reply(name, "BROADCAST_SET_SD_FORMAT").i("status", status(id, OK));
 		case "getFormatStatus": {
 			Reply r = new Reply(name, "BROADCAST_GET_FORMAT_STATUS");
+			if (files.missing)
+				return r.i("status", status(id, FileServer.NO_SD_CARD));
 			if (formatPending && formatPolls > 0) {
 				formatPolls--;
 				return r.i("status", status(id, SD_FORMATTING));
@@ -286,15 +327,24 @@ public class Device {
 			return r.i("status", status(id, OK)).i("total", sdTotal).i("available", sdAvailable);
 		}
 		case "setSdTest":
+			if (files.missing)
+				return new Reply(name, "BROADCAST_SET_SD_TEST").i("status", status(id, FileServer.NO_SD_CARD));
 			sdTestPolls = SD_TEST_POLLS;
 			return new Reply(name, "BROADCAST_SET_SD_TEST").i("status", status(id, OK));
 		case "getSdTest": {
 			Reply r = new Reply(name, "BROADCAST_GET_SD_TEST");
+			if (files.missing)
+				return r.i("status", status(id, FileServer.NO_SD_CARD));
 			if (sdTestPolls > 0) {
 				sdTestPolls--;
 				return r.i("status", status(id, SD_TESTING));
 			}
-			return r.i("status", status(id, OK)).s("avg_write", "18.6 MB/s").s("avg_read", "42.3 MB/s");
+			try {
+				String[] speeds = speedTest();
+				return r.i("status", status(id, OK)).s("avg_write", speeds[0]).s("avg_read", speeds[1]);
+			} catch (IOException e) {
+				return r.i("status", status(id, SD_TEST_FAILED));
+			}
 		}
 
 		// recording

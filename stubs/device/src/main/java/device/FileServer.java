@@ -40,7 +40,7 @@ class FileServer {
 	private static final int CHUNK = 65536;
 
 	private final File card;
-	private final boolean missing;
+	final boolean missing;
 	private final boolean breakTransfer;
 	private int readingLists;
 	private final String seed = String.valueOf(10000000 + new Random().nextInt(90000000));
