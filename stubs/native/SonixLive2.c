@@ -214,11 +214,13 @@ JNIEXPORT void JNICALL Java_com_bravador_##CLASS##_playLive(JNIEnv *env, jobject
 JNIEXPORT void JNICALL Java_com_bravador_##CLASS##_runEventLoopLive2(JNIEnv *env, jobject self) { run_live(env, L); } \
 JNIEXPORT void JNICALL Java_com_bravador_##CLASS##_stopLive(JNIEnv *env, jobject self) { stop_live(L); } \
 JNIEXPORT void JNICALL Java_com_bravador_##CLASS##_tearDown(JNIEnv *env, jobject self) { tear_down(L); } \
-JNIEXPORT void JNICALL Java_com_bravador_##CLASS##_rtspSeek(JNIEnv *env, jobject self, jdouble start, jdouble end) { seek_live(L, start); } \
-JNIEXPORT jint JNICALL Java_com_bravador_##CLASS##_getRtspVideoLength(JNIEnv *env, jobject self) { return video_length(L); } \
-JNIEXPORT jint JNICALL Java_com_bravador_##CLASS##_getFramerate(JNIEnv *env, jclass cls) { return (L)->fps; } \
-JNIEXPORT void JNICALL Java_com_bravador_##CLASS##_resetSDCardStatus(JNIEnv *env, jobject self) { } \
-JNIEXPORT void JNICALL Java_com_bravador_##CLASS##_audioDeAlloc(JNIEnv *env, jclass cls) { }
+JNIEXPORT jint JNICALL Java_com_bravador_##CLASS##_getFramerate(JNIEnv *env, jclass cls) { return (L)->fps; }
 
 NATIVES(RTSPClient2, &lives[0])
 NATIVES(RTSPClient, &lives[1])
+
+/* the player's own: seeking and the file's length */
+JNIEXPORT void JNICALL Java_com_bravador_RTSPClient2_rtspSeek(JNIEnv *env, jobject self, jdouble start, jdouble end) { seek_live(&lives[0], start); }
+JNIEXPORT jint JNICALL Java_com_bravador_RTSPClient2_getRtspVideoLength(JNIEnv *env, jobject self) { return video_length(&lives[0]); }
+JNIEXPORT void JNICALL Java_com_bravador_RTSPClient2_resetSDCardStatus(JNIEnv *env, jobject self) { }
+JNIEXPORT void JNICALL Java_com_bravador_RTSPClient2_audioDeAlloc(JNIEnv *env, jclass cls) { }

@@ -201,17 +201,13 @@ public class RTSPClient extends Activity {
 	}
 
 	private static native int getFramerate();
-	private native int getRtspVideoLength();
 	private native void playLive();
-	private native void resetSDCardStatus();
 	private native int setupLive(String url);
 	private native int subsessionLive(int timeout);
 	private native void initLive();
 	private native void runEventLoopLive2();
 	private native void stopLive();
 	private native void tearDown();
-	private native void rtspSeek(double start, double end);
-	public static native void audioDeAlloc();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

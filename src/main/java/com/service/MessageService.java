@@ -10,14 +10,13 @@ import com.dash.Const;
 
 import org.json.JSONObject;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -202,9 +201,9 @@ public class MessageService extends Service {
 	/** Reads reply lines until the device closes the link, broadcasting each. */
 	private void read(Socket s) {
 		try {
-			InputStream in = new BufferedInputStream(s.getInputStream());
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 			String line;
-			while ((line = readLine(in)) != null) {
+			while ((line = in.readLine()) != null) {
 				if (line.trim().length() == 0) {
 					continue;
 				}
@@ -363,24 +362,6 @@ public class MessageService extends Service {
 		if (seed.length() > 0) {
 			sendBroadcast(new Intent("BROADCAST_SEED").putExtra("seed", Integer.parseInt(seed)));
 		}
-	}
-
-	/**
-	 * One UTF-8 line, without its end; null at the end of the stream. It reads no further than the
-	 * line's end, so raw data that follows a line stays in the stream.
-	 */
-	private static String readLine(InputStream in) throws IOException {
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int b;
-		while ((b = in.read()) != -1) {
-			if (b == '\n') {
-				return line.toString("UTF-8");
-			}
-			if (b != '\r') {
-				line.write(b);
-			}
-		}
-		return line.size() > 0 ? line.toString("UTF-8") : null;
 	}
 
 	private void closeSocket(Socket s) {

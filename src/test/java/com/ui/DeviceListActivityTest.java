@@ -153,6 +153,12 @@ public class DeviceListActivityTest {
 		DeviceListActivity again = open(network("CHIMED_0001", "[WPA2-PSK-CCMP][ESS]"));
 		shadowOf((ListView) again.findViewById(R.id.wifi_list)).performItemClick(0);
 		assertEquals("secret123", ((EditText) again.findViewById(R.id.password_input)).getText().toString());
+		// joining with another password updates the saved one
+		join(again, 0, "newpass1");
+		joined("CHIMED_0001");
+		saved = new SQLiteCMD(app);
+		assertEquals("newpass1", saved.mSearch("DeviceSSID", "CHIMED_0001", "DevicePwd"));
+		saved.close();
 	}
 
 	@Test

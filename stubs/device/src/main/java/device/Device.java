@@ -5,8 +5,8 @@
  * uploads come in on ports it opens and names in its replies, and are stored in its folder; its
  * live picture and its card's recordings (Card) are streamed over RTSP on port 554 (Rtsp); its
  * card's files are listed, sent on data ports it names, and deleted (FileServer).
- * JDK only (and Debian's ffmpeg to make the card's content): it runs in-process from the tests and
- * on its own from the command line.
+ * The JDK, org.json (the app's own JSON library) and Debian's ffmpeg (to make the card's content):
+ * it runs in-process from the tests and on its own from the command line.
  */
 package device;
 
@@ -27,9 +27,12 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The wire: one JSON object per line each way (UTF-8). On connect the device sends
@@ -170,10 +173,8 @@ public class Device {
 			}
 			Reply reply;
 			try {
-				@SuppressWarnings("unchecked")
-				Map<String, Object> command = (Map<String, Object>) Json.parse(line);
-				reply = answer(command);
-			} catch (RuntimeException e) {
+				reply = answer(new JSONObject(line));
+			} catch (JSONException | RuntimeException e) {
 				System.err.println("device: bad command " + line + ": " + e);
 				continue;
 			}
@@ -220,8 +221,8 @@ public class Device {
 	}
 
 	/** One command's reply; null for a command the device does not know. */
-	synchronized Reply answer(Map<String, Object> c) {
-		String name = String.valueOf(c.get("cmd"));
+	synchronized Reply answer(JSONObject c) {
+		String name = String.valueOf(c.opt("cmd"));
 		int id = (int) num(c, "id", 0);
 		switch (name) {
 		// device
@@ -242,13 +243,13 @@ public class Device {
 			LocalDateTime time = LocalDateTime.of((int) num(c, "year", 2000), (int) num(c, "month", 1),
 					(int) num(c, "day", 1), (int) num(c, "hour", 0), (int) num(c, "min", 0), (int) num(c, "sec", 0));
 			clockOffset = ChronoUnit.SECONDS.between(LocalDateTime.now(), time);
-			settings.put("timezone", String.valueOf(c.get("timezone")));
+			settings.put("timezone", String.valueOf(c.opt("timezone")));
 			return new Reply(name, "BROADCAST_SYNC_TIME").i("status", status(id, OK));
 		}
 		case "SetChannel":
 			return set(name, "BROADCAST_SET_CHANNEL", id, "channel", c, 1, 11);
 		case "SetPWD": {
-			String pwd = c.get("pwd") == null ? "" : String.valueOf(c.get("pwd"));
+			String pwd = c.opt("pwd") == null ? "" : String.valueOf(c.opt("pwd"));
 			if (pwd.length() > 0) {
 				settings.put("pwd", pwd);
 			}
@@ -400,7 +401,7 @@ public class Device {
 			}
 			// the path the app appends to rtsp://<address>/, as protocol 1 builds it: type/name (a
 			// file screen that gets this reply opens the player with it, which sends it back)
-			String file = String.valueOf(c.get("filename"));
+			String file = String.valueOf(c.opt("filename"));
 			String type = num(c, "type", 0) + "/";
 			String path = file.startsWith(type) ? file : type + file;
 			if (clip(path) != null) {
@@ -471,7 +472,7 @@ public class Device {
 	}
 
 	/** Sets one int setting from the command's argument of the same name if it lies in min..max. */
-	private Reply set(String name, String action, int id, String key, Map<String, Object> c, int min, int max) {
+	private Reply set(String name, String action, int id, String key, JSONObject c, int min, int max) {
 		long value = num(c, key, Long.MIN_VALUE);
 		boolean ok = value >= min && value <= max;
 		if (ok) {
@@ -481,7 +482,7 @@ public class Device {
 	}
 
 	/** SetRecordParameters / SetVideoParameters, 3 arguments or the full set; prefix rec_ or pre_. */
-	private Reply parameters(String name, String action, int id, Map<String, Object> c, String prefix) {
+	private Reply parameters(String name, String action, int id, JSONObject c, String prefix) {
 		long resolution = num(c, "resolution", -1);
 		long fps = num(c, "fps", 0);
 		long bitrate = num(c, "bitrate", 0);
@@ -490,7 +491,7 @@ public class Device {
 			settings.put(prefix + "resolution", (int) resolution);
 			settings.put(prefix + "fps", (int) fps);
 			settings.put(prefix + "bitrate", bitrate);
-			if (c.containsKey("gop")) {
+			if (c.has("gop")) {
 				settings.put(prefix + "gop", (int) num(c, "gop", 0));
 			}
 			for (String key : c.keySet()) {
@@ -508,7 +509,7 @@ public class Device {
 	 * stream, in DeviceActivity's layout (per font: 1 byte 9, 9 type bytes whose first is the size,
 	 * 4 bytes little-endian length, the data), as font16.bin and font48.bin.
 	 */
-	private Reply upload(String name, String action, int id, Map<String, Object> c) {
+	private Reply upload(String name, String action, int id, JSONObject c) {
 		final boolean font = name.equals("SendFontFile");
 		final ServerSocket port;
 		try {
@@ -518,10 +519,9 @@ public class Device {
 			return new Reply(name, action).i("status", status(id, FAIL));
 		}
 		final StringBuilder text = new StringBuilder();
-		if (font && c.get("code") instanceof List) {
-			for (Object code : (List<?>) c.get("code")) {
-				text.appendCodePoint(((Number) code).intValue());
-			}
+		JSONArray codes = font ? c.optJSONArray("code") : null;
+		for (int i = 0; codes != null && i < codes.length(); i++) {
+			text.appendCodePoint(codes.optInt(i));
 		}
 		if (!font) {
 			fwReceiving = true;
@@ -599,8 +599,8 @@ public class Device {
 		return id << 8 | result;
 	}
 
-	private static long num(Map<String, Object> c, String key, long otherwise) {
-		Object value = c.get(key);
+	private static long num(JSONObject c, String key, long otherwise) {
+		Object value = c.opt(key);
 		return value instanceof Number ? ((Number) value).longValue() : otherwise;
 	}
 
@@ -625,11 +625,6 @@ public class Device {
 			return this;
 		}
 
-		Reply b(String key, boolean value) {
-			extras.put(key, value);
-			return this;
-		}
-
 		/** Copies settings under their own names, each with its own type (Integer, Long or String). */
 		Reply copy(Map<String, Object> settings, String... keys) {
 			for (String key : keys) {
@@ -645,23 +640,24 @@ public class Device {
 
 		@Override
 		public String toString() {
-			StringBuilder b = new StringBuilder("{\"cmd\":").append(Json.quote(cmd)).append(",\"action\":")
-					.append(Json.quote(action));
 			String[] groups = { "int", "long", "string", "boolean" };
 			Class<?>[] types = { Integer.class, Long.class, String.class, Boolean.class };
-			for (int g = 0; g < groups.length; g++) {
-				StringBuilder group = new StringBuilder();
-				for (Map.Entry<String, Object> e : extras.entrySet()) {
-					if (types[g].isInstance(e.getValue())) {
-						group.append(group.length() == 0 ? "" : ",").append(Json.quote(e.getKey())).append(':');
-						group.append(e.getValue() instanceof String ? Json.quote((String) e.getValue()) : e.getValue());
+			try {
+				JSONObject line = new JSONObject().put("cmd", cmd).put("action", action);
+				for (int g = 0; g < groups.length; g++) {
+					for (Map.Entry<String, Object> e : extras.entrySet()) {
+						if (types[g].isInstance(e.getValue())) {
+							if (!line.has(groups[g])) {
+								line.put(groups[g], new JSONObject());
+							}
+							line.getJSONObject(groups[g]).put(e.getKey(), e.getValue());
+						}
 					}
 				}
-				if (group.length() > 0) {
-					b.append(",\"").append(groups[g]).append("\":{").append(group).append('}');
-				}
+				return line.toString();
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
 			}
-			return b.append('}').toString();
 		}
 	}
 }

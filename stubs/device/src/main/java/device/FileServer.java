@@ -14,8 +14,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Random;
+
+import org.json.JSONObject;
 
 /**
  * A list is one line per file, "name,size", after the card's seed (8 digits in two lines of 4,
@@ -54,8 +55,8 @@ class FileServer {
 	}
 
 	/** The reply to a file command. */
-	Device.Reply answer(String name, int id, Map<String, Object> c) {
-		String filename = c.get("filename") == null ? null : String.valueOf(c.get("filename"));
+	Device.Reply answer(String name, int id, JSONObject c) {
+		String filename = c.opt("filename") == null ? null : String.valueOf(c.opt("filename"));
 		int tag = (int) num(c, "tag", 0);
 		int type = (int) num(c, "type", 0);
 		switch (name) {
@@ -161,8 +162,8 @@ class FileServer {
 		return video.replaceFirst("\\.[^.]*$", ".jpg");
 	}
 
-	private static long num(Map<String, Object> c, String key, long otherwise) {
-		Object value = c.get(key);
+	private static long num(JSONObject c, String key, long otherwise) {
+		Object value = c.opt(key);
 		return value instanceof Number ? ((Number) value).longValue() : otherwise;
 	}
 }
