@@ -372,7 +372,7 @@ public class FileManagerActivity extends Activity {
         }else if(gl_type.equals("picture")){
             title_text.setText(getString(R.string.phone_photo_file));
         }else if(gl_type.equals("phone_record")){
-            title_text.setText(getString(R.string.image));
+            title_text.setText(getString(R.string.phone_video_file));
         }else{
             title_text.setText(getString(R.string.phone_protect_file));
         }

@@ -687,6 +687,7 @@ public class FileActivity extends Activity{
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(FileActivity.this, getString(R.string.less_than_available_space), Toast.LENGTH_SHORT).show();
+							rl_progress_wait.setVisibility(View.GONE);
 						}
 					});
 				} else {

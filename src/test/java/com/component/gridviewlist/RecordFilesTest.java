@@ -105,6 +105,15 @@ public class RecordFilesTest extends FileScreens {
 	}
 
 	@Test
+	public void tooLittleSpaceIsToldAndTheWaitGoes() throws Exception {
+		openRecords(null, false, RECORDS.length);
+		TestHost.phoneStorage(100);
+		choose(grid, 0).findViewById(R.id.positive_btn).performClick();
+		assertTrue(TestHost.untilClocked(() -> toasted(R.string.less_than_available_space), 5000));
+		assertEquals(View.GONE, records.findViewById(R.id.rl_progress_wait).getVisibility());
+	}
+
+	@Test
 	public void deleteRemovesTheEntryAndTheDevicesFile() throws Exception {
 		openRecords(null, false, RECORDS.length);
 		choose(grid, 1).findViewById(R.id.Neutral_btn).performClick();
