@@ -151,6 +151,12 @@ public class WiFiSettingActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {  
             }  
         }); 
+        // The device screen hands the device's channel; the spinner reports this selection once and isFirst skips it.
+        int handed = getIntent().getIntExtra("channel", 0);
+        if (handed > 0) {
+        	set_channel_spinner.setSelection(handed - 1, false);
+        	wifi_channel.setText(getString(R.string.channel)+" "+handed);
+        }
         
         set_password_layout=(RelativeLayout)findViewById(R.id.set_password_layout);
         set_password_layout.setOnClickListener(new View.OnClickListener(){

@@ -73,9 +73,14 @@ public class WiFiSettingActivityTest {
 		deviceScreen.findViewById(R.id.set_wifi_layout).performClick();
 		Intent next = shadowOf(deviceScreen).getNextStartedActivity();
 		assertEquals(4, next.getIntExtra("channel", 0));
+		// The device moves to 2 meanwhile, so a SetChannel sent for the handed 4 would show there.
+		assertTrue(service.get().send(new DeviceCommand().SetChannel(2).toString()));
+		assertTrue(TestHost.until(() -> Integer.valueOf(2).equals(device.setting("channel")), 5000));
 
 		open(next);
-		assertEquals(4, device.setting("channel"));
+		assertEquals(screen.getString(R.string.channel) + " 4", channelShown());
+		assertEquals(3, ((Spinner) screen.findViewById(R.id.set_channel_spinner)).getSelectedItemPosition());
+		assertEquals(2, device.setting("channel"));
 		((Spinner) screen.findViewById(R.id.set_channel_spinner)).setSelection(5, false);
 		assertTrue(TestHost.until(() -> (screen.getString(R.string.channel) + " 6").equals(channelShown()), 5000));
 		assertEquals(6, device.setting("channel"));
