@@ -23,6 +23,7 @@ class Server {
 	private final String name;
 	private final Handler handler;
 	private ServerSocket server;
+	private Thread acceptor;
 	private final List<Socket> links = new ArrayList<Socket>();
 
 	Server(String name, Handler handler) {
@@ -44,19 +45,33 @@ class Server {
 		}, name + "-accept");
 		t.setDaemon(true);
 		t.start();
+		acceptor = t;
 	}
 
 	synchronized int getPort() {
 		return server == null ? -1 : server.getLocalPort();
 	}
 
-	synchronized void stop() {
-		close(server);
-		server = null;
-		for (Socket link : links) {
-			close(link);
+	/** Returns once the port is free: a closed port stays bound until the thread in accept() leaves it. */
+	void stop() {
+		Thread t;
+		synchronized (this) {
+			close(server);
+			server = null;
+			for (Socket link : links) {
+				close(link);
+			}
+			links.clear();
+			t = acceptor;
+			acceptor = null;
 		}
-		links.clear();
+		if (t != null) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private void accept(ServerSocket s) {
