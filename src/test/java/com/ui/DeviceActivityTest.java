@@ -65,9 +65,7 @@ public class DeviceActivityTest {
 	private void open(int version) throws Exception {
 		device = TestHost.startDevice(version);
 		TestHost.wifi(true, "\"CHIMED_0001\"");
-		service = TestHost.registerService();
-		service.startCommand(0, 1);
-		assertTrue(TestHost.until(service.get()::isSocketAlive, 5000));
+		service = TestHost.linkService(version);
 		controller = Robolectric.buildActivity(DeviceActivity.class).setup();
 		screen = controller.get();
 		prefs = PreferenceManager.getDefaultSharedPreferences(screen);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.service.MessageService;
 import com.talrinex.smarp.R;
 import com.talrinex.smarp.TestHost;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,9 +45,7 @@ public class EngineSettingActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		device = TestHost.startDevice(1);
-		ServiceController<MessageService> service = TestHost.registerService();
-		service.startCommand(0, 1);
-		assertTrue(TestHost.until(service.get()::isSocketAlive, 5000));
+		TestHost.linkService(1);
 	}
 
 	@After

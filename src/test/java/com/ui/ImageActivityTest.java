@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dash.Const;
 import com.service.MessageService;
 import com.talrinex.smarp.R;
 import com.talrinex.smarp.TestHost;
@@ -34,9 +33,7 @@ public class ImageActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		device = TestHost.startDevice(1);
-		service = TestHost.registerService();
-		service.startCommand(0, 1);
-		assertTrue(TestHost.until(() -> service.get().isSocketAlive() && Const.Current_version == 1, 5000));
+		service = TestHost.linkService(1);
 		image = Robolectric.buildActivity(ImageActivity.class).setup().get();
 		assertTrue(TestHost.until(() -> text(R.id.record_mode).length() > 0, 5000));
 		wdrSwitch = (ImageView) image.findViewById(R.id.wdr_switch);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.component.xclcharts.PieChart3DView;
-import com.dash.Const;
 import com.service.MessageService;
 import com.talrinex.smarp.R;
 import com.talrinex.smarp.TestHost;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,9 +46,7 @@ public class MemoryActivityTest {
 
 	private void start(int version) throws Exception {
 		device = TestHost.startDevice(version);
-		ServiceController<MessageService> service = TestHost.registerService();
-		service.startCommand(0, 1);
-		assertTrue(TestHost.until(() -> service.get().isSocketAlive() && Const.Current_version == version, 5000));
+		TestHost.linkService(version);
 		memory = Robolectric.buildActivity(MemoryActivity.class).setup().get();
 	}
 

@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.dash.Const;
-import com.service.MessageService;
 import com.talrinex.smarp.R;
 import com.talrinex.smarp.TestHost;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import device.Device;
@@ -33,9 +30,7 @@ public class RecordActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		device = TestHost.startDevice(1);
-		ServiceController<MessageService> service = TestHost.registerService();
-		service.startCommand(0, 1);
-		assertTrue(TestHost.until(() -> service.get().isSocketAlive() && Const.Current_version == 1, 5000));
+		TestHost.linkService(1);
 		record = open();
 	}
 

@@ -2,7 +2,6 @@ package com.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -44,9 +43,7 @@ public class SettingActivityTest {
 	@Test
 	public void rowsOpenTheirScreensAndFastTapsOnTheTitleOpenTheEngineeringEntry() throws Exception {
 		device = TestHost.startDevice(1);
-		ServiceController<MessageService> service = TestHost.registerService();
-		service.startCommand(0, 1);
-		assertTrue(TestHost.until(service.get()::isSocketAlive, 5000));
+		TestHost.linkService(1);
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 
 		Class<?>[] screens = { MemoryActivity.class, RecordActivity.class, ImageActivity.class,

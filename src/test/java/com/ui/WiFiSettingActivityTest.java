@@ -40,9 +40,7 @@ public class WiFiSettingActivityTest {
 	public void setUp() throws Exception {
 		device = TestHost.startDevice(1);
 		TestHost.wifi(true, "\"CHIMED_0001\"");
-		service = TestHost.registerService();
-		service.startCommand(0, 1);
-		assertTrue(TestHost.until(service.get()::isSocketAlive, 5000));
+		service = TestHost.linkService(1);
 	}
 
 	@After

@@ -53,8 +53,7 @@ public class DownloadFileUtilTest {
 			}, new IntentFilter(action));
 		}
 		device = TestHost.startDevice(1);
-		service = TestHost.registerService().startCommand(0, 1).get();
-		assertTrue(TestHost.until(service::isSocketAlive, 5000));
+		service = TestHost.linkService(1).get();
 		queue = new DownloadFileUtil(service, app);
 		queue.setDownloadThumbnailType(DownloadFileUtil.RECORD_THUMBNAIL);
 	}

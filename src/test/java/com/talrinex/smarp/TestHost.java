@@ -1,5 +1,6 @@
 package com.talrinex.smarp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -59,6 +60,17 @@ public final class TestHost {
 		IBinder binder = ReflectionHelpers.getField(controller.get(), "binder");
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class), binder);
 		return controller;
+	}
+
+	/**
+	 * Registers the service and starts it as Android would, then waits until it is linked to the
+	 * device speaking that protocol version.
+	 */
+	public static ServiceController<MessageService> linkService(int version) {
+		ServiceController<MessageService> service = registerService();
+		service.startCommand(0, 1);
+		assertTrue(until(() -> service.get().isSocketAlive() && Const.Current_version == version, 5000));
+		return service;
 	}
 
 	/**

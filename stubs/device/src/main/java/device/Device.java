@@ -599,7 +599,8 @@ public class Device {
 		return id << 8 | result;
 	}
 
-	private static long num(JSONObject c, String key, long otherwise) {
+	/** A command's number argument, or otherwise when it has none. */
+	static long num(JSONObject c, String key, long otherwise) {
 		Object value = c.opt(key);
 		return value instanceof Number ? ((Number) value).longValue() : otherwise;
 	}

@@ -57,8 +57,8 @@ class FileServer {
 	/** The reply to a file command. */
 	Device.Reply answer(String name, int id, JSONObject c) {
 		String filename = c.opt("filename") == null ? null : String.valueOf(c.opt("filename"));
-		int tag = (int) num(c, "tag", 0);
-		int type = (int) num(c, "type", 0);
+		int tag = (int) Device.num(c, "tag", 0);
+		int type = (int) Device.num(c, "type", 0);
 		switch (name) {
 		case "GetVideoList":
 			return list(new Device.Reply(name, "BROADCAST_GET_VIDEO_LIST"), id, "record");
@@ -79,19 +79,19 @@ class FileServer {
 			} catch (IOException e) {
 				return r.i("status", Device.status(id, Device.FAIL));
 			}
-			int offset = (int) Math.min(Math.max(num(c, "pos", 0), 0), data.length);
+			int offset = (int) Math.min(Math.max(Device.num(c, "pos", 0), 0), data.length);
 			boolean cut = breakTransfer && type <= 1 && offset == 0;
 			return send(r, id, data, offset, cut);
 		}
 		case "DownloadFileFinish":
 		case "downloadFileFinish": {
 			Device.Reply r = new Device.Reply(name, "BROADCAST_DOWNLOAD_FILE_FINISH").i("status", Device.status(id, Device.OK))
-					.i("tag", tag).i("download_method", (int) num(c, "download_method", 2));
+					.i("tag", tag).i("download_method", (int) Device.num(c, "download_method", 2));
 			return filename == null ? r : r.s("filename", filename);
 		}
 		case "downloadFileStart":
 			return new Device.Reply(name, "BROADCAST_DOWNLOAD_FILE_START").i("status", Device.status(id, Device.OK))
-					.i("tag", tag).i("download_method", (int) num(c, "download_method", 2));
+					.i("tag", tag).i("download_method", (int) Device.num(c, "download_method", 2));
 		default: { // DeleteFile: the file, and a video's .jpg beside it
 			File file = type <= 2 ? file(type, filename) : null;
 			int result = missing ? NO_SD_CARD : file != null && file.delete() ? Device.OK : NO_FILE;
@@ -160,10 +160,5 @@ class FileServer {
 
 	private static String jpg(String video) {
 		return video.replaceFirst("\\.[^.]*$", ".jpg");
-	}
-
-	private static long num(JSONObject c, String key, long otherwise) {
-		Object value = c.opt(key);
-		return value instanceof Number ? ((Number) value).longValue() : otherwise;
 	}
 }
