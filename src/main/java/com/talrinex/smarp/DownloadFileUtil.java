@@ -173,7 +173,7 @@ public class DownloadFileUtil {
 	 * Guards run in order: busy, not enabled, no service, empty queue, putting thumbnails, force
 	 * stop. setDownloadState(true) must come first, or this returns DOWNLOAD_STOP.
 	 */
-	public int StartDownload(int i) {
+	public synchronized int StartDownload(int i) {
 		Log.d("Allen","StartDownload i="+i);
 		DownloadObject downloadobj = null;
 		if(isDownloading){

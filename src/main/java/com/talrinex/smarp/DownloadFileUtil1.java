@@ -264,7 +264,7 @@ public class DownloadFileUtil1 {
     }
 
 	//start download
-	public int StartDownload(){
+	public synchronized int StartDownload(){
 		if (isDownloading)
 			return DOWNLOADING;
 		else if (!isDownload) {
