@@ -260,13 +260,13 @@ public class RTSPClient extends Activity {
 		resolution_text = (TextView) findViewById(R.id.resolution_text);
 		initDual();
 
-		registerReceiver(receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"));
-		registerReceiver(receiver, new IntentFilter("broadcast_socket_connect"));
-		registerReceiver(receiver, new IntentFilter(RecordUtil.RECORD_THUMBNAIL));
-		registerReceiver(receiver, new IntentFilter(RecordUtil.RECORD_FILE_FAIL));
-		registerReceiver(receiver, new IntentFilter(RecordUtil.LOCAL_SPACE_IS_NOT_ENOUGHT));
-		registerReceiver(receiver, new IntentFilter(RecordUtil.RECORD_FILE_IS_EXIST));
-		registerReceiver(receiver, new IntentFilter(RecordUtil.RECORD_PATH_IS_EMPTY));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("broadcast_socket_connect"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(RecordUtil.RECORD_THUMBNAIL));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(RecordUtil.RECORD_FILE_FAIL));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(RecordUtil.LOCAL_SPACE_IS_NOT_ENOUGHT));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(RecordUtil.RECORD_FILE_IS_EXIST));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(RecordUtil.RECORD_PATH_IS_EMPTY));
 	} // end.onCreate
 
 	/**

@@ -943,18 +943,18 @@ public class RTSPClient2 extends Activity {
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wifiAdmin = new WifiAdmin(RTSPClient2.this);
 		gl_isFirstStartActivity = true;
-		registerReceiver(receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_RECORD_STATUS"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_BATTERY_STATUS"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_RECORD_STATUS"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_BATTERY_STATUS"));
 		registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_TAKE_PICTURE"));
-		registerReceiver(receiver, new IntentFilter("broadcast_socket_connect"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_TAKE_PICTURE"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("broadcast_socket_connect"));
 		registerReceiver(receiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
-		registerReceiver(playerUtilReceiver, new IntentFilter("BROADCAST_RENEW_SEEKBAR"));
-		registerReceiver(playerUtilReceiver, new IntentFilter("BROADCAST_VIDEO_QUEUE_EMPTY"));
+		MessageService.registerAppReceiver(this, playerUtilReceiver, new IntentFilter("BROADCAST_RENEW_SEEKBAR"));
+		MessageService.registerAppReceiver(this, playerUtilReceiver, new IntentFilter("BROADCAST_VIDEO_QUEUE_EMPTY"));
 	} // end.onCreate
 
 	/**

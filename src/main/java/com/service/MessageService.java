@@ -1,8 +1,12 @@
 package com.service;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -50,6 +54,9 @@ public class MessageService extends Service {
 	private static final int DOWNLOAD_INCOMPLETE = 1110033;
 	private static final int INDEX_FAIL = 0x127 << 8 | 1;
 
+	/** The manifest's signature permission that only this app's own senders hold. */
+	public static final String APP_BROADCAST_PERMISSION = "com.talrinex.smarp.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
 	private final IBinder binder = new ServiceBinder();
 	private Socket socket;
 	private OutputStream output;
@@ -83,6 +90,17 @@ public class MessageService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		close();
+	}
+
+	/**
+	 * Registers a receiver of this app's own broadcasts so that no other app can reach it: not
+	 * exported from API 33, and before that open only to senders with this app's signature.
+	 */
+	public static Intent registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		return context.registerReceiver(receiver, filter, APP_BROADCAST_PERMISSION, null);
 	}
 
 	public synchronized boolean isSocketAlive() {

@@ -246,9 +246,7 @@ public class CamAlertDialog extends Dialog {
                 neutralBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (mNeutralBtnListener != null) {
-                            // The neutral listener receives BUTTON_NEGATIVE as `which`, the same
-                            // value the negative button passes.
-                            mNeutralBtnListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                            mNeutralBtnListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
                         }
                         dialog.dismiss();
                     }

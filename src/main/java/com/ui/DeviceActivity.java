@@ -247,6 +247,14 @@ public class DeviceActivity extends Activity {
 							boolean ret = ((MessageService)service).send(cmd.upgradeFW().toString());
 							if(ret) {
 								gl_upgradeFwCount++;
+							}else {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										closeProgressDialog();
+										Toast.makeText(DeviceActivity.this, getString(R.string.upgrade_fw_error), Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					}).start();
@@ -278,7 +286,9 @@ public class DeviceActivity extends Activity {
 				openSetOSDDialog(getString(R.string.setting_title), getString(R.string.setting_osd_message), txt_osd, osd);
 			}else if(action.equals("BROADCAST_SET_OSD_ON_OFF")) {
 				int status = intent.getIntExtra("status", 1);
-				isOsdEnable = !isOsdEnable;
+				if(MessageToast.isCommandSuccess(status)) {
+					isOsdEnable = !isOsdEnable;
+				}
 				if(isOsdEnable) {
 					if(osd_switch != null) {
 						osd_switch.setImageResource(R.drawable.on);
@@ -301,13 +311,13 @@ public class DeviceActivity extends Activity {
 					Intent i = new Intent(DeviceActivity.this, DeviceListActivity.class);
 					i.putExtra("from", "setting");
 					startActivity(i);
+					prefs.edit().putString("SHARED_PREFERENCE_SSID_PREFIX_KEY", "CHIMED_").commit();
+					prefs.edit().putInt("SHARED_PREFERENCE_CONTINUS_PIC_LENGTH",1).commit();
+					prefs.edit().putInt("SHARED_PREFERENCE_PHONE_RECORD_LENGTH",30).commit();
+					prefs.edit().putInt("SP_FORCE_I",1).commit();
+					prefs.edit().putString("SP_APP_RECORD_TYPE","mp4").commit();
+					prefs.edit().putInt("dropflag", 1).commit();
 				}
-				prefs.edit().putString("SHARED_PREFERENCE_SSID_PREFIX_KEY", "CHIMED_").commit();
-				prefs.edit().putInt("SHARED_PREFERENCE_CONTINUS_PIC_LENGTH",1).commit();
-				prefs.edit().putInt("SHARED_PREFERENCE_PHONE_RECORD_LENGTH",30).commit();
-				prefs.edit().putInt("SP_FORCE_I",1).commit();
-				prefs.edit().putString("SP_APP_RECORD_TYPE","mp4").commit();
-				prefs.edit().putInt("dropflag", 1).commit();
 			} else if (action.equals("BROADCAST_SET_SCALING_STATUS")){
 				int status = intent.getIntExtra("status", 1);
 				if(MessageToast.isCommandSuccess(status)) {
@@ -399,7 +409,7 @@ public class DeviceActivity extends Activity {
 			intentFilter.addAction("BROADCAST_SET_OSD_ON_OFF");
 			intentFilter.addAction("BROADCAST_SET_SCALING_STATUS");
 			intentFilter.addAction("BROADCAST_SET_DIS_STATUS");
-			registerReceiver(receiver, intentFilter);
+			MessageService.registerAppReceiver(this, receiver, intentFilter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1090,6 +1100,7 @@ public class DeviceActivity extends Activity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										closeProgressDialog();
 										Toast.makeText(DeviceActivity.this, getString(R.string.upgrade_fw_error), Toast.LENGTH_SHORT).show();
 									}
 								});
@@ -1102,6 +1113,7 @@ public class DeviceActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									closeProgressDialog();
 									Toast.makeText(DeviceActivity.this, getString(R.string.send_fw_fail), Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -1110,6 +1122,7 @@ public class DeviceActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									closeProgressDialog();
 									Toast.makeText(DeviceActivity.this, getString(R.string.send_fw_fail), Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -1118,6 +1131,7 @@ public class DeviceActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									closeProgressDialog();
 									Toast.makeText(DeviceActivity.this, getString(R.string.send_fw_fail), Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -1401,6 +1415,14 @@ public class DeviceActivity extends Activity {
 										}
 									};
 									t.start();
+								}else {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											closeProgressDialog();
+											Toast.makeText(DeviceActivity.this, getString(R.string.setting_fail), Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							}
 						};

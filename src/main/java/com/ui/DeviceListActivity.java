@@ -193,7 +193,7 @@ public class DeviceListActivity extends Activity{
 		// The same receiver is registered a second time with its own filter. The single
 		// unregisterReceiver call in onStop removes both registrations.
 		IntentFilter broadcastFilter = new IntentFilter("broadcast_socket_connect");
-        registerReceiver(receiverWifi, broadcastFilter);
+        MessageService.registerAppReceiver(this, receiverWifi, broadcastFilter);
 		// The first scan starts 500 ms after onStart and runs off the UI thread.
 		Thread t = new Thread(new Runnable() {
 

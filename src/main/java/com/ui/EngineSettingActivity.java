@@ -86,10 +86,10 @@ public class EngineSettingActivity extends Activity {
 		doBind();
 		// One receiver is registered under four filters, and the single unregisterReceiver call in
 		// onDestroy removes all of them.
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_VIDEO_PARAMETER"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_VIDEO_STATUS"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_RECORD_PARAMETER"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_VIDEO_PARAMETER"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_VIDEO_STATUS"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_RECORD_PARAMETER"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
 	}
     
     protected void onDestroy() {
@@ -260,12 +260,12 @@ public class EngineSettingActivity extends Activity {
 	private void doBind() {
 	    Intent intent = new Intent();
 	    intent.setClass(this, MessageService.class);
-	    bindService(intent, conn, Service.BIND_AUTO_CREATE);
+	    isBinded = bindService(intent, conn, Service.BIND_AUTO_CREATE);
 	}
 	
 	private void doUnbind() {
-	    // isBinded turns true only in onServiceConnected, so unbinding is skipped if the
-	    // connection never came up.
+	    // isBinded holds from a successful bindService until here, connected or not, so the
+	    // binding is always released.
 	    if (isBinded) {
 	        unbindService(conn);
 	        isBinded = false;
@@ -289,7 +289,6 @@ public class EngineSettingActivity extends Activity {
 	    }
 	
 	    public void onServiceDisconnected(ComponentName className) {
-	    	isBinded = false;
 	    }
 	};
 

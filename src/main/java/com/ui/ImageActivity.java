@@ -128,12 +128,12 @@ public class ImageActivity extends Activity
 			}
 		});
 		
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_WDR"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_MIRROR"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_FLIP"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_VIDEO_STATUS"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_VIDEO_PARAMETER"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_RECORD_CAPABILITY"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_WDR"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_MIRROR"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_FLIP"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_VIDEO_STATUS"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_VIDEO_PARAMETER"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_RECORD_CAPABILITY"));
 
 	}
 	private void initUI()
@@ -220,7 +220,7 @@ public class ImageActivity extends Activity
 					{
 						// The send runs off the UI thread. On failure, the dialog and toast are
 						// posted back to the UI thread because views may only be touched there.
-						boolean ret = ((MessageService) service).send(cmd.SetWDR(i).toString());
+						boolean ret = service != null && ((MessageService) service).send(cmd.SetWDR(i).toString());
 						if(!ret)
 						{
 							runOnUiThread(new Runnable() 
@@ -257,7 +257,7 @@ public class ImageActivity extends Activity
 					@Override
 					public void run() 
 					{
-						boolean ret = ((MessageService) service).send(cmd.SetMIRROR(i).toString());
+						boolean ret = service != null && ((MessageService) service).send(cmd.SetMIRROR(i).toString());
 						if(!ret)
 						{
 							runOnUiThread(new Runnable() 
@@ -294,7 +294,7 @@ public class ImageActivity extends Activity
 					@Override
 					public void run() 
 					{
-						boolean ret = ((MessageService) service).send(cmd.SetFLIP(i).toString());
+						boolean ret = service != null && ((MessageService) service).send(cmd.SetFLIP(i).toString());
 						if(!ret)
 						{
 							runOnUiThread(new Runnable() 
@@ -346,7 +346,7 @@ public class ImageActivity extends Activity
 					@Override
 					public void run() 
 					{
-						boolean ret = ((MessageService) service).send(cmd.SetVideoParameters(gl_bitrate,gl_fps,gl_resolution).toString());
+						boolean ret = service != null && ((MessageService) service).send(cmd.SetVideoParameters(gl_bitrate,gl_fps,gl_resolution).toString());
 						if(!ret)
 						{
 							runOnUiThread(new Runnable() 
@@ -543,10 +543,10 @@ public class ImageActivity extends Activity
 			{
 				int status = itn.getIntExtra("status", 1);
 				MessageToast.show2(ImageActivity.this, status);
-				// This shows the values picked in the dialog, whatever the reported status.
-				showCurrentRecordStatus(gl_resolution, gl_fps,(int)gl_bitrate);
+				// The values picked in the dialog are shown once the device has taken them.
 				if(MessageToast.isCommandSuccess(status))
 				{
+					showCurrentRecordStatus(gl_resolution, gl_fps,(int)gl_bitrate);
 				}
 			}else if(strAction.equals("BROADCAST_GET_RECORD_CAPABILITY"))
 			{
@@ -603,7 +603,6 @@ public class ImageActivity extends Activity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			isBinded = false;
 		}
 	};
 	
@@ -611,13 +610,13 @@ public class ImageActivity extends Activity
 	{
 		Intent service = new Intent();
 		service.setClass(this, MessageService.class);
-		bindService(service,conn,Service.BIND_AUTO_CREATE);
+		isBinded = bindService(service,conn,Service.BIND_AUTO_CREATE);
 	}
 	
 	private void doUnbind()
 	{
-		// isBinded is true only between onServiceConnected and onServiceDisconnected, and
-		// unbinding is skipped otherwise.
+		// isBinded holds from a successful bindService until here, connected or not, so the
+		// binding is always released.
 		if(isBinded)
 		{
 			unbindService(conn);

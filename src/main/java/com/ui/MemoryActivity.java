@@ -105,15 +105,15 @@ public class MemoryActivity extends Activity {
 
 		// The same receiver is registered under three filters and tells the actions apart by their
 		// action string.
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_GET_SD_SPACE"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_SET_SD_FORMAT"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_SET_SD_TEST"));
-		registerReceiver(sdformatWaitRecevier, new IntentFilter(
+		MessageService.registerAppReceiver(this, sdformatWaitRecevier, new IntentFilter(
 				"BROADCAST_GET_FORMAT_STATUS"));
-		registerReceiver(sdTestWaitReceiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, sdTestWaitReceiver, new IntentFilter(
 				"BROADCAST_GET_SD_TEST"));
 
 	}
@@ -162,17 +162,19 @@ public class MemoryActivity extends Activity {
 					@Override
 					public void run() {
 						// Sending happens off the UI thread. Nothing is sent when the service is
-						// not connected or its socket is down.
+						// not connected or its socket is down, and then the wait ends as a failed send.
+						boolean ret = false;
 						if (service != null 
 								&& ((MessageService) service).isSocketAlive()) {
-							((MessageService) service).send(cmd.setSdTest().toString());
+							ret = ((MessageService) service).send(cmd.setSdTest().toString());
 						} 
-						boolean ret = false;
-						if (ret) {
+						if (!ret) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									closeProgressDialog();
+									Toast.makeText(MemoryActivity.this, getString(R.string.send_command_fail),
+											Toast.LENGTH_SHORT).show();
 								}
 							});
 						}

@@ -104,14 +104,14 @@ public class RecordActivity extends Activity {
 
 		// The same receiver is registered once per action; unregisterReceiver in onDestroy drops
 		// all eight filters at once, so there is no per-action unregister.
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_RECORD_STATUS"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_TAKE_PICTURE"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_LOOP_RECORD"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_RECORD_VOLUMN"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_RECORD_LENGTH"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SET_RECORD_PARAMETER"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_RECORD_CAPABILITY"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_RECORD_STATUS"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_TAKE_PICTURE"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_LOOP_RECORD"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_RECORD_VOLUMN"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_RECORD_LENGTH"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_RECORD_PARAMETER"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_RECORD_CAPABILITY"));
 	}
 	private void openSpinnerDialog(final int type,String[] strArray) {
 		final String[] choose = strArray;
@@ -153,7 +153,7 @@ public class RecordActivity extends Activity {
 							// reply arrives.
 							Thread t = new Thread() {
 								public void run() {
-									boolean ret = ((MessageService) service)
+									boolean ret = service != null && ((MessageService) service)
 											.send(cmd.SetRecordLength(
 													gl_length).toString());
 									if (!ret) {
@@ -180,7 +180,7 @@ public class RecordActivity extends Activity {
 									getString(R.string.please_wait));
 							Thread t = new Thread() {
 								public void run() {
-									boolean ret = ((MessageService) service)
+									boolean ret = service != null && ((MessageService) service)
 											.send(cmd
 													.SetRecordParameters(
 															gl_bitrate,
@@ -256,7 +256,7 @@ openSpinnerDialog(TYPE_LENGTH,minuteSet);
 						final int i = status_loop;
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = ((MessageService) service)
+								boolean ret = service != null && ((MessageService) service)
 										.send(cmd.SetLoopRecordStatus(i)
 												.toString());
 								if (!ret) {
@@ -281,7 +281,7 @@ openSpinnerDialog(TYPE_LENGTH,minuteSet);
 								getString(R.string.please_wait));
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = ((MessageService) service)
+								boolean ret = service != null && ((MessageService) service)
 										.send(cmd
 												.SetRecordAudioStatus(gl_volume)
 												.toString());
@@ -335,7 +335,7 @@ openSpinnerDialog(TYPE_LENGTH,minuteSet);
 						final int i = status;
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = ((MessageService) service)
+								boolean ret = service != null && ((MessageService) service)
 										.send(cmd
 												.SetRecordStatus(i).toString());
 								if (!ret) {
@@ -362,7 +362,7 @@ openSpinnerDialog(TYPE_LENGTH,minuteSet);
 								getString(R.string.please_wait));
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = ((MessageService) service)
+								boolean ret = service != null && ((MessageService) service)
 										.send(cmd
 												.TakePicture().toString());
 								if (!ret) {
@@ -585,7 +585,7 @@ openSpinnerDialog(TYPE_LENGTH,minuteSet);
 		public void onServiceConnected(ComponentName className,IBinder binder) {
 			isBinded = true;
 			// Commands need service, which is set only here. A tap before the connection completes
-			// reaches send with a null service.
+			// finds it null and is told that the send failed.
 			service = ((MessageService.ServiceBinder) binder).getService();
 			// This is the first status query. Its reply arrives as BROADCAST_GET_RECORD_STATUS and
 			// fills every field on the screen.

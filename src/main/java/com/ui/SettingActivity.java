@@ -107,12 +107,12 @@ public class SettingActivity extends Activity {
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(SettingActivity.this, MessageService.class);
-		bindService(intent, conn, Service.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Service.BIND_AUTO_CREATE);
 	}
 
 	private void doUnbind() {
-		// isBinded becomes true only in onServiceConnected, so unbindService is called only after
-		// a connection has been made.
+		// isBinded holds from a successful bindService until here, connected or not, so the
+		// binding is always released.
 		if (isBinded) {
 			unbindService(conn);
 			isBinded = false;
@@ -123,7 +123,6 @@ public class SettingActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			isBinded = false;
 		}
 
 		@Override

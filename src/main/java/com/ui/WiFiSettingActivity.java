@@ -98,9 +98,9 @@ public class WiFiSettingActivity extends Activity {
 		
 	    // The same receiver is registered once per action, so it gets every reply; the single
 	    // unregisterReceiver call in onDestroy removes all the registrations.
-	    registerReceiver(receiver, new IntentFilter("BROADCAST_SET_CHANNEL"));
-	    registerReceiver(receiver, new IntentFilter("BROADCAST_SET_PWD"));
-	    registerReceiver(receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
+	    MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_CHANNEL"));
+	    MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SET_PWD"));
+	    MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_RECORD_STATUS"));
 	}
     
     private void initUI()
@@ -243,7 +243,7 @@ public class WiFiSettingActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
 		// 开始服务
-		this.bindService(intent, conn, BIND_AUTO_CREATE);
+		isBinded = this.bindService(intent, conn, BIND_AUTO_CREATE);
 	}
 	private void doUnbind(){
 		if(isBinded) {
@@ -255,8 +255,6 @@ public class WiFiSettingActivity extends Activity {
         
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-            // Set only once the connection is made, so doUnbind skips unbindService if the service
-            // never connected.
             isBinded = true;
 	    	service = ((MessageService.ServiceBinder)binder).getService();
     		openProgressDialog(getString(R.string.get_data),getString(R.string.please_wait));
@@ -271,7 +269,6 @@ public class WiFiSettingActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			isBinded = false;
 		}
 	};
 	

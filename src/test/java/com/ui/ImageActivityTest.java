@@ -76,5 +76,10 @@ public class ImageActivityTest {
 		assertEquals(image.getString(R.string.status_yes), text(R.id.wdr_status));
 		assertTrue(shows(R.drawable.on));
 		assertEquals(1, device.setting("wdr"));
+
+		ImageActivity unlinked = TestHost.unlinked(ImageActivity.class);
+		ShadowToast.reset();
+		unlinked.findViewById(R.id.wdr_switch).performClick();
+		assertTrue(TestHost.until(() -> image.getString(R.string.send_command_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 }

@@ -1,6 +1,7 @@
 package com.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -121,5 +122,10 @@ public class MemoryActivityTest {
 		assertTrue(TestHost.until(() -> memory.getString(R.string.send_command_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals("24.0 GB", text(R.id.available_storage_space));
 		assertEquals(75, device.sdAvailable());
+
+		ShadowToast.reset();
+		memory.findViewById(R.id.sd_scard_test_layout).performClick();
+		assertTrue(TestHost.until(() -> memory.getString(R.string.send_command_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(((Dialog) ReflectionHelpers.getField(memory, "pDialog")).isShowing());
 	}
 }

@@ -2,9 +2,13 @@ package com.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -17,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import device.Device;
 
@@ -81,5 +89,26 @@ public class RecordActivityTest {
 		assertTrue(TestHost.until(() -> text(record, R.id.record_minute).equals("MAX" + minute), 5000));
 		assertEquals(9999, device.setting("length"));
 		assertEquals("MAX" + minute, text(open(), R.id.record_minute));
+	}
+
+	@Test
+	public void otherAppsCannotSendToTheScreen() {
+		BroadcastReceiver receiver = ReflectionHelpers.getField(record, "receiver");
+		int registered = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (wrapper.broadcastReceiver == receiver) {
+				registered++;
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+		}
+		assertEquals(8, registered);
+	}
+
+	@Test
+	public void aTapBeforeTheServiceConnectsIsToldAsAFailedSend() {
+		RecordActivity unlinked = TestHost.unlinked(RecordActivity.class);
+		unlinked.findViewById(R.id.record_switch).performClick();
+		assertTrue(TestHost.until(() -> unlinked.getString(R.string.send_command_fail).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(((Dialog) ReflectionHelpers.getField(unlinked, "pDialog")).isShowing());
 	}
 }

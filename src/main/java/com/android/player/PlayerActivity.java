@@ -32,6 +32,7 @@ import com.talrinex.smarp.R;
 import com.bravador.FrameObject;
 import com.bravador.PlayerUtil;
 import com.ui.CamAlertDialog;
+import com.service.MessageService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -331,8 +332,8 @@ isSetBaseTimestamp = false;
 		registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		registerReceiver(receiver, new IntentFilter(Intent.ACTION_VIEW));
 		registerReceiver(receiver, new IntentFilter(Intent.ACTION_USER_FOREGROUND));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_RENEW_SEEKBAR"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_VIDEO_QUEUE_EMPTY"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_RENEW_SEEKBAR"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_VIDEO_QUEUE_EMPTY"));
 //-----------------------------------------------------------------------------------
 		
 		gl_activity = this;

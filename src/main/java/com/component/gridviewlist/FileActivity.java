@@ -166,31 +166,31 @@ public class FileActivity extends Activity{
 		options.inInputShareable = true;
 		options.inSampleSize = 2;
 		//BROADCAST_GET_INDEX_FILE
-		registerReceiver(receiver, new IntentFilter("BROADCAST_GET_INDEX_FILE"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_INDEX_FILE"));
 		//BROADCAST_DOWNLOAD
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_DOWNLOAD"));
 		//BROADCAST_DOWNLOAD_FILE
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"));
 		//BROADCAST_DOWNLOAD_FILE_FINISH
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"));
 		//BROADCAST_DELETE_FILE
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DELETE_FILE"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_DELETE_FILE"));
 		//BROADCAST_STREAM_VIDEO
-		registerReceiver(receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_STREAM_VIDEO"));
 		//broadcast_download_percent
-		registerReceiver(receiver, new IntentFilter("broadcast_download_percent"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("broadcast_download_percent"));
 		//broadcast_socket_connect
-		registerReceiver(receiver, new IntentFilter("broadcast_socket_connect"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("broadcast_socket_connect"));
 		//BROADCAST_SD_CARD_IS_READING
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SD_CARD_IS_READING"));
 		//BROADCAST_SD_CARD_DOES_NOT_EXIST
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SD_CARD_DOES_NOT_EXIST"));
 		//BROADCAST_RENEW_LIST
-		registerReceiver(receiver, new IntentFilter("BROADCAST_RENEW_LIST"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_RENEW_LIST"));
 		//BROADCAST_SEED
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SEED"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SEED"));
 		//BROADCAST_DOWNLOAD_FILE_START
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_START"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_START"));
 	}
 	
 	@Override

@@ -486,30 +486,30 @@ public class FilePicActivity1 extends Activity{
 		initListView();
 
 		doBind();
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_GET_INDEX_FILE"));
-		registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_DOWNLOAD"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_DOWNLOAD_FILE"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_DOWNLOAD_FILE_FINISH"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_DELETE_FILE"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_GET_INDEX_FILE_FILE_FAIL"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_DOWNLOAD_SHOW_PICTURE"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_OPEN_LOCAL_FILE"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_SD_CARD_IS_READING"));
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_SD_CARD_DOES_NOT_EXIST"));
 
-		registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter(
 				"BROADCAST_RENEW_LIST"));
 
-		registerReceiver(receiver, new IntentFilter("BROADCAST_SEED"));
+		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_SEED"));
 
 	}
 	/**

@@ -83,11 +83,11 @@ public class DownloadFileUtil {
 		gl_listLock.unlock();
 		// One receiver is registered under three filters. unregisterReceiver removes all three at
 		// once.
-		mContext.registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(mContext, receiver, new IntentFilter(
 				"BROADCAST_DOWNLOAD_FILE"));
-		mContext.registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(mContext, receiver, new IntentFilter(
 				"BROADCAST_DOWNLOAD_FILE_FINISH"));
-		mContext.registerReceiver(receiver, new IntentFilter(
+		MessageService.registerAppReceiver(mContext, receiver, new IntentFilter(
 				"BROADCAST_DOWNLOAD_FILE_START"));
 		gl_isputThumbnail = false;
 	}

@@ -98,8 +98,8 @@ public class DownloadFileUtil1 {
         gl_listLock.unlock();
 		// Both actions go to the same receiver object, so the single unregisterReceiver call
 		// removes both.
-		mContext.registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"));
-		mContext.registerReceiver(receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"));
+		MessageService.registerAppReceiver(mContext, receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE"));
+		MessageService.registerAppReceiver(mContext, receiver, new IntentFilter("BROADCAST_DOWNLOAD_FILE_FINISH"));
 		gl_isputThumbnail = false;
 	}
 	

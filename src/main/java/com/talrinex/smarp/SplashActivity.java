@@ -141,6 +141,8 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A screen left within the logo's second opens nothing afterwards.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
     private void openProgressDialog(String title,String msg){

@@ -52,6 +52,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void backWithinTheLogosSecondOpensNothing() {
+		TestHost.wifi(true, "\"CHIMED_0001\"");
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void withWifiOnTheSplashOpensTheLiveScreenWhichAsksForTheLiveStream() throws Exception {
 		device = TestHost.startDevice(1);
 		TestHost.wifi(true, "\"CHIMED_0001\"");

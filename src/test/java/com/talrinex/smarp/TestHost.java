@@ -3,6 +3,7 @@ package com.talrinex.smarp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -71,6 +72,13 @@ public final class TestHost {
 		service.startCommand(0, 1);
 		assertTrue(until(() -> service.get().isSocketAlive() && Const.Current_version == version, 5000));
 		return service;
+	}
+
+	/** The screen set up while its service never connects (bindService to it answers false). */
+	public static <T extends Activity> T unlinked(Class<T> screen) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, MessageService.class));
+		return Robolectric.buildActivity(screen).setup().get();
 	}
 
 	/**
