@@ -194,14 +194,14 @@ public class FilePicActivity1 extends Activity{
 										int retrycount = 0;
 										if (downloadFileUtil != null) {
 											// Polls every 100 ms while the state is neither 4 nor
-											// 0 and leaves as soon as it is either. The pass
-											// counter does not end the wait.
+											// 0 and leaves as soon as it is either, or after 100
+											// passes (about 10 s).
 											while (isThnmbnailDownl) {
 
 												if (downloadFileUtil
 														.getDownloadState() != 4
 														&& downloadFileUtil
-																.getDownloadState() != 0) {
+																.getDownloadState() != 0 && retrycount < 100) {
 
 													try {
 														Thread.sleep(100);
@@ -294,6 +294,7 @@ public class FilePicActivity1 extends Activity{
 											&& (mDeletePosition) < filesList
 													.size()) {
 										filesList.remove(mDeletePosition);
+										total_count--;
 										gridViewAdapter.notifyDataSetChanged();
 									}
 								}
@@ -666,18 +667,28 @@ public class FilePicActivity1 extends Activity{
 						while (isCheckThumbnail) {
 							// Waits for the state to become 4 or 0, polling every 100 ms. After
 							// 100 busy passes, about 10 seconds, it gives up, drops the helper and
-							// finishes anyway.
-							if (downloadFileUtil
+							// finishes anyway. A second back's wait may have dropped the helper
+							// already, which ends this one too; one wait at a time drops it.
+							DownloadFileUtil1 util = downloadFileUtil;
+							if (util != null && util
 									.getDownloadState() != 4
-									&& downloadFileUtil
+									&& util
 											.getDownloadState() != 0) {
 
 								if (whileCount == 100) {
 
 									Log.d("Jasper", "thumbnail block 10 sec exit");
-									if (downloadFileUtil != null) {
-										downloadFileUtil.unRegisterReceiver();
-										downloadFileUtil = null;
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											pWaitThumDialog.dismiss();
+										}
+									});
+									synchronized (FilePicActivity1.this) {
+										if (downloadFileUtil != null) {
+											downloadFileUtil.unRegisterReceiver();
+											downloadFileUtil = null;
+										}
 									}
 									finish();
 									break;
@@ -696,9 +707,11 @@ public class FilePicActivity1 extends Activity{
 									}
 								});
 								Log.d("Jasper", "close thumbnail ok finish");
-								if (downloadFileUtil != null) {
-									downloadFileUtil.unRegisterReceiver();
-									downloadFileUtil = null;
+								synchronized (FilePicActivity1.this) {
+									if (downloadFileUtil != null) {
+										downloadFileUtil.unRegisterReceiver();
+										downloadFileUtil = null;
+									}
 								}
 								finish();
 								break;
@@ -763,18 +776,27 @@ public class FilePicActivity1 extends Activity{
 
 							int whileCount = 0;
 							while (isCheckThumbnail) {
-								if (downloadFileUtil
+								DownloadFileUtil1 util = downloadFileUtil;
+								if (util != null && util
 										.getDownloadState() != 4
-										&& downloadFileUtil
+										&& util
 												.getDownloadState() != 0) {
 
 									if (whileCount == 100) {
 
 										Log.d("Jasper", "thumbnail block 10 sec exit");
-										if (downloadFileUtil != null) {
-											downloadFileUtil
-													.unRegisterReceiver();
-											downloadFileUtil = null;
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												pWaitThumDialog.dismiss();
+											}
+										});
+										synchronized (FilePicActivity1.this) {
+											if (downloadFileUtil != null) {
+												downloadFileUtil
+														.unRegisterReceiver();
+												downloadFileUtil = null;
+											}
 										}
 										finish();
 										break;
@@ -793,9 +815,11 @@ public class FilePicActivity1 extends Activity{
 										}
 									});
 									Log.d("Jasper", "close thumbnail ok finish");
-									if (downloadFileUtil != null) {
-										downloadFileUtil.unRegisterReceiver();
-										downloadFileUtil = null;
+									synchronized (FilePicActivity1.this) {
+										if (downloadFileUtil != null) {
+											downloadFileUtil.unRegisterReceiver();
+											downloadFileUtil = null;
+										}
 									}
 									finish();
 									break;
@@ -961,10 +985,10 @@ public class FilePicActivity1 extends Activity{
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
 			try {
-				cameraBitmap = BitmapFactory.decodeStream(
-						new FileInputStream(cameraFile.getAbsolutePath()),
-						null, options);
-			} catch (FileNotFoundException e) {
+				FileInputStream in = new FileInputStream(cameraFile.getAbsolutePath());
+				cameraBitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -1158,7 +1182,7 @@ public class FilePicActivity1 extends Activity{
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	/**************************************************
@@ -1217,7 +1241,6 @@ public class FilePicActivity1 extends Activity{
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			isBinded = false;
 		}
 	};
 
@@ -1368,8 +1391,8 @@ public class FilePicActivity1 extends Activity{
 				}
 				// These two checks run after the branches above and decide the final state. Left
 				// is hidden only at position 0 and right only at total_count - 1, so with one
-				// picture both are hidden. total_count changes only in addItem, so deleting an
-				// entry does not lower it.
+				// picture both are hidden. total_count is counted in addItem and lowered by each
+				// delete.
 				if (img_left != null) {
 					if (postion == 0)
 						img_left.setVisibility(View.GONE);
@@ -1522,6 +1545,11 @@ public class FilePicActivity1 extends Activity{
 
 								if (rl_progress_wait.getVisibility() == View.VISIBLE)
 									rl_progress_wait.setVisibility(View.GONE);
+								try {
+									reader.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 								return;
 							} else
 								continue;
@@ -1555,6 +1583,11 @@ public class FilePicActivity1 extends Activity{
 					line = null;
 					continue;
 				}
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			// Plain String.compareTo order, so "IMG10.jpg" sorts before "IMG2.jpg" and upper case

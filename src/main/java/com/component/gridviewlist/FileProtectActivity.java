@@ -229,10 +229,9 @@ public class FileProtectActivity extends Activity {
 									boolean isThnmbnailDownl = true;
 									if (downloadFileUtil!=null) {
 										
-										// This wait has no time limit. It returns only when the
-										// download state is 3 or 0; retrycount is counted but not
-										// checked.
-										while(isThnmbnailDownl && downloadFileUtil.getDownloadState() != 3 && downloadFileUtil.getDownloadState() != 0){
+										// Waits until the download state is 3 or 0, or 100 polls
+										// (about 10 s) have passed.
+										while(isThnmbnailDownl && retrycount < 100 && downloadFileUtil.getDownloadState() != 3 && downloadFileUtil.getDownloadState() != 0){
 												try {
 													Thread.sleep(100);
 												} catch (InterruptedException e) {
@@ -276,7 +275,7 @@ public class FileProtectActivity extends Activity {
 							}
 						});
 						if (filename.contains("avi")) {
-							String tmpName = MessageService.RECORD_FILE_THUMBNAIL + "/" + filename.replace("avi", "jpg");
+							String tmpName = MessageService.RECORD_FILE_THUMBNAIL + "/" + new File(filename).getName().replace("avi", "jpg");
 							File f = new File(tmpName);
 							if (f.exists()) {
 								f.delete();
@@ -446,13 +445,8 @@ public class FileProtectActivity extends Activity {
 	}
 
 	private void registerAppReceiver(IntentFilter filter) {
-		// RECEIVER_NOT_EXPORTED exists from API 33 and limits this receiver to broadcasts sent
-		// from within the app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		// Limits this receiver to broadcasts sent from within the app, on every API level.
+		MessageService.registerAppReceiver(this, receiver, filter);
 	}
 
 	@Override
@@ -512,10 +506,11 @@ public class FileProtectActivity extends Activity {
 								}
 								
 								// At 100 polls (about 10 s) finish() is called without waiting for
-								// the state. The loop still runs until the state becomes 3 or 0.
+								// the state, and the wait ends.
 								if(whileCount == 100){
 									Log.d("Robin","thumbnail block 10 sec exit");
 									finish();
+									break;
 								}
 								
 								try {
@@ -573,9 +568,10 @@ public class FileProtectActivity extends Activity {
 							}
 							
 							// At 100 polls (about 10 s) finish() is called without waiting for the
-							// state. The loop keeps polling afterwards.
+							// state, and the wait ends.
 							if(whileCount == 100){
 								finish();
+								break;
 							}
 							
 							try {
@@ -1180,6 +1176,11 @@ public class FileProtectActivity extends Activity {
 									showGetSDCardFailDialog();
 								}
 								openProgressLayout(false);
+								try {
+									reader.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 								return;
 							}
 						} else if (result[0].contains(".avi") || result[0].contains(".mp4")) {
@@ -1197,6 +1198,11 @@ public class FileProtectActivity extends Activity {
 					e.printStackTrace();
 					line = null;
 				}
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			try {

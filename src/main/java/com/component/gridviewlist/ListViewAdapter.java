@@ -108,16 +108,18 @@ public class ListViewAdapter  extends BaseAdapter{
                 // gives 320 by 180.
                 LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(gl_width/3-40, (gl_width/3-40)*9/16);
         		iv.setLayoutParams(para);
+        		// A recycled cell may come from one whose bind failed and hid its image.
+        		iv.setVisibility(View.VISIBLE);
                 
                 try {
                 	String strFileName = items.get(position).get("text").toString(), tmpFileName = "";
 					File f = null;
 					// The thumbnail shares the media name with the extension swapped, e.g.
-					// clip.mp4 becomes clip.jpg. replace swaps every occurrence of the substring.
-					if(strFileName.contains("avi")) {
-						tmpFileName = strFileName.replace("avi", "jpg");
-					} else if(strFileName.contains("mp4")) {
-						tmpFileName = strFileName.replace("mp4", "jpg");
+					// clip.mp4 becomes clip.jpg.
+					if(strFileName.endsWith("avi")) {
+						tmpFileName = strFileName.substring(0, strFileName.length() - 3) + "jpg";
+					} else if(strFileName.endsWith("mp4")) {
+						tmpFileName = strFileName.substring(0, strFileName.length() - 3) + "jpg";
 					}
 					if(gl_type == 4) {
 						f = new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP + "/" + tmpFileName);

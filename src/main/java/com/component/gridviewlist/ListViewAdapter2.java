@@ -101,10 +101,13 @@ public class ListViewAdapter2  extends BaseAdapter{
                 // 180.
                 LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(gl_width/3-40, (gl_width/3-40)*9/16);
         		iv.setLayoutParams(para);
+        		// A recycled cell may come from one whose bind failed and hid its image.
+        		iv.setVisibility(View.VISIBLE);
                 
                 try {
                 	String strFileName = items.get(position).get("text").toString();
-					File f = new File(MessageService.PIC_THUMBNAILPICTURE_TEMP + "/" + strFileName);
+					// The thumbnail is cached under the file's name; the cell shows its time.
+					File f = new File(MessageService.PIC_THUMBNAILPICTURE_TEMP + "/" + listInfo.getGridViewName(position));
 					// A missing file shows the default picture. A file shorter than two bytes
 					// fails the tail check and lands in the catch, which shows it too.
 					if (f.exists()) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -17,7 +19,10 @@ import com.talrinex.smarp.TestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,6 +47,45 @@ public class DeviceFilesTest extends FileScreens {
 		choose(grid, 1).findViewById(R.id.positive_btn).performClick();
 		assertSame("picture/" + PICTURES[1], "picture/" + PICTURES[1]);
 		assertTrue(TestHost.untilClocked(() -> toasted(R.string.setting_command_success), 5000));
+	}
+
+	@Test
+	public void afterADeleteTheLastPicturesPreviewHasNoNextArrow() throws Exception {
+		start(1, null, false);
+		FilePicActivity1 pictures = open(R.id.btn_pic);
+		GridView grid = pictures.findViewById(R.id.gridView);
+		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == PICTURES.length, 5000));
+		choose(grid, 0).findViewById(R.id.negative_btn).performClick();
+		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == PICTURES.length - 1, 5000));
+
+		choose(grid, PICTURES.length - 2).findViewById(R.id.Neutral_btn).performClick();
+		assertTrue(TestHost.untilClocked(() -> ReflectionHelpers.getField(pictures, "img_right") != null, 5000));
+		TestHost.untilClocked(() -> false, 200);
+		assertEquals(View.GONE, ((View) ReflectionHelpers.getField(pictures, "img_right")).getVisibility());
+	}
+
+	@Test
+	public void backTwiceWhileThumbnailsAreOnTheirWayLeavesWithoutACrash() throws Exception {
+		start(1, null, false);
+		FilePicActivity1 pictures = open(R.id.btn_pic);
+		assertTrue(TestHost.untilClocked(() -> phone("tmp/pic").list() != null && phone("tmp/pic").list().length == PICTURES.length, 5000));
+		Object thumbnails = ReflectionHelpers.getField(pictures, "downloadFileUtil");
+		// the queue is busy fetching a thumbnail
+		ReflectionHelpers.setField(thumbnails, "gl_state", 1);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			pictures.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			pictures.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			TestHost.untilClocked(() -> false, 300);
+			ReflectionHelpers.setField(thumbnails, "gl_state", 4);
+			assertTrue(TestHost.untilClocked(pictures::isFinishing, 5000));
+			TestHost.untilClocked(() -> false, 300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	/** Opens the protected files; they fill the first row of nine cells. */
