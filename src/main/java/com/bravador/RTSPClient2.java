@@ -885,7 +885,8 @@ public class RTSPClient2 extends Activity {
 							progressDialog.setCanceledOnTouchOutside(false);
 							progressDialog.show();
 							// Clearing the flag makes connect() send the stream command directly
-							// in live mode, instead of waiting for a socket-connect broadcast.
+							// in live mode, instead of waiting for a socket-connect broadcast, and
+							// ask for the file again in playback mode.
 							gl_isFirstStartActivity = false;
 							connect();
 							progressDialog.dismiss();
@@ -1209,7 +1210,12 @@ public class RTSPClient2 extends Activity {
 		else if(filename.contains("mp4"))
 			filename = filename.replace(".mp4", "");
 		String[] tmpStringname_array = filename.split("_");
-		int time = Integer.valueOf(tmpStringname_array[tmpStringname_array.length-1]);
+		// Live mode has no file name, and a name without that field gives no length: 0.
+		int time = 0;
+		try {
+			time = Integer.valueOf(tmpStringname_array[tmpStringname_array.length-1]);
+		} catch (NumberFormatException e) {
+		}
 		total_time.setText(intToDate(time));
 		seekBar.setProgress(0);
 		seekBar.setEnabled(true);
@@ -1672,8 +1678,8 @@ public class RTSPClient2 extends Activity {
      * initLive runs on every call. If Wi-Fi is on a network whose SSID contains the stored prefix
      * (default "CHIMED_"), no scan is made. In live mode a first start waits for the
      * socket-connect broadcast; otherwise the stream command is sent, or the service reconnects.
-     * In playback mode the request is resent only after the home key. Any other network starts a
-     * scan.
+     * In playback mode the request is resent after the home key, and after a stop or the
+     * no-data restart (which clear gl_isFirstStartActivity). Any other network starts a scan.
      */
     private void connect(){
     	initLive();
@@ -1706,7 +1712,7 @@ public class RTSPClient2 extends Activity {
 						}
 					}
 	        	}else{
-	        		if(gl_isHomekeyPress){
+	        		if(gl_isHomekeyPress || !gl_isFirstStartActivity){
 	        			sendCmdToDevice();
 	        		}
 	        		return;
@@ -1989,10 +1995,13 @@ public class RTSPClient2 extends Activity {
 	    builder.show();
 	  }
 
+	private Thread t_fps;
 	/**
-	 * Each call starts another thread that runs while the service stays bound.
+	 * Starts the one thread that runs while the service stays bound; a live one is left alone.
 	 */
 	private void getFpsInfo(){
+		if (t_fps != null && t_fps.isAlive())
+			return;
 		Thread t = new Thread(){
 			@Override
 			public void run(){
@@ -2018,6 +2027,7 @@ public class RTSPClient2 extends Activity {
 			}
 		};
 		t.start();
+		t_fps = t;
 	}
 	
 	int rtspCount = 0;

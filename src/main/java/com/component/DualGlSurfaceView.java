@@ -121,8 +121,8 @@ public class DualGlSurfaceView extends RelativeLayout{
 						gl_height);
         	}
 			
-			// Horizontal placement depends on a sibling with id 1234.
-			para_r.addRule(RelativeLayout.RIGHT_OF, 1234);
+			// Placed right of the left surface, whose id comes from the layout.
+			para_r.addRule(RelativeLayout.RIGHT_OF, GlSurfaceViewLeft.getId());
 			para_r.addRule(RelativeLayout.CENTER_VERTICAL);
 			
 			// odd middle padding: round the right half up

@@ -278,9 +278,12 @@ public class FileManagerActivity extends Activity {
         final EditText edt_rename =(EditText)choose_view.findViewById(R.id.edt_rename);
         edt_rename.setFilters(new InputFilter[]{new EmojiFilter(this)});
         String[] tmpSplit = filePath.split("/");
-        // split takes a regular expression, so the dot is escaped. "clip.avi" gives "clip" and
-        // "avi", and the second part is passed back as the extension on rename.
-        final String[] tmpSplitName = tmpSplit[tmpSplit.length-1].split("\\.");
+        // The name splits at its last dot: "clip.avi" gives "clip" and "avi", "a.b.avi" gives
+        // "a.b" and "avi", and a name without a dot has no extension.
+        final String fileName = tmpSplit[tmpSplit.length-1];
+        final int dot = fileName.lastIndexOf('.');
+        final String[] tmpSplitName = dot < 0 ? new String[] { fileName, "" }
+                : new String[] { fileName.substring(0, dot), fileName.substring(dot + 1) };
         edt_rename.setText(tmpSplitName[0]);
         builder.setView(choose_view);
         builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
@@ -297,7 +300,7 @@ public class FileManagerActivity extends Activity {
                     } else if (edt_rename.getText().toString().trim().equals("")) {
                         Toast.makeText(FileManagerActivity.this, getString(R.string.please_input_another_name), Toast.LENGTH_SHORT).show();
                     } else {
-                        boolean res = renameFile(gl_type, tmpSplitName[0], edt_rename.getText().toString(), "." + tmpSplitName[1], filePath);
+                        boolean res = renameFile(gl_type, tmpSplitName[0], edt_rename.getText().toString(), dot < 0 ? "" : "." + tmpSplitName[1], filePath);
                         if (res) {
                             Toast.makeText(FileManagerActivity.this, getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
                             // The listing is rebuilt from the root, so a rename inside a subfolder
@@ -525,6 +528,8 @@ public class FileManagerActivity extends Activity {
                         TextView tv = (TextView)v.findViewById(R.id.text);
                         if(tv.getText().toString().contains(".avi")||tv.getText().toString().contains(".jpg")){
                             b.setVisibility(View.VISIBLE);
+                        } else {
+                            b.setVisibility(View.GONE);
                         }
                         b.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
@@ -600,6 +605,7 @@ public class FileManagerActivity extends Activity {
             paths.remove(position);
             names.remove(position);
             simpleAdapter_grid.notifyDataSetChanged();
+            simpleAdapter.notifyDataSetChanged();
         }
     }
 }

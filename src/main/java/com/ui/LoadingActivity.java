@@ -95,4 +95,11 @@ public class LoadingActivity extends Activity
 			}, 900);
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen left within its delay opens nothing afterwards.
+		if (h != null)
+			h.removeCallbacksAndMessages(null);
+	}
 }

@@ -17,6 +17,7 @@ import com.talrinex.smarp.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows one image file whose path comes in the "filename" extra. The title is the last path
@@ -127,7 +128,8 @@ public class PhotoShowActivity extends Activity {
 						cameraFile.getAbsolutePath());
 
 				cameraBitmap = BitmapFactory.decodeStream(in, null, options);
-			} catch (FileNotFoundException e) {
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

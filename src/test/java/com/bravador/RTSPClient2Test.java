@@ -148,6 +148,14 @@ public class RTSPClient2Test {
 	}
 
 	@Test
+	public void inLiveModeThereIsNoFileLength() {
+		player = Robolectric.buildActivity(RTSPClient2.class).create();
+		assertEquals("00:00:00", text(R.id.total_time));
+		player.destroy();
+		player = null;
+	}
+
+	@Test
 	public void aProtectedFileOpensDirectlyWithProtocol1AndItsEndDisablesTheBar() throws Exception {
 		RTSPClient2 activity = play(1, PROTECT, 1);
 		SeekBar bar = activity.findViewById(R.id.seekBar);

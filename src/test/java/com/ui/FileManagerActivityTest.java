@@ -183,6 +183,14 @@ public class FileManagerActivityTest {
 		assertFalse(phone("record/thumbnail/" + jpg(VIDEOS[0])).exists());
 		assertTrue(phone("record/thumbnail/trip.jpg").exists());
 		assertTrue(TestHost.until(() -> name(0).equals(VIDEOS[1]) && name(1).equals("trip.avi"), 5000));
+
+		// a name with a dot of its own keeps its extension through the next rename
+		rename(1, "trip.2");
+		assertTrue(TestHost.until(() -> name(1).equals("trip.2.avi"), 5000));
+		rename(1, "day");
+		assertTrue(toasted(R.string.rename_success));
+		assertTrue(phone("record/day.avi").exists());
+		assertTrue(phone("record/thumbnail/day.jpg").exists());
 	}
 
 	@Test

@@ -13,8 +13,9 @@ public class H264HeaderParser {
 		// Reset first so input that is not an SPS reports 0x0 instead of the previous size.
 		mWidth = 0;
 		mHeight = 0;
-		// Byte 4 is read as the NAL header after a 4-byte start code; 0x67 marks an SPS.
-		if (sps[4] == 0x67) {
+		// Byte 4 is read as the NAL header after a 4-byte start code; type 7 marks an SPS, whatever
+		// its nal_ref_idc (0x67 with 3, 0x27 with 1).
+		if ((sps[4] & 0x1f) == 7) {
 			//parse the sps header
 			byte[] dst = new byte[sps.length - 5];
 			System.arraycopy(sps, 5, dst, 0, dst.length);
@@ -103,10 +104,12 @@ public class H264HeaderParser {
 		int level_idc = ReadBits(8);
 		int seq_parameter_set_id = ReadExponentialGolombCode();
 		int i;
+		// 1 (4:2:0) unless the high profiles below say otherwise.
+		int chroma_format_idc = 1;
 		if (profile_idc == 100 || profile_idc == 110 || profile_idc == 122
 				|| profile_idc == 244 || profile_idc == 44 || profile_idc == 83
 				|| profile_idc == 86 || profile_idc == 118) {
-			int chroma_format_idc = ReadExponentialGolombCode();
+			chroma_format_idc = ReadExponentialGolombCode();
 			if (chroma_format_idc == 3) {
 				int residual_colour_transform_flag = ReadBit();
 			}
@@ -172,10 +175,15 @@ public class H264HeaderParser {
 		int vui_parameter_present_flag = ReadBit();
 
 		// Sizes are whole 16-pixel macroblocks, so 79 gives 1280. Height doubles without
-		// frame_mbs_only: 44 gives 720 with the flag and 1440 without it.
-		mWidth = (pic_width_in_mbs_minus1 + 1) * 16;
+		// frame_mbs_only: 44 gives 720 with the flag and 1440 without it. The crop offsets count
+		// in chroma samples (2 pixels each way for 4:2:0), so 1088 lines cropped by 4 give 1080.
+		int crop_unit_x = (chroma_format_idc == 1 || chroma_format_idc == 2) ? 2 : 1;
+		int crop_unit_y = (chroma_format_idc == 1 ? 2 : 1) * (2 - frame_mbs_only_flag);
+		mWidth = (pic_width_in_mbs_minus1 + 1) * 16
+				- crop_unit_x * (frame_crop_left_offset + frame_crop_right_offset);
 
-		mHeight = ((2 - frame_mbs_only_flag) * (pic_height_in_map_units_minus1 + 1)) * 16;
+		mHeight = ((2 - frame_mbs_only_flag) * (pic_height_in_map_units_minus1 + 1)) * 16
+				- crop_unit_y * (frame_crop_top_offset + frame_crop_bottom_offset);
 
 	}
 

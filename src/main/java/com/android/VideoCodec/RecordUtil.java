@@ -36,7 +36,9 @@ public class RecordUtil {
 
 	public static final int DEFAULT_RECORD_FRAME_RATE = 30;
 
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	/** True while the record thread opens the next file of a recording that passed its length. */
+	private boolean mRollOver = false;
 
 	private int mRecordFileLengthMinute = 1;
 
@@ -230,7 +232,8 @@ public class RecordUtil {
 		}
 		
 		if(null != mRecordName && !mRecordName.equals("")){
-			mFilename = mFilename+ "/"+ mRecordName+getRecordType();
+			// A custom name names the first file; each later one adds its time.
+			mFilename = mFilename+ "/"+ mRecordName+(mRollOver ? "_" + formatter.format(curDate) : "")+getRecordType();
 		}else{
 			mFilename =mFilename+ "/"+ tmpName;
 		}
@@ -255,7 +258,7 @@ public class RecordUtil {
 		}
 		
 		if(null != mRecordThumbnailName && !mRecordThumbnailName.equals("")){
-			mFilename =mFilename+ "/"+ mRecordThumbnailName+getRecordType();
+			mFilename =mFilename+ "/"+ mRecordThumbnailName+(mRollOver ? "_" + formatter.format(curDate) : "")+getRecordType();
 		}else{
 			mFilename = mFilename+ "/"+ tmpName;
 		}
@@ -364,6 +367,7 @@ public class RecordUtil {
 
 			mRecordLength = 0;
 			mSum = 0;
+			mRollOver = false;
 			if (createFile()) {
 
 				while (isRecording) {
@@ -392,8 +396,10 @@ public class RecordUtil {
 								SaveThumbnail(mFilename);
 								H264Decoder.closeVideoRecorder();
 								// Both recorders are already closed here, so a failed create ends
-								// the thread with nothing open.
+								// the thread and the recording with nothing open.
+								mRollOver = true;
 								if (!createFile()) {
+									isRecording = false;
 									return;
 								}
 							}
@@ -412,6 +418,8 @@ public class RecordUtil {
 				H264Decoder.closeRecoder();
 				SaveThumbnail(mFilename);
 				H264Decoder.closeVideoRecorder();
+			} else {
+				isRecording = false;
 			}
 		}
 	};
@@ -507,12 +515,14 @@ public class RecordUtil {
 	 * the elapsed time
 	 */
 	private void writeSkipFrame() {
-		// Copied so the shared static template is never modified.
-		byte[] buf = new byte[FHD_Skip.length];
-		System.arraycopy(FHD_Skip, 0, buf, 0, FHD_Skip.length);
+		// Copied so the shared static template is never modified. The template covers the
+		// picture's macroblocks: HD's up to 1280 wide, FHD's above.
+		byte[] skip = mWidth > 1280 ? FHD_Skip : HD_skip;
+		byte[] buf = new byte[skip.length];
+		System.arraycopy(skip, 0, buf, 0, skip.length);
 		buf[6] = (byte) mPic;
 		buf[7] = (byte) mPoc;
-		H264Decoder.recordVideo(buf, FHD_Skip.length, 0, mCount);
+		H264Decoder.recordVideo(buf, skip.length, 0, mCount);
 		mPoc += 2;
 		mCount++;
 		mFileLengthCount++;
@@ -540,7 +550,8 @@ public class RecordUtil {
 	private boolean WaitForThreadStop(Thread t) {
 
 		// The interrupt only wakes the record thread's sleep; the loop ends on isRecording. Waits
-		// about 40 ms, then stops the thread and returns false if stop throws.
+		// about 40 ms, then until the thread has closed its file; false if that wait is
+		// interrupted.
 		int i = 0;
 		if (null != t) {
 			t.interrupt();
@@ -558,10 +569,10 @@ public class RecordUtil {
 
 			if (t.isAlive()) {
 				try {
-					t.stop(); // 其实stop函数是要绝对避免使用的
+					t.join(); // 其实stop函数是要绝对避免使用的
 					return true;
 				} catch (Exception e) {
-					// stop may throw, ignore it and report failure
+					// an interrupted wait reports failure
 				}
 				return false;
 			} else {

@@ -10,7 +10,7 @@ public class VideoHeader{
 	
 	
 	/**
-	 * Expects Annex B data that starts with a 4-byte start code and an SPS NAL (0x67). Only the
+	 * Expects Annex B data that starts with a 4-byte start code and an SPS NAL (type 7). Only the
 	 * first 40 bytes are scanned. The SPS keeps its start code and ends where the PPS start code
 	 * begins.
 	 */
@@ -19,12 +19,12 @@ public class VideoHeader{
 		if(rawData == null || rawData.length < 5) {
 			return;
 		}
-		if(rawData[4] == 0x67) {
+		if((rawData[4] & 0x1f) == 7) {
 			int sps_len = 0;
 			int limit = Math.min(40, rawData.length);
 			for(int i = 4; i < limit; i++) {
 
-				if((rawData[i] == 0x68) &&
+				if(((rawData[i] & 0x1f) == 8) &&
 						(rawData[i - 1] == 0x01) &&
 						(rawData[i - 2] == 0x00) &&
 						(rawData[i - 3] == 0x00) &&
@@ -36,13 +36,13 @@ public class VideoHeader{
 					mHeaderParser = new H264HeaderParser();
 					mHeaderParser.parse(sps);
 				}
-				if((rawData[i] == 0x65) &&
+				if(((rawData[i] & 0x1f) == 5) &&
 						(rawData[i - 1] == 0x01) &&
 						(rawData[i - 2] == 0x00) &&
 						(rawData[i - 3] == 0x00) &&
 						(rawData[i - 4] == 0x00)) {
 					// The PPS runs from its start code up to the IDR start code. For example, a
-					// PPS start code at 14 and 0x65 at 30 give bytes 14..25 (length 12).
+					// PPS start code at 14 and the IDR header at 30 give bytes 14..25 (length 12).
 					int pps_len = i - sps_len - 4;
 					pps = new byte[pps_len];
 					System.arraycopy(rawData, sps_len, pps, 0, pps_len);

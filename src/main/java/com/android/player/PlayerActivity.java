@@ -46,8 +46,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
 	private static byte[] decodeBuf_hd = new byte[1280 * 720 * 2];
 	private static byte[] decodeBuf_fhd = new byte[1920 * 1080 * 2];
 	private static volatile boolean isRunning = false;
-	private static boolean gl_isSeek = false;
-	private static boolean gl_isSeekbar = false;
+	private static volatile boolean gl_isSeek = false;
+	private static volatile boolean gl_isSeekbar = false;
 	private RelativeLayout mMainLayout;
 
 	private int mDisplayWidth, mDisplayHeight;
@@ -670,8 +670,8 @@ isSetBaseTimestamp = false;
 	
 	
 	/**
-	 * Polls every 50 ms. It gives up after more than 200 live checks, about 10 s, then calls stop
-	 * on the thread. Returns true only if the thread ended by itself.
+	 * Polls every 50 ms. It gives up after more than 200 live checks, about 10 s, then interrupts
+	 * the thread and goes on. Returns true only if the thread ended by itself.
 	 */
 	private boolean WaitForThreadStop(Thread mThread)
 	{
@@ -695,7 +695,7 @@ isSetBaseTimestamp = false;
 				WaitCount++; 
 				if(WaitCount > 200)
 				{
-					mThread.stop();  
+					mThread.interrupt();
 					break;
 				}
 			}

@@ -133,9 +133,9 @@ public class RecordUtilTest {
 		return length;
 	}
 
-	/** The skip frame that repeats the picture, with its pic and poc bytes. */
+	/** The skip frame that repeats a 1280x720 picture, with its pic and poc bytes. */
 	private static byte[] skip(int pic, int poc) {
-		byte[] skip = RecordUtil.FHD_Skip.clone();
+		byte[] skip = RecordUtil.HD_skip.clone();
 		skip[6] = (byte) pic;
 		skip[7] = (byte) poc;
 		return skip;
@@ -180,6 +180,21 @@ public class RecordUtilTest {
 		assertEquals("00:01:00", length(files.get(0)));
 		assertEquals("00:00:03", length(files.get(1)));
 		assertFalse(broadcasts().contains(RecordUtil.RECORD_FILE_FAIL));
+	}
+
+	@Test
+	public void aCustomNameNamesTheFirstFileAndTheNextTakesItsTimeWhileATakenNameEndsTheStart() throws Exception {
+		recorder.setRecordName("trip", "trip");
+		start(1);
+		stream(0, 1921);
+		List<File> files = stop();
+		assertEquals(2, files.size());
+		assertEquals("trip.avi", files.get(0).getName());
+		assertTrue(files.get(1).getName().matches("trip_\\d{4}(-\\d\\d){5}\\.avi"));
+
+		start(1);
+		assertTrue(TestHost.until(() -> broadcasts().contains(RecordUtil.RECORD_FILE_IS_EXIST), 5000));
+		assertTrue(TestHost.until(() -> !recorder.getRecordStatus(), 5000));
 	}
 
 	@Test

@@ -56,4 +56,22 @@ public class VideoHeaderTest {
 		assertEquals(0, parser.getWidth());
 		assertEquals(0, parser.getHeight());
 	}
+
+	@Test
+	public void readsTheCroppedSizeWhateverTheSpsReferenceLevel() throws Exception {
+		// the start of a 1920x1080 SPS from x264: 1088 coded lines, 8 cropped at the bottom
+		byte[] sps = { 0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x28, (byte) 0xd9, 0x00, 0x78, 0x02, 0x27, (byte) 0xe5,
+				(byte) 0xc0, 0x44 };
+		H264HeaderParser parser = new H264HeaderParser();
+		parser.parse(sps);
+		assertEquals(1920, parser.getWidth());
+		assertEquals(1080, parser.getHeight());
+
+		byte[] frame = keyFrame();
+		frame[4] = 0x27;
+		VideoHeader header = new VideoHeader();
+		header.parseHeader(frame);
+		assertEquals(1280, header.getWidth());
+		assertEquals(720, header.getHeight());
+	}
 }
