@@ -264,7 +264,14 @@ public class FileActivity extends Activity{
 								} else {
 									if(whileCount == 100) {
 										Log.d("Dev", "thumbnail block 10 sec exit");
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												pWaitThumDialog.dismiss();
+											}
+										});
 										FileActivity.this.finish();
+										break;
 									}
 								}
 								try {
@@ -321,7 +328,14 @@ public class FileActivity extends Activity{
 							} else {
 								if(whileCount == 100) {
 									Log.d("Dev", "thumbnail block 10 sec exit");
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											pWaitThumDialog.dismiss();
+										}
+									});
 									FileActivity.this.finish();
+									break;
 								}
 							}
 							try {
@@ -464,6 +478,13 @@ public class FileActivity extends Activity{
 								.into(mHolder.image);
 								HashMap<String, Object> tmpHash =(HashMap<String, Object>) filesList.get(position);
 								tmpHash.put("thumbnailFinish", true);
+							} else {
+								// still arriving: the default picture, not a recycled cell's
+								Picasso.with(FileActivity.this)
+								.load(R.drawable.def_photo_img)
+								.resize(240, 135)
+								.noPlaceholder()
+								.into(mHolder.image);
 							}
 						} catch (Exception e) {
 						}
@@ -758,6 +779,8 @@ public class FileActivity extends Activity{
 								openProgressDialog(getString(R.string.get_data), getString(R.string.please_wait));						
 							}
 						});
+						// Stored before the delete is sent: BROADCAST_DELETE_FILE removes this entry.
+						mDeletePosition = pos;
 						((MessageService)service).setDownloadFile(filename, false);
 						boolean ret = ((MessageService)service).send(cmd.DeleteFile(filename, 0).toString());
 						if(!ret) {
@@ -768,8 +791,6 @@ public class FileActivity extends Activity{
                                     Toast.makeText(FileActivity.this, getString(R.string.send_command_fail), Toast.LENGTH_SHORT).show();
                                 }
                             });
-                        } else {
-                            mDeletePosition = pos;
                         }
                     };
                 };
@@ -965,6 +986,11 @@ public class FileActivity extends Activity{
 										showGetSDCardFailDialog();
 									}
 									openProgressLayout(false);
+									try {
+										reader.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
 									return;
 								}
 								continue;
@@ -1005,6 +1031,11 @@ public class FileActivity extends Activity{
 					line = null;
 					e2.printStackTrace();
 				}
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			
 			Collections.sort(filesList, new Comparator() { 
@@ -1120,7 +1151,8 @@ public class FileActivity extends Activity{
 									boolean isThnmbnailDownl = true;
 									if(downloadFileUtil != null) {
 										while(isThnmbnailDownl) {
-											if(downloadFileUtil.getDownloadState() == 3 || downloadFileUtil.getDownloadState() == 0) {
+											// state 3 or 0, or 100 polls (about 10 s), end the wait
+											if(downloadFileUtil.getDownloadState() == 3 || downloadFileUtil.getDownloadState() == 0 || retrycount >= 100) {
 												break;
 											} else {
 												Log.d("dev", "Retry count =" + retrycount);

@@ -228,7 +228,8 @@ public class FileActivity1 extends Activity  {
 									int retrycount = 0;
 									boolean isThnmbnailDownl = true;
 									if (downloadFileUtil != null) {
-										while (isThnmbnailDownl
+										// state 4 or 0, or 100 polls (about 10 s), end the wait
+										while (isThnmbnailDownl && retrycount < 100
 												&& downloadFileUtil.getDownloadState() != 4
 												&& downloadFileUtil.getDownloadState() != 0) {
 											Log.d("allen", "Retry count =" + retrycount);
@@ -273,7 +274,7 @@ public class FileActivity1 extends Activity  {
 									}
 								}
 							});
-							if(filename.contains("avi")){
+							if(filename.contains("avi") || filename.contains("mp4")){
 								mCurrentDownloadFile = filename;
 								String tmpName = "";
 								 if(filename.contains("avi")){
@@ -519,7 +520,14 @@ public class FileActivity1 extends Activity  {
 								
 								if(whileCount == 100){
 									Log.d("Allen", "thumbnail block 10 sec exit");
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											pWaitThumDialog.dismiss();
+										}
+									});
 									finish();
+									break;
 								}
 								try {
 									Thread.sleep(100);
@@ -580,7 +588,14 @@ public class FileActivity1 extends Activity  {
                 				
                 				if(whileCount == 100){
                 					Log.d("Allen", "thumbnail block 10 sec exit");
+                					runOnUiThread(new Runnable() {
+                						@Override
+                						public void run() {
+                							pWaitThumDialog.dismiss();
+                						}
+                					});
                 					finish();
+                					break;
                 				}
                 				try {
                 					Thread.sleep(100);
@@ -1105,6 +1120,8 @@ public class FileActivity1 extends Activity  {
 							}
 						});
 						
+						// Stored before the delete is sent: BROADCAST_DELETE_FILE removes this entry.
+						mDeletePosition = pos;
 						((MessageService) service).setDownloadFile(filename, false);
 						boolean ret = ((MessageService) service).send(cmd.DeleteFile(filename,
 								0).toString());
@@ -1117,8 +1134,6 @@ public class FileActivity1 extends Activity  {
 											Toast.LENGTH_SHORT).show();
 								}
 							});
-						} else {
-							mDeletePosition = pos;
 						}
 					}
 				};
@@ -1264,6 +1279,11 @@ public class FileActivity1 extends Activity  {
 									showGetSDCardFailDialog();
 								}
 								openProgressLayout(false);
+								try {
+									reader.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 								return ;
 							}else {
 							}
@@ -1304,6 +1324,11 @@ public class FileActivity1 extends Activity  {
 					e.printStackTrace();
 					line = null;
 				}
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			Collections.sort(filesList, new Comparator() {
 				public int compare(Object lhs, Object rhs) {

@@ -1119,6 +1119,9 @@ public class FilePicActivity1 extends Activity{
 									}
 								});
 
+								// Stored before the delete is sent:
+								// BROADCAST_DELETE_FILE removes the entry at this index.
+								mDeletePosition = position;
 								((MessageService) service).setDownloadFile(
 										filename, false);
 								boolean ret = ((MessageService) service)
@@ -1138,10 +1141,6 @@ public class FilePicActivity1 extends Activity{
 										}
 									});
 
-								} else {
-									// Stored only once the delete command was sent.
-									// BROADCAST_DELETE_FILE removes the entry at this index.
-									mDeletePosition = position;
 								}
 							}
 						};

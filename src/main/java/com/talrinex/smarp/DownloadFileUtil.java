@@ -254,8 +254,8 @@ public class DownloadFileUtil {
 				return DOWNLOAD__PUT_THUMBNAIL;
 			}
 		}		
-		// Only downloadRunnable clears this flag, so until the reply arrives further calls return
-		// DOWNLOADING.
+		// downloadRunnable clears this flag, or a failed send below, so until the reply arrives
+		// further calls return DOWNLOADING.
 		isDownloading = true;
 		gl_listLock.unlock();
 		mService.setDownloadFile(downloadobj.getFileName(), false);
@@ -274,6 +274,9 @@ public class DownloadFileUtil {
 		mDownloadObject.getFileName(), 0L, mDownloadObject.getFileType(), 1, 1)
 		.toString());		
 		if (!ret) {
+			// No reply will come: nothing is on its way.
+			isDownloading = false;
+			gl_state = STAE_OF_NONE;
 			return DOWNLOAD_CMD_FAIL;
 		}
 		isDownload = true;		
@@ -311,6 +314,7 @@ public class DownloadFileUtil {
 					Log.d("Allen","obj.getExistInDeviceTag() ="+obj.getExistInDeviceTag());
 					// A file the device reports but whose thumbnail was not saved is queued again.
 					// Once its count reaches 3 it is dropped with a toast instead.
+					boolean isQueued = false;
 					if(obj.getExistInDeviceTag() && !isFileExist(obj.getFileName())){
 						int nCount = obj.getDownloadCount();
 						if(nCount >= 3){
@@ -320,6 +324,7 @@ public class DownloadFileUtil {
 							nCount++;
 							obj.setDownloadCount(nCount);
 							putNodeFile(obj, obj.getFileType());	
+							isQueued = true;
 						}		
 					}					
 					// On success the next entry is started on its own thread, and listeners are
@@ -350,13 +355,16 @@ public class DownloadFileUtil {
 							th.start();		
 						} else {
 							// Any other failure sends the finish command and queues the entry
-							// again. This is done off the receiver's thread.
+							// again, unless that was done above. This is done off the receiver's
+							// thread.
+							final boolean isRequeue = !isQueued;
 							Thread thread = new Thread(new Runnable() {
 								@Override
 								public void run() {
 									mService.send(cmd.downloadFileFinish(1, 1)
 											.toString());
-									putNodeFile(obj, obj.getFileType());
+									if (isRequeue)
+										putNodeFile(obj, obj.getFileType());
 								}
 							});
 							thread.start();

@@ -351,8 +351,12 @@ public class DownloadFileUtil1 {
         	mDownloadObject = obj;
         	gl_state = STAE_OF_DONWLOAD_CMD;
 			boolean ret = mService.send(cmd.DownloadFile(mDownloadObject.getFileName(), 0,mDownloadObject.getFileType(), 1).toString());
-            if (!ret)
+            if (!ret) {
+            	// No reply will come: nothing is on its way.
+            	isDownloading = false;
+            	gl_state = STAE_OF_NONE;
             	return DOWNLOAD_CMD_FAIL;
+            }
         	
 			isDownload = true;
             return DOWNLOAD_CMD_SUCCESS;

@@ -111,6 +111,30 @@ public class DownloadFileUtilTest {
 	}
 
 	@Test
+	public void aDownloadThatCannotBeSentLeavesTheQueueFreeForTheNext() throws Exception {
+		DownloadFileUtil1 queue1 = new DownloadFileUtil1(service, app);
+		queue1.setDownloadThumbnailType(DownloadFileUtil1.RECORD_THUMBNAIL);
+		queue1.setDownloadState(true);
+		for (int i = 0; i < 2; i++) {
+			queue.putNodeFile(new DownloadObject(THUMBNAILS[i], DownloadFileUtil.RECORD_THUMBNAIL), DownloadFileUtil.RECORD_THUMBNAIL);
+			queue1.putNodeFile(new DownloadObject(THUMBNAILS[i], DownloadFileUtil1.RECORD_THUMBNAIL), DownloadFileUtil1.RECORD_THUMBNAIL);
+		}
+		queue.setDownloadState(true);
+		device.stop();
+		assertTrue(TestHost.until(() -> !service.isSocketAlive(), 5000));
+		assertEquals(DownloadFileUtil.DOWNLOAD_CMD_FAIL, queue.StartDownload(0));
+		assertEquals(DownloadFileUtil1.DOWNLOAD_CMD_FAIL, queue1.StartDownload());
+
+		device = TestHost.startDevice(1);
+		service.reconnect();
+		assertTrue(TestHost.until(() -> service.isSocketAlive(), 5000));
+		assertEquals(DownloadFileUtil.DOWNLOAD_CMD_SUCCESS, queue.StartDownload(0));
+		// the other queue's turn once this one is through
+		assertTrue(TestHost.until(() -> !queue.isDownload(), 5000));
+		assertEquals(DownloadFileUtil1.DOWNLOAD_CMD_SUCCESS, queue1.StartDownload());
+	}
+
+	@Test
 	public void aThumbnailThatDoesNotComeIsTriedThreeTimesMoreThenTold() {
 		String told = MISSING + " " + app.getString(R.string.download_fail);
 		queue.putNodeFile(new DownloadObject(MISSING, DownloadFileUtil.RECORD_THUMBNAIL), DownloadFileUtil.RECORD_THUMBNAIL);
