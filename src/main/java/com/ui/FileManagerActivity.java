@@ -278,12 +278,12 @@ public class FileManagerActivity extends Activity {
         final EditText edt_rename =(EditText)choose_view.findViewById(R.id.edt_rename);
         edt_rename.setFilters(new InputFilter[]{new EmojiFilter(this)});
         String[] tmpSplit = filePath.split("/");
-        // The name splits at its last dot: "clip.avi" gives "clip" and "avi", "a.b.avi" gives
-        // "a.b" and "avi", and a name without a dot has no extension.
+        // The name splits at its last dot, which stays with the extension: "clip.avi" gives "clip"
+        // and ".avi", "a.b.avi" gives "a.b" and ".avi", and a name without a dot gives "".
         final String fileName = tmpSplit[tmpSplit.length-1];
         final int dot = fileName.lastIndexOf('.');
         final String[] tmpSplitName = dot < 0 ? new String[] { fileName, "" }
-                : new String[] { fileName.substring(0, dot), fileName.substring(dot + 1) };
+                : new String[] { fileName.substring(0, dot), fileName.substring(dot) };
         edt_rename.setText(tmpSplitName[0]);
         builder.setView(choose_view);
         builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
@@ -300,7 +300,7 @@ public class FileManagerActivity extends Activity {
                     } else if (edt_rename.getText().toString().trim().equals("")) {
                         Toast.makeText(FileManagerActivity.this, getString(R.string.please_input_another_name), Toast.LENGTH_SHORT).show();
                     } else {
-                        boolean res = renameFile(gl_type, tmpSplitName[0], edt_rename.getText().toString(), dot < 0 ? "" : "." + tmpSplitName[1], filePath);
+                        boolean res = renameFile(gl_type, tmpSplitName[0], edt_rename.getText().toString(), tmpSplitName[1], filePath);
                         if (res) {
                             Toast.makeText(FileManagerActivity.this, getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
                             // The listing is rebuilt from the root, so a rename inside a subfolder

@@ -668,7 +668,7 @@ public class FilePicActivity1 extends Activity{
 							// Waits for the state to become 4 or 0, polling every 100 ms. After
 							// 100 busy passes, about 10 seconds, it gives up, drops the helper and
 							// finishes anyway. A second back's wait may have dropped the helper
-							// already, which ends this one too; one wait at a time drops it.
+							// already, which ends this one too.
 							DownloadFileUtil1 util = downloadFileUtil;
 							if (util != null && util
 									.getDownloadState() != 4
@@ -684,12 +684,7 @@ public class FilePicActivity1 extends Activity{
 											pWaitThumDialog.dismiss();
 										}
 									});
-									synchronized (FilePicActivity1.this) {
-										if (downloadFileUtil != null) {
-											downloadFileUtil.unRegisterReceiver();
-											downloadFileUtil = null;
-										}
-									}
+									dropDownloadFileUtil();
 									finish();
 									break;
 								}
@@ -707,12 +702,7 @@ public class FilePicActivity1 extends Activity{
 									}
 								});
 								Log.d("Jasper", "close thumbnail ok finish");
-								synchronized (FilePicActivity1.this) {
-									if (downloadFileUtil != null) {
-										downloadFileUtil.unRegisterReceiver();
-										downloadFileUtil = null;
-									}
-								}
+								dropDownloadFileUtil();
 								finish();
 								break;
 							}
@@ -726,6 +716,17 @@ public class FilePicActivity1 extends Activity{
 			return true;
 		} else {
 			return false;
+		}
+	}
+
+	/**
+	 * Unregisters and drops the thumbnail helper once: the waits of the back key and the title
+	 * icon may both get here.
+	 */
+	private synchronized void dropDownloadFileUtil() {
+		if (downloadFileUtil != null) {
+			downloadFileUtil.unRegisterReceiver();
+			downloadFileUtil = null;
 		}
 	}
 
@@ -791,13 +792,7 @@ public class FilePicActivity1 extends Activity{
 												pWaitThumDialog.dismiss();
 											}
 										});
-										synchronized (FilePicActivity1.this) {
-											if (downloadFileUtil != null) {
-												downloadFileUtil
-														.unRegisterReceiver();
-												downloadFileUtil = null;
-											}
-										}
+										dropDownloadFileUtil();
 										finish();
 										break;
 									}
@@ -815,12 +810,7 @@ public class FilePicActivity1 extends Activity{
 										}
 									});
 									Log.d("Jasper", "close thumbnail ok finish");
-									synchronized (FilePicActivity1.this) {
-										if (downloadFileUtil != null) {
-											downloadFileUtil.unRegisterReceiver();
-											downloadFileUtil = null;
-										}
-									}
+									dropDownloadFileUtil();
 									finish();
 									break;
 								}

@@ -33,12 +33,18 @@ import java.util.Map;
 public class DeviceFilesTest extends FileScreens {
 	private FileProtectActivity protect;
 
-	@Test
-	public void picturesAreListedWithThumbnailsAndDownloaded() throws Exception {
+	/** Opens the pictures once their grid lists them all. */
+	private FilePicActivity1 openPictures() throws Exception {
 		start(1, null, false);
 		FilePicActivity1 pictures = open(R.id.btn_pic);
 		GridView grid = pictures.findViewById(R.id.gridView);
 		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == PICTURES.length, 5000));
+		return pictures;
+	}
+
+	@Test
+	public void picturesAreListedWithThumbnailsAndDownloaded() throws Exception {
+		GridView grid = openPictures().findViewById(R.id.gridView);
 		for (int i = 0; i < PICTURES.length; i++) {
 			assertEquals(PICTURES[i], ((Map<?, ?>) grid.getAdapter().getItem(i)).get("text"));
 			assertSame("picture/" + PICTURES[i], "tmp/pic/" + PICTURES[i]);
@@ -51,10 +57,8 @@ public class DeviceFilesTest extends FileScreens {
 
 	@Test
 	public void afterADeleteTheLastPicturesPreviewHasNoNextArrow() throws Exception {
-		start(1, null, false);
-		FilePicActivity1 pictures = open(R.id.btn_pic);
+		FilePicActivity1 pictures = openPictures();
 		GridView grid = pictures.findViewById(R.id.gridView);
-		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == PICTURES.length, 5000));
 		choose(grid, 0).findViewById(R.id.negative_btn).performClick();
 		assertTrue(TestHost.untilClocked(() -> grid.getAdapter().getCount() == PICTURES.length - 1, 5000));
 
@@ -66,8 +70,7 @@ public class DeviceFilesTest extends FileScreens {
 
 	@Test
 	public void backTwiceWhileThumbnailsAreOnTheirWayLeavesWithoutACrash() throws Exception {
-		start(1, null, false);
-		FilePicActivity1 pictures = open(R.id.btn_pic);
+		FilePicActivity1 pictures = openPictures();
 		assertTrue(TestHost.untilClocked(() -> phone("tmp/pic").list() != null && phone("tmp/pic").list().length == PICTURES.length, 5000));
 		Object thumbnails = ReflectionHelpers.getField(pictures, "downloadFileUtil");
 		// the queue is busy fetching a thumbnail
