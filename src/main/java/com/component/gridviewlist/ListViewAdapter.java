@@ -116,9 +116,7 @@ public class ListViewAdapter  extends BaseAdapter{
 					File f = null;
 					// The thumbnail shares the media name with the extension swapped, e.g.
 					// clip.mp4 becomes clip.jpg.
-					if(strFileName.endsWith("avi")) {
-						tmpFileName = strFileName.substring(0, strFileName.length() - 3) + "jpg";
-					} else if(strFileName.endsWith("mp4")) {
+					if(strFileName.endsWith("avi") || strFileName.endsWith("mp4")) {
 						tmpFileName = strFileName.substring(0, strFileName.length() - 3) + "jpg";
 					}
 					if(gl_type == 4) {
