@@ -20,6 +20,7 @@ public class LoadingActivity extends Activity
 {
 	private PowerManager.WakeLock mWakeLock;
 	Handler h;
+	Runnable start; // the player's pending start
 	
 	private void acquireWakeLock() {
         if (mWakeLock == null) {
@@ -33,6 +34,15 @@ public class LoadingActivity extends Activity
 	protected void onStop() {
 		super.onStop();
 		releaseWakeLock();
+		// A screen left within its delay opens no player while away; onRestart gives it the
+		// delay again.
+		h.removeCallbacks(start);
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (start != null)
+			h.postDelayed(start, 700);
 	}
 	private void releaseWakeLock() {
         if (mWakeLock != null && mWakeLock.isHeld()) {
@@ -59,11 +69,14 @@ public class LoadingActivity extends Activity
 			h = new Handler();
 			// After 700 ms, playFile is forwarded to PlayerActivity and this screen finishes, so
 			// it does not stay on the back stack.
-			h.postDelayed(new Runnable()
+			h.postDelayed(start = new Runnable()
 			{
 				@Override
 				public void run()
 				{
+						// A screen closed by Back within the delay opens nothing.
+						if (isFinishing())
+							return;
 						Intent i = new Intent(LoadingActivity.this, PlayerActivity.class);
 						i.putExtra("playFile", getIntent().getStringExtra("playFile"));
 						startActivity(i);
@@ -94,12 +107,5 @@ public class LoadingActivity extends Activity
 				}
 			}, 900);
 		}
-	}
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// A screen left within its delay opens nothing afterwards.
-		if (h != null)
-			h.removeCallbacksAndMessages(null);
 	}
 }

@@ -469,8 +469,8 @@ public class FileActivity extends Activity{
 							buf = new BufferedInputStream(new FileInputStream(f));  
 							buf.read(bytes, 0, bytes.length); 
 							buf.close();
-							// a complete JPEG ends with the EOI marker FF D9
-							if(bytes[bytes.length-2] == (byte) 0xff && bytes[bytes.length-1] == (byte) 0xd9)	{
+							// a complete JPEG ends with the EOI marker FF D9; an empty file is still arriving
+							if(bytes.length > 1 && bytes[bytes.length-2] == (byte) 0xff && bytes[bytes.length-1] == (byte) 0xd9)	{
 								Picasso.with(FileActivity.this)
 								.load(f)
 								.resize(240, 135)

@@ -758,9 +758,10 @@ public class FileActivity1 extends Activity  {
 							BufferedInputStream buf=new BufferedInputStream(new FileInputStream(f));
 							buf.read(bytes, 0, bytes.length);
 							buf.close();
-							// the thumbnail is complete once it ends with the JPEG end marker (FF D9)
-							if(!(bytes[bytes.length-2]==(byte)-1 && bytes[bytes.length-1]==(byte)-39)){ 
-								
+							// the thumbnail is complete once it ends with the JPEG end marker (FF D9);
+							// until then (an empty file too) the default picture, not a recycled cell's
+							if(!(bytes.length > 1 && bytes[bytes.length-2]==(byte)-1 && bytes[bytes.length-1]==(byte)-39)){ 
+								Picasso.with(FileActivity1.this).load(R.drawable.def_photo_img).resize(240, 135).noPlaceholder().into(mHolder.image);
 							}else{
 								Picasso.with(FileActivity1.this).load(f).resize(240, 135).noPlaceholder().into(mHolder.image);
 								HashMap<String,Object> tmpHash = (HashMap<String, Object>) filesList.get(position);

@@ -927,9 +927,8 @@ public class FilePicActivity1 extends Activity{
 					if (f.exists()) {
 						// Reads the whole file just to look at its last two bytes. Until the file
 						// ends with the marker it counts as still being written and is checked
-						// again on the next bind. Once it does, thumbnailFinish is set so later
-						// binds load it directly. A file under two bytes throws, and the error is
-						// ignored.
+						// again on the next bind, showing the default picture meanwhile. Once it
+						// does, thumbnailFinish is set so later binds load it directly.
 						byte[] bytes = new byte[(int) f.length()];
 						try {
 							BufferedInputStream buf = new BufferedInputStream(
@@ -937,7 +936,7 @@ public class FilePicActivity1 extends Activity{
 							buf.read(bytes, 0, bytes.length);
 							buf.close();
 							// a complete JPEG ends with the EOI marker FF D9
-							if (bytes[bytes.length - 2] == (byte) 0xFF
+							if (bytes.length > 1 && bytes[bytes.length - 2] == (byte) 0xFF
 									&& bytes[bytes.length - 1] == (byte) 0xD9) {
 								Picasso.with(FilePicActivity1.this)
 										.load(f)
@@ -948,7 +947,12 @@ public class FilePicActivity1 extends Activity{
 										.get(position);
 								tmpHash.put("thumbnailFinish", true);
 
-							}
+							} else
+								Picasso.with(FilePicActivity1.this)
+										.load(R.drawable.def_photo_img)
+										.resize(240,
+												135)
+										.noPlaceholder().into(mHolder.image);
 						} catch (Exception ee) {
 						}
 					} else

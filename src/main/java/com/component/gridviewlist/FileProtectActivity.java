@@ -699,12 +699,9 @@ public class FileProtectActivity extends Activity {
 					// className holds nine files per list row, so row p covers slots p*9 through
 					// p*9+8. For example, row 2 with count 9 reads slots 26 down to 18. A null or
 					// out-of-range slot throws, and the catch logs it and skips only that slot.
-					if (className[position * 9 + i].contains("avi")) {
-						tmpNAme = className[position * 9 + i].replace("avi", "jpg");
-					} else {
-						if (className[position * 9 + i].contains("mp4")) {
-							tmpNAme = className[position * 9 + i].replace("mp4", "jpg");
-						}
+					// Only the extension is swapped, e.g. clip.mp4 becomes clip.jpg.
+					if (className[position * 9 + i].endsWith("avi") || className[position * 9 + i].endsWith("mp4")) {
+						tmpNAme = className[position * 9 + i].substring(0, className[position * 9 + i].length() - 3) + "jpg";
 					}
 
 					if (tmpNAme != null) {

@@ -37,6 +37,7 @@ public class SplashActivity extends Activity {
     boolean isNeedConnect = false;
     ProgressDialog pDialog;
     NetworkInfo gl_wifiInfo; 
+    Runnable showNext; // the logo's next step, null once it has run
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,9 +75,13 @@ public class SplashActivity extends Activity {
 	   ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
 	   gl_wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);    
 	   // A short time to view logo image
-	   handler.postDelayed(new Runnable() {
+	   handler.postDelayed(showNext = new Runnable() {
 	            @Override
 	            public void run(){
+	                  showNext = null;
+	                  // A screen closed by Back within the logo's second opens nothing.
+	                  if (isFinishing())
+	                	  return;
 	                  if (wifiManager.isWifiEnabled()){
 	                	   // getSSID wraps a UTF-8 network name in double quotes. Stripping them
 	                	   // lets device_ssid hold the plain name.
@@ -139,10 +144,21 @@ public class SplashActivity extends Activity {
 		super.onPause();
 	}
 	@Override
+	protected void onStop() {
+		super.onStop();
+		// A screen left within the logo's second (Home, or Back from Android 12) opens nothing
+		// while away, and shows its logo's second again when it comes back.
+		handler.removeCallbacks(showNext);
+	}
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (showNext != null)
+			handler.postDelayed(showNext, 1000);
+	}
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// A screen left within the logo's second opens nothing afterwards.
-		handler.removeCallbacksAndMessages(null);
 	}
 	
     private void openProgressDialog(String title,String msg){
