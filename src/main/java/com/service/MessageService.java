@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.dash.Const;
+import com.device.DeviceCommand;
 
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class MessageService extends Service {
 	private static final int RECORD_INDEX = 102;
 	/** The status of a download cut short; "pos" tells where to continue. */
 	private static final int DOWNLOAD_INCOMPLETE = 1110033;
-	private static final int INDEX_FAIL = 0x127 << 8 | 1;
+	private static final int INDEX_FAIL = DeviceCommand.GET_INDEX_FILE << 8 | 1;
 
 	/** The manifest's signature permission that only this app's own senders hold. */
 	public static final String APP_BROADCAST_PERMISSION = "com.talrinex.smarp.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";

@@ -234,7 +234,7 @@ public class DeviceActivity extends Activity {
 				return;
 			}else if (action.equals("BROADCAST_UPGRADE_FW")) {
 				final int status = intent.getIntExtra("status", 1);
-				if(MessageToast.getCommandStatus(status) == 127 && gl_upgradeFwCount <= 5) {
+				if(MessageToast.getCommandStatus(status) == MessageToast.RESULT_BUSY && gl_upgradeFwCount <= 5) {
 					// Device is busy: retry the upgrade command after a short delay
 					new Thread(new Runnable() {
 						@Override

@@ -243,8 +243,8 @@ public class MemoryActivity extends Activity {
 				mSdTestWaitCount++;
 				int status = intent.getIntExtra("status", 0);
 				int errorCode = MessageToast.getCommandStatus(status);
-				// 212: the card is still being tested, poll again
-				if(errorCode == 212){
+				// the card is still being tested, poll again
+				if(errorCode == MessageToast.RESULT_SD_TESTING){
 					if (mSdTestWaitCount < 500) {
 						Thread t = new Thread(new Runnable() {
 							@Override
@@ -306,8 +306,8 @@ public class MemoryActivity extends Activity {
 				mFormatWaitCount++;
 				int status = intent.getIntExtra("status", 0);
 				int errorcode = MessageToast.getCommandStatus(status);
-				// 210: the card is still being formatted, poll again
-				if (errorcode == 210) {
+				// the card is still being formatted, poll again
+				if (errorcode == MessageToast.RESULT_SD_FORMATTING) {
 					Log.d("Brook", "SDcard0000 status code=SD_IS_FORMATTING");
 					Thread t = new Thread(new Runnable() {
 						@Override

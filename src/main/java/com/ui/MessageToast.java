@@ -14,14 +14,14 @@ import com.talrinex.smarp.R;
 public class MessageToast {
 	/** Result codes (the status's low byte). */
 	private static final int RESULT_FILE_DAMAGED = 4;
-	private static final int RESULT_BUSY = 127;
+	public static final int RESULT_BUSY = 127;
 	private static final int RESULT_NO_THUMBNAIL = 130;
 	private static final int RESULT_NO_SD_CARD = 201;
 	private static final int RESULT_SD_READING = 202;
 	private static final int RESULT_SD_FULL = 203;
-	private static final int RESULT_SD_FORMATTING = 210;
+	public static final int RESULT_SD_FORMATTING = 210;
 	private static final int RESULT_SD_FORMAT_ERROR = 211;
-	private static final int RESULT_SD_TESTING = 212;
+	public static final int RESULT_SD_TESTING = 212;
 	private static final int RESULT_SD_TEST_FAILED = 213;
 	/** Whole statuses. */
 	private static final int STATUS_DOWNLOAD_INCOMPLETE = 1110033;
