@@ -216,7 +216,7 @@ public class AppSettingActivity extends Activity {
 		WifiInfo wifiInfo = mwifiManager.getConnectionInfo();
 		// getSSID returns the name wrapped in double quotes. Stripping them lets the name be
 		// compared with the prefix and with stored names.
-		return wifiInfo.getSSID().toString().replace("\"", "");
+		return wifiInfo.getSSID().replace("\"", "");
 	}
 
 	private void initUi() {

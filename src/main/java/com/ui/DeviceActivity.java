@@ -679,7 +679,6 @@ public class DeviceActivity extends Activity {
 				t.start();
 			}
 		});
-		ArrayAdapter<String> powerFrequencyList = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,frequency_set);
 		synctime_layout=(RelativeLayout) findViewById(R.id.synctime_layout);
 		synctime_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -912,7 +911,7 @@ public class DeviceActivity extends Activity {
 	private void openSpinnerDialog(int type, final String[] strArray) {
 		CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
 		builder.setTitle(R.string.power_frequency);
-		View choose_view = (View) getLayoutInflater().inflate(R.layout.dialog_spinner_setting, null);
+		View choose_view = getLayoutInflater().inflate(R.layout.dialog_spinner_setting, null);
 		final NumberPicker np_select = (NumberPicker) choose_view.findViewById(R.id.np_select);
 		np_select.setMinValue(0);
 		np_select.setMaxValue(strArray.length-1);
@@ -982,7 +981,7 @@ public class DeviceActivity extends Activity {
 	
 	private String getCurrentSsid() {
 		WifiManager mwifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		return mwifiManager.getConnectionInfo().getSSID().toString().replace("\"", "");
+		return mwifiManager.getConnectionInfo().getSSID().replace("\"", "");
 	}
 
 	@Override
@@ -1080,8 +1079,6 @@ public class DeviceActivity extends Activity {
 							byte[] data = new byte[fin.available()];
 							fin.read(data);
 							fin.close();
-
-							byte[] dataLen = intToByteArray(data.length);
 
 							output.write(data);
 							output.close();
@@ -1252,7 +1249,7 @@ public class DeviceActivity extends Activity {
 	private void openSetPwdDialog(String title, String message) {
 		CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
 		builder.setTitle(title);
-		View choose_view = (View) getLayoutInflater().inflate(R.layout.layout_dialog_set_pwd, null);
+		View choose_view = getLayoutInflater().inflate(R.layout.layout_dialog_set_pwd, null);
 		TextView text_message = (TextView) choose_view.findViewById(R.id.text_message);
 		text_message.setText(message);
 		final EditText edit_password = (EditText) choose_view.findViewById(R.id.edit_password);
@@ -1297,7 +1294,7 @@ public class DeviceActivity extends Activity {
 		if(osdDialog == null || !osdDialog.isShowing()) {
 			CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
 			builder.setTitle(title);
-			View choose_view = (View) getLayoutInflater().inflate(R.layout.layout_dialog_set_osd, null);
+			View choose_view = getLayoutInflater().inflate(R.layout.layout_dialog_set_osd, null);
 			final TextView text_message = (TextView) choose_view.findViewById(R.id.text_message);
 			osd_switch = (ImageView) choose_view.findViewById(R.id.osd_switch);
 			text_message.setText(message);
@@ -1340,7 +1337,7 @@ public class DeviceActivity extends Activity {
 						}
 						FontFileGenerator gen48 = new FontFileGenerator();
 						gen48.setChip("98660");
-						gen48.setSize(Integer.parseInt("48"));
+						gen48.setSize(48);
 						gen48.setOutPutFile(font48_path);
 						gen48.setText(edit_osd.getText().toString());
 						boolean isGen48OK = gen48.generateFile();
@@ -1369,7 +1366,7 @@ public class DeviceActivity extends Activity {
 								boolean isGen16OK = true;
 								FontFileGenerator gen16 = new FontFileGenerator();
 								gen16.setChip("98660");
-								gen16.setSize(Integer.parseInt("16"));
+								gen16.setSize(16);
 								gen16.setOutPutFile(font16_path);
 								gen16.setText(edit_osd.getText().toString());
 								isGen16OK = gen16.generateFile();
@@ -1377,7 +1374,7 @@ public class DeviceActivity extends Activity {
 								boolean isGen48OK = true;
 								FontFileGenerator gen48 = new FontFileGenerator();
 								gen48.setChip("98660");
-								gen48.setSize(Integer.parseInt("48"));
+								gen48.setSize(48);
 								gen48.setOutPutFile(font48_path);
 								gen48.setText(edit_osd.getText().toString());
 								isGen48OK = gen48.generateFile();

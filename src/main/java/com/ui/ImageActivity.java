@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
@@ -393,9 +392,7 @@ public class ImageActivity extends Activity
 
 	private void showCurrentRecordStatus(int resolution,int fps,int bitrate)
 	{
-		final int resolution2 = resolution;
-		final int fps2 = fps;
-		final int tmp = previewModeParse.getShowArrayPosition(resolution2, fps2, bitrate);
+		final int tmp = previewModeParse.getShowArrayPosition(resolution, fps, bitrate);
 		// record_mode is a view, so the label update is posted to the UI thread.
 		runOnUiThread(new Runnable() 
 		{					
@@ -408,17 +405,17 @@ public class ImageActivity extends Activity
 				if(tmp == -1)
 				{
 					String tmpStatus = "";
-					if(resolution2 == 0)
+					if(resolution == 0)
 					{
 						tmpStatus = "VGA@";
-					}else if(resolution2 == 1)
+					}else if(resolution == 1)
 					{
 						tmpStatus = "HD@";
-					}else if(resolution2 == 2)
+					}else if(resolution == 2)
 					{
 						tmpStatus = "FHD@";
 					}
-					record_mode.setText(tmpStatus+fps2+"fps");
+					record_mode.setText(tmpStatus+fps+"fps");
 				}else
 				{
 					record_mode.setText(previewModeParse.getShowArray()[tmp]);
@@ -554,7 +551,6 @@ public class ImageActivity extends Activity
 				// showCurrentRecordStatus looks the reported mode up in this list.
 				int capability = itn.getIntExtra("capability", 0);
 				previewModeParse.parseCapability(capability,0);
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(ImageActivity.this,android.R.layout.simple_spinner_item, previewModeParse.getShowArray() );
 				Thread t = new Thread(new Runnable() { 
 					@Override
 					public void run() {

@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
@@ -114,7 +113,6 @@ public class RecordActivity extends Activity {
 		MessageService.registerAppReceiver(this, receiver, new IntentFilter("BROADCAST_GET_RECORD_CAPABILITY"));
 	}
 	private void openSpinnerDialog(final int type,String[] strArray) {
-		final String[] choose = strArray;
 		CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
 		if (type == TYPE_LENGTH) {
 			builder.setTitle(R.string.record_length);
@@ -128,7 +126,7 @@ public class RecordActivity extends Activity {
 		// NumberPicker rejects a maximum below the minimum, so strArray must have at least one
 		// entry. Its length must also match the displayed values set below.
 		np_select.setMaxValue(strArray.length-1);
-		np_select.setDisplayedValues(choose);
+		np_select.setDisplayedValues(strArray);
 		np_select.setWrapSelectorWheel(false);
 		builder.setView(choose_view);
 		builder.setPositiveButton(R.string.setting_text,new DialogInterface.OnClickListener() {
@@ -467,7 +465,6 @@ openSpinnerDialog(TYPE_LENGTH,minuteSet);
 				// The capability has to be parsed before showCurrentRecordStatus, because the
 				// position lookup and the mode labels come from the show array built here.
 				previewModeParse.parseCapability(gl_capability, 1);
-				ArrayAdapter<String> adapter=new ArrayAdapter<String>(RecordActivity.this, android.R.layout.simple_spinner_item,previewModeParse.getShowArray());
 				// The long bitrate is narrowed to int for the lookup.
 				showCurrentRecordStatus(gl_resolution, gl_fps,
 						(int) gl_bitrate);
@@ -554,8 +551,6 @@ openSpinnerDialog(TYPE_LENGTH,minuteSet);
 					});
 				}
 			} else if (action.equals("BROADCAST_GET_RECORD_CAPABILITY")) {
-				int capability = intent.getIntExtra("capability", 0);
-				
 					// 获取视频状态
 					Thread t = new Thread(new Runnable() {
 						@Override

@@ -85,9 +85,8 @@ public class SplashActivity extends Activity {
 	                  if (wifiManager.isWifiEnabled()){
 	                	   // getSSID wraps a UTF-8 network name in double quotes. Stripping them
 	                	   // lets device_ssid hold the plain name.
-	                	   device_ssid = wifiManager.getConnectionInfo().getSSID().toString().replace("\"", "");
+	                	   device_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 	     			       device_authtype = prefs.getInt("DEVICE_AUTHTYPE", 3);
-	     			       prefs.getString("SHARED_PREFERENCE_SSID_PREFIX_KEY", "CHIMED_");
 	     			       Intent intent = new Intent(SplashActivity.this, RTSPClient.class);
 	     			       startActivity(intent);
 	     			       finish();
