@@ -151,8 +151,8 @@ public class CamAlertDialog extends Dialog {
             return this;
          }
         
-        public Builder setNeutralButton(String negtiveBtnText, DialogInterface.OnClickListener listener) {
-            this.mNeutralBtnText = negtiveBtnText;
+        public Builder setNeutralButton(String neutralBtnText, DialogInterface.OnClickListener listener) {
+            this.mNeutralBtnText = neutralBtnText;
             this.mNeutralBtnListener = listener;
             return this;
          }

@@ -114,7 +114,7 @@ public class DeviceActivity extends Activity {
 	private RelativeLayout layout_reset;
 	LinearLayout ll_dis_line, ll_scaling_line;
 
-	Dialog gl_formatDialog;
+	Dialog gl_upgradeFwDialog;
 	ImageView title_icon;
 	Spinner record_length_spinner;
 	Spinner countinus_pic_count_spinner;
@@ -963,7 +963,7 @@ public class DeviceActivity extends Activity {
 	}
 
 	private void upgradeFwDialog(String title) {
-		if(gl_formatDialog == null || !gl_formatDialog.isShowing()) {
+		if(gl_upgradeFwDialog == null || !gl_upgradeFwDialog.isShowing()) {
 			CamAlertDialog.Builder upgradeFwDialog = new CamAlertDialog.Builder(this);
 			upgradeFwDialog.setTitle(title);
 			upgradeFwDialog.setMessage(getString(R.string.format_device_sd_scard_message));
@@ -975,7 +975,7 @@ public class DeviceActivity extends Activity {
 					dialog.cancel();
 				}});
 			upgradeFwDialog.setIsError(true);
-			gl_formatDialog = upgradeFwDialog.show();
+			gl_upgradeFwDialog = upgradeFwDialog.show();
 		}
 	}
 	
@@ -1463,10 +1463,10 @@ public class DeviceActivity extends Activity {
 	
 	private String UnicodeToStr(String uni) {  
 	     String str = "";  
-	     StringTokenizer str1 = new StringTokenizer(uni, "\\u");  
+	     StringTokenizer tokens = new StringTokenizer(uni, "\\u");  
 	    
-	     while (str1.hasMoreTokens()){  
-	      int i = Integer.parseInt(str1.nextToken(), 16);  
+	     while (tokens.hasMoreTokens()){  
+	      int i = Integer.parseInt(tokens.nextToken(), 16);  
 	      str = str + (char)i;  
 	     }  
 	     return str;
@@ -1474,9 +1474,9 @@ public class DeviceActivity extends Activity {
 	
 	private int UnicodeToInt(String uni) {  
 		int code = 0;
-	     StringTokenizer str = new StringTokenizer(uni, "\\u");  
-	     while (str.hasMoreTokens()){  
-		      code = Integer.parseInt(str.nextToken(), 16);  
+	     StringTokenizer tokens = new StringTokenizer(uni, "\\u");  
+	     while (tokens.hasMoreTokens()){  
+		      code = Integer.parseInt(tokens.nextToken(), 16);  
 	     }  
 	     return code;
 	}

@@ -434,16 +434,16 @@ public class ImageActivity extends Activity
 	private BroadcastReceiver receiver = new BroadcastReceiver() 
 	{
 		@Override
-		public void onReceive(Context content, Intent itn)
+		public void onReceive(Context context, Intent intent)
 		{
-			String strAction = itn.getAction();
+			String action = intent.getAction();
 			// Every broadcast handled here closes the progress dialog. After a successful send,
 			// the dialog stays open until this reply arrives.
 			closeProgressDialog();
-			if(strAction.equals("BROADCAST_SET_WDR"))
+			if(action.equals("BROADCAST_SET_WDR"))
 			{
 				// A missing status extra reads as 1.
-				int status = itn.getIntExtra("status", 1);
+				int status = intent.getIntExtra("status", 1);
 				MessageToast.show2(ImageActivity.this, status);
 				if(MessageToast.isCommandSuccess(status))
 				{
@@ -461,15 +461,15 @@ public class ImageActivity extends Activity
 						wdr_switch.setImageResource(R.drawable.off);
 					}
 				}
-			}else if(strAction.equals("BROADCAST_GET_VIDEO_STATUS"))
+			}else if(action.equals("BROADCAST_GET_VIDEO_STATUS"))
 			{
 				// Missing extras read as 0, which shows that switch as off.
-				switch_status = itn.getIntExtra("wdr", 0);
-				switch_status_mirror = itn.getIntExtra("mirror", 0);
-				switch_status_flip = itn.getIntExtra("flip", 0);
-				gl_fps = itn.getIntExtra("fps", 0);
-				gl_resolution = itn.getIntExtra("resolution", 0);
-				gl_bitrate = itn.getLongExtra("bitrate", 0);
+				switch_status = intent.getIntExtra("wdr", 0);
+				switch_status_mirror = intent.getIntExtra("mirror", 0);
+				switch_status_flip = intent.getIntExtra("flip", 0);
+				gl_fps = intent.getIntExtra("fps", 0);
+				gl_resolution = intent.getIntExtra("resolution", 0);
+				gl_bitrate = intent.getLongExtra("bitrate", 0);
 				showCurrentRecordStatus(gl_resolution, gl_fps,(int)gl_bitrate);
 				if(switch_status == 1)//WDR
 				{
@@ -499,9 +499,9 @@ public class ImageActivity extends Activity
 					flip_switch.setImageResource(R.drawable.off);
 				}
 			}
-			else if(strAction.equals("BROADCAST_SET_MIRROR"))
+			else if(action.equals("BROADCAST_SET_MIRROR"))
 			{
-				int status = itn.getIntExtra("status", 1);
+				int status = intent.getIntExtra("status", 1);
 				MessageToast.show2(ImageActivity.this, status);
 				if(MessageToast.isCommandSuccess(status))
 				{
@@ -517,9 +517,9 @@ public class ImageActivity extends Activity
 						mirror_switch.setImageResource(R.drawable.off);
 					}
 				}
-			}else if(strAction.equals("BROADCAST_SET_FLIP"))
+			}else if(action.equals("BROADCAST_SET_FLIP"))
 			{
-				int status = itn.getIntExtra("status", 1);
+				int status = intent.getIntExtra("status", 1);
 				MessageToast.show2(ImageActivity.this, status);
 				if(MessageToast.isCommandSuccess(status))
 				{
@@ -536,20 +536,20 @@ public class ImageActivity extends Activity
 					}
 				}
 			}
-			else if(strAction.equals("BROADCAST_SET_VIDEO_PARAMETER"))
+			else if(action.equals("BROADCAST_SET_VIDEO_PARAMETER"))
 			{
-				int status = itn.getIntExtra("status", 1);
+				int status = intent.getIntExtra("status", 1);
 				MessageToast.show2(ImageActivity.this, status);
 				// The values picked in the dialog are shown once the device has taken them.
 				if(MessageToast.isCommandSuccess(status))
 				{
 					showCurrentRecordStatus(gl_resolution, gl_fps,(int)gl_bitrate);
 				}
-			}else if(strAction.equals("BROADCAST_GET_RECORD_CAPABILITY"))
+			}else if(action.equals("BROADCAST_GET_RECORD_CAPABILITY"))
 			{
 				// The mode list is parsed before GetVideoStatus is sent, because
 				// showCurrentRecordStatus looks the reported mode up in this list.
-				int capability = itn.getIntExtra("capability", 0);
+				int capability = intent.getIntExtra("capability", 0);
 				previewModeParse.parseCapability(capability,0);
 				Thread t = new Thread(new Runnable() { 
 					@Override
@@ -567,19 +567,19 @@ public class ImageActivity extends Activity
 	{
 
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			isBinded = true;
 			// Binding starts the load sequence. GetRecordCapability is sent here, its reply builds
 			// the mode list and sends GetVideoStatus, and that reply fills in the switches and the
 			// mode label.
-			ImageActivity.this.service = ((MessageService.ServiceBinder) service).getService();
+			service = ((MessageService.ServiceBinder) binder).getService();
 			openProgressDialog(getString(R.string.get_data), getString(R.string.please_wait));
 			Thread t = new Thread()
 			{
 				@Override
 				public void run() 
 				{
-					boolean ret = ((MessageService) ImageActivity.this.service).send(cmd.GetRecordCapability().toString());
+					boolean ret = ((MessageService) service).send(cmd.GetRecordCapability().toString());
 					if(!ret)
 					{
 						runOnUiThread(new Runnable() 
@@ -604,9 +604,9 @@ public class ImageActivity extends Activity
 	
 	private void doBind()
 	{
-		Intent service = new Intent();
-		service.setClass(this, MessageService.class);
-		isBinded = bindService(service,conn,Service.BIND_AUTO_CREATE);
+		Intent intent = new Intent();
+		intent.setClass(this, MessageService.class);
+		isBinded = bindService(intent,conn,Service.BIND_AUTO_CREATE);
 	}
 	
 	private void doUnbind()

@@ -149,7 +149,7 @@ public class MemoryActivity extends Activity {
 		title_icon.setVisibility(View.VISIBLE);
 		title_icon.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
@@ -492,15 +492,15 @@ public class MemoryActivity extends Activity {
 
 		// The initial space query goes out as soon as the service connects, so the chart fills
 		// when the screen opens.
-		public void onServiceConnected(ComponentName name, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			isBinded = true;
-			MemoryActivity.this.service = ((MessageService.ServiceBinder) service)
+			service = ((MessageService.ServiceBinder) binder)
 					.getService();
 			openProgressDialog(getString(R.string.get_data),
 					getString(R.string.please_wait));
 			Thread t = new Thread() {
 				public void run() {
-					boolean ret = ((MessageService) MemoryActivity.this.service).send(cmd
+					boolean ret = ((MessageService) service).send(cmd
 							.GetSDSpace().toString());
 
 					if (!ret) {
