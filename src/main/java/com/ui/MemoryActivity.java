@@ -213,8 +213,8 @@ public class MemoryActivity extends Activity {
 	 */
 	private void upDateSDStatus(int total, int available) {
 		total_storage.setText(total + " GB");
-		float use_space = total * ((float) available / 100);
-		available_storage_space.setText(String.format("%.1f", use_space)
+		float available_space = total * ((float) available / 100);
+		available_storage_space.setText(String.format("%.1f", available_space)
 				+ " GB");
 		PieChart3DView mPieChart3DView = (PieChart3DView) findViewById(R.id.pieChart_view);
 		// Old slices are removed first so repeated updates replace the chart rather than add to
