@@ -15,7 +15,7 @@ public class MessageToast {
 	/** Result codes (the status's low byte). */
 	private static final int RESULT_FILE_DAMAGED = 4;
 	public static final int RESULT_BUSY = 127;
-	private static final int RESULT_NO_THUMBNAIL = 130;
+	public static final int RESULT_NO_THUMBNAIL = 130;
 	private static final int RESULT_NO_SD_CARD = 201;
 	private static final int RESULT_SD_READING = 202;
 	private static final int RESULT_SD_FULL = 203;
@@ -24,8 +24,8 @@ public class MessageToast {
 	public static final int RESULT_SD_TESTING = 212;
 	private static final int RESULT_SD_TEST_FAILED = 213;
 	/** Whole statuses. */
-	private static final int STATUS_DOWNLOAD_INCOMPLETE = 1110033;
-	private static final int STATUS_DEVICE_ERROR = 17760513;
+	public static final int STATUS_DOWNLOAD_INCOMPLETE = 1110033;
+	public static final int STATUS_DEVICE_ERROR = 17760513;
 
 	private static final int DEFAULT_DURATION = 2000;
 

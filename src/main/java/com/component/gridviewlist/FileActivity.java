@@ -250,7 +250,8 @@ public class FileActivity extends Activity{
 							int whileCount = 0;
 							boolean isCheckThumbnail = true;
 							while(isCheckThumbnail) {
-								if(downloadFileUtil.getDownloadState() == 3 || downloadFileUtil.getDownloadState() == 0) {
+								if(downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
+										|| downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_NONE) {
 									runOnUiThread(new Runnable() {
 										
 										@Override
@@ -314,7 +315,8 @@ public class FileActivity extends Activity{
 						int whileCount = 0;
 						boolean isCheckThumbnail = true;
 						while(isCheckThumbnail) {
-							if(downloadFileUtil.getDownloadState() == 3 || downloadFileUtil.getDownloadState() == 0) {
+							if(downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
+									|| downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_NONE) {
 								runOnUiThread(new Runnable() {
 									
 									@Override
@@ -888,7 +890,7 @@ public class FileActivity extends Activity{
 			isBinded = true;
 			service = ((MessageService.ServiceBinder)binder).getService();
 			downloadFileUtil = new DownloadFileUtil((MessageService)service, FileActivity.this);
-			downloadFileUtil.setDownloadThumbnailType(4);
+			downloadFileUtil.setDownloadThumbnailType(DownloadFileUtil.RECORD_THUMBNAIL);
 			Thread t = new Thread(){
 				public void run() {
 					runOnUiThread(new Runnable() {
@@ -1080,14 +1082,14 @@ public class FileActivity extends Activity{
 				if(tmpNAme != null) {
 					DownloadObject obj = null;
 					if(tmpNAme.contains(".avi")) {
-						 obj = new DownloadObject(tmpNAme.replace(".avi", ".jpg"), 4, position);
+						 obj = new DownloadObject(tmpNAme.replace(".avi", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
 					} else if(tmpNAme.contains(".mp4")) {
-						 obj = new DownloadObject(tmpNAme.replace(".mp4", ".jpg"), 4, position);
+						 obj = new DownloadObject(tmpNAme.replace(".mp4", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
 					} else {
-						obj = new DownloadObject(tmpNAme.replace(".avi", ".jpg"), 4, position);
+						obj = new DownloadObject(tmpNAme.replace(".avi", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
 					}
 				    Log.d("Dev", "tmp name= " + obj.getFileName());
-					downloadFileUtil.putNodeFile(obj, 4);
+					downloadFileUtil.putNodeFile(obj, DownloadFileUtil.RECORD_THUMBNAIL);
 				}
 			} catch(Exception e2) {
 			}
@@ -1151,8 +1153,9 @@ public class FileActivity extends Activity{
 									boolean isThnmbnailDownl = true;
 									if(downloadFileUtil != null) {
 										while(isThnmbnailDownl) {
-											// state 3 or 0, or 100 polls (about 10 s), end the wait
-											if(downloadFileUtil.getDownloadState() == 3 || downloadFileUtil.getDownloadState() == 0 || retrycount >= 100) {
+											// the finished or idle state, or 100 polls (about 10 s), end the wait
+											if(downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
+													|| downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_NONE || retrycount >= 100) {
 												break;
 											} else {
 												Log.d("dev", "Retry count =" + retrycount);
@@ -1186,7 +1189,7 @@ public class FileActivity extends Activity{
 					
 					if(tag != 1) {
 						if(status != 69376) {
-							if(status == 1110033) {
+							if(status == MessageToast.STATUS_DOWNLOAD_INCOMPLETE) {
 								long pos = intent.getLongExtra("pos", 0);
 								if(pos != 0) {
 									gl_download_pos = pos;
@@ -1235,7 +1238,7 @@ public class FileActivity extends Activity{
 											((MessageService)service).send(cmd.downloadFileFinish(1, 3).toString());
 										}
 									}).start();
-									MessageToast.show2(FileActivity.this, 1110033);
+									MessageToast.show2(FileActivity.this, MessageToast.STATUS_DOWNLOAD_INCOMPLETE);
 								} else {
 									openDownloadContinueDialog(getString(R.string.download_fail), getString(R.string.continue_downloading), gl_currentDownloadFile, gl_download_pos);
 								}

@@ -228,10 +228,10 @@ public class FileActivity1 extends Activity  {
 									int retrycount = 0;
 									boolean isThnmbnailDownl = true;
 									if (downloadFileUtil != null) {
-										// state 4 or 0, or 100 polls (about 10 s), end the wait
+										// the finish reply's state or the idle state, or 100 polls (about 10 s), end the wait
 										while (isThnmbnailDownl && retrycount < 100
-												&& downloadFileUtil.getDownloadState() != 4
-												&& downloadFileUtil.getDownloadState() != 0) {
+												&& downloadFileUtil.getDownloadState() != DownloadFileUtil1.STAE_OF_DONWLOAD_FINISH_CMD_RECIVER
+												&& downloadFileUtil.getDownloadState() != DownloadFileUtil1.STAE_OF_NONE) {
 											Log.d("allen", "Retry count =" + retrycount);
 											try {
 												Thread.sleep(100);
@@ -263,7 +263,7 @@ public class FileActivity1 extends Activity  {
 					}else{
 						if (status == 69376) {
 							gl_isDownloadFinish = true;
-						} else if (status == 17760513) {
+						} else if (status == MessageToast.STATUS_DEVICE_ERROR) {
 							runOnUiThread(new Runnable() {
 								
 								@Override
@@ -288,7 +288,7 @@ public class FileActivity1 extends Activity  {
 								 }
 							}
 							gl_isDownloadFinish = false;
-						} else if (status == 1110033) {
+						} else if (status == MessageToast.STATUS_DOWNLOAD_INCOMPLETE) {
 							int pos = intent.getIntExtra("pos", 0);
 							if(pos != 0){ // a zero position is ignored
 								gl_download_pos = pos;
@@ -320,7 +320,7 @@ public class FileActivity1 extends Activity  {
 							}
 							downloadFile(tmpFileName);
 						} else {
-							MessageToast.show2(FileActivity1.this, 1110033);
+							MessageToast.show2(FileActivity1.this, MessageToast.STATUS_DOWNLOAD_INCOMPLETE);
 							startDownloadThumbnail();
 						}
 					} else if (tag == 3) {
@@ -331,7 +331,7 @@ public class FileActivity1 extends Activity  {
 						} else {
 							openDownloadContinueDialog(getString(R.string.download_fail),
 									getString(R.string.continue_downloading), filename, gl_download_pos);
-							MessageToast.show2(FileActivity1.this, 1110033);
+							MessageToast.show2(FileActivity1.this, MessageToast.STATUS_DOWNLOAD_INCOMPLETE);
 						}
 					}
 				} else if (action.equals("BROADCAST_DELETE_FILE")) {
@@ -396,7 +396,7 @@ public class FileActivity1 extends Activity  {
 			service = ((MessageService.ServiceBinder) binder).getService();
 			
 			downloadFileUtil = new DownloadFileUtil1((MessageService) service, FileActivity1.this);
-			downloadFileUtil.setDownloadThumbnailType(4);
+			downloadFileUtil.setDownloadThumbnailType(DownloadFileUtil1.RECORD_THUMBNAIL);
 			
 			Thread t = new Thread(){
 				@Override
@@ -504,8 +504,8 @@ public class FileActivity1 extends Activity  {
 							int whileCount = 0;
 							boolean isCheckThumbnail = true;
 							while (isCheckThumbnail) {
-								if(downloadFileUtil.getDownloadState() == 4
-										|| downloadFileUtil.getDownloadState() == 0){
+								if(downloadFileUtil.getDownloadState() == DownloadFileUtil1.STAE_OF_DONWLOAD_FINISH_CMD_RECIVER
+										|| downloadFileUtil.getDownloadState() == DownloadFileUtil1.STAE_OF_NONE){
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -572,8 +572,8 @@ public class FileActivity1 extends Activity  {
                 			int whileCount = 0;
                 			boolean isCheckThumbnail = true;
                 			while (isCheckThumbnail) {
-                				if(downloadFileUtil.getDownloadState() == 4
-                						|| downloadFileUtil.getDownloadState() == 0){
+                				if(downloadFileUtil.getDownloadState() == DownloadFileUtil1.STAE_OF_DONWLOAD_FINISH_CMD_RECIVER
+                						|| downloadFileUtil.getDownloadState() == DownloadFileUtil1.STAE_OF_NONE){
                 					runOnUiThread(new Runnable() {
                 						@Override
                 						public void run() {
@@ -870,13 +870,13 @@ public class FileActivity1 extends Activity  {
 				String tmpNAme = (String)filesList.get(position).get("text");
 				if(tmpNAme != null){
 					if(tmpNAme.contains(".avi")){
-						obj =new DownloadObject(tmpNAme.replace(".avi", ".jpg"), 4, position);
+						obj =new DownloadObject(tmpNAme.replace(".avi", ".jpg"), DownloadFileUtil1.RECORD_THUMBNAIL, position);
 					}else if(tmpNAme.contains(".mp4")){
-						obj =new DownloadObject(tmpNAme.replace(".mp4", ".jpg"), 4, position);
+						obj =new DownloadObject(tmpNAme.replace(".mp4", ".jpg"), DownloadFileUtil1.RECORD_THUMBNAIL, position);
 					}else{
-						obj =new DownloadObject(tmpNAme.replace(".avi", ".jpg"), 4, position);
+						obj =new DownloadObject(tmpNAme.replace(".avi", ".jpg"), DownloadFileUtil1.RECORD_THUMBNAIL, position);
 					}
-					downloadFileUtil.putNodeFile(obj, 4);
+					downloadFileUtil.putNodeFile(obj, DownloadFileUtil1.RECORD_THUMBNAIL);
 				}
 			}
 		} catch (Exception e) {

@@ -193,15 +193,15 @@ public class FilePicActivity1 extends Activity{
 										boolean isThnmbnailDownl = true;
 										int retrycount = 0;
 										if (downloadFileUtil != null) {
-											// Polls every 100 ms while the state is neither 4 nor
-											// 0 and leaves as soon as it is either, or after 100
-											// passes (about 10 s).
+											// Polls every 100 ms while the state is neither the
+											// finish reply's nor idle and leaves as soon as it is
+											// either, or after 100 passes (about 10 s).
 											while (isThnmbnailDownl) {
 
 												if (downloadFileUtil
-														.getDownloadState() != 4
+														.getDownloadState() != DownloadFileUtil1.STAE_OF_DONWLOAD_FINISH_CMD_RECIVER
 														&& downloadFileUtil
-																.getDownloadState() != 0 && retrycount < 100) {
+																.getDownloadState() != DownloadFileUtil1.STAE_OF_NONE && retrycount < 100) {
 
 													try {
 														Thread.sleep(100);
@@ -665,15 +665,15 @@ public class FilePicActivity1 extends Activity{
 
 						int whileCount = 0;
 						while (isCheckThumbnail) {
-							// Waits for the state to become 4 or 0, polling every 100 ms. After
-							// 100 busy passes, about 10 seconds, it gives up, drops the helper and
-							// finishes anyway. A second back's wait may have dropped the helper
+							// Waits for the finish reply's or the idle state, polling every 100
+							// ms. After 100 busy passes, about 10 seconds, it gives up, drops the
+							// helper and finishes anyway. A second back's wait may have dropped the helper
 							// already, which ends this one too.
 							DownloadFileUtil1 util = downloadFileUtil;
 							if (util != null && util
-									.getDownloadState() != 4
+									.getDownloadState() != DownloadFileUtil1.STAE_OF_DONWLOAD_FINISH_CMD_RECIVER
 									&& util
-											.getDownloadState() != 0) {
+											.getDownloadState() != DownloadFileUtil1.STAE_OF_NONE) {
 
 								if (whileCount == 100) {
 
@@ -779,9 +779,9 @@ public class FilePicActivity1 extends Activity{
 							while (isCheckThumbnail) {
 								DownloadFileUtil1 util = downloadFileUtil;
 								if (util != null && util
-										.getDownloadState() != 4
+										.getDownloadState() != DownloadFileUtil1.STAE_OF_DONWLOAD_FINISH_CMD_RECIVER
 										&& util
-												.getDownloadState() != 0) {
+												.getDownloadState() != DownloadFileUtil1.STAE_OF_NONE) {
 
 									if (whileCount == 100) {
 
@@ -1003,9 +1003,9 @@ public class FilePicActivity1 extends Activity{
 			String tmpNAme = (String) filesList.get(position).get("text");
 			if (tmpNAme != null) {
 				DownloadObject obj = new DownloadObject(tmpNAme,
-						2, position);
+						DownloadFileUtil1.PIC_THUMBNAIL, position);
 				downloadFileUtil.putNodeFile(obj,
-						2);
+						DownloadFileUtil1.PIC_THUMBNAIL);
 			}
 
 		} catch (Exception ee) {
@@ -1197,7 +1197,7 @@ public class FilePicActivity1 extends Activity{
 			// is not connected yet.
 			downloadFileUtil = new DownloadFileUtil1((MessageService) service,FilePicActivity1.this);
 			downloadFileUtil
-					.setDownloadThumbnailType(2);
+					.setDownloadThumbnailType(DownloadFileUtil1.PIC_THUMBNAIL);
 			Thread t = new Thread() {
 				@Override
 				public void run() {

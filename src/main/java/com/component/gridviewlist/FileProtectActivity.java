@@ -229,9 +229,11 @@ public class FileProtectActivity extends Activity {
 									boolean isThnmbnailDownl = true;
 									if (downloadFileUtil!=null) {
 										
-										// Waits until the download state is 3 or 0, or 100 polls
+										// Waits until the download state is finished or idle, or 100 polls
 										// (about 10 s) have passed.
-										while(isThnmbnailDownl && retrycount < 100 && downloadFileUtil.getDownloadState() != 3 && downloadFileUtil.getDownloadState() != 0){
+										while(isThnmbnailDownl && retrycount < 100
+												&& downloadFileUtil.getDownloadState() != DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
+												&& downloadFileUtil.getDownloadState() != DownloadFileUtil.STAE_OF_NONE){
 												try {
 													Thread.sleep(100);
 												} catch (InterruptedException e) {
@@ -263,10 +265,10 @@ public class FileProtectActivity extends Activity {
 						return;
 					}
 					// These status codes are compared exactly as the service reports them. Only
-					// the code 1110033 carries a resume position.
+					// the incomplete-download status carries a resume position.
 					if (status == 69376) {
 						gl_isDownloadFinish = true;
-					} else if (status == 17760513) {
+					} else if (status == MessageToast.STATUS_DEVICE_ERROR) {
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -283,7 +285,7 @@ public class FileProtectActivity extends Activity {
 						}
 
 						gl_isDownloadFinish = false;
-					} else if (status == 1110033) {
+					} else if (status == MessageToast.STATUS_DOWNLOAD_INCOMPLETE) {
 						int pos = intent.getIntExtra("pos", 0);
 						// A zero position keeps the previous value, so a later continue dialog
 						// resumes from the last nonzero offset.
@@ -314,7 +316,7 @@ public class FileProtectActivity extends Activity {
 							String tmpFileName = filename.replace("jpg", "avi");
 							downloadFile(tmpFileName);
 						} else {
-							MessageToast.show2(FileProtectActivity.this, 1110033);
+							MessageToast.show2(FileProtectActivity.this, MessageToast.STATUS_DOWNLOAD_INCOMPLETE);
 							startDownloadThumbnail();
 						}
 					} else if (tag == 3) {
@@ -323,7 +325,7 @@ public class FileProtectActivity extends Activity {
 							startDownloadThumbnail();
 						} else {
 							openDownloadContinueDialog(getString(R.string.download_fail), getString(R.string.continue_downloading), filename, gl_download_pos);
-							MessageToast.show2(FileProtectActivity.this, 1110033);
+							MessageToast.show2(FileProtectActivity.this, MessageToast.STATUS_DOWNLOAD_INCOMPLETE);
 						}
 					}
 				} else if (action.equals("BROADCAST_DELETE_FILE")) {
@@ -492,7 +494,8 @@ public class FileProtectActivity extends Activity {
 							boolean isCheckThumbnail = true;
 							int whileCount=0;
 							while (isCheckThumbnail) {
-								if(downloadFileUtil.getDownloadState() == 3 || downloadFileUtil.getDownloadState() == 0){
+								if(downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
+										|| downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_NONE){
 									runOnUiThread(new Runnable() {
 										
 										@Override
@@ -555,7 +558,8 @@ public class FileProtectActivity extends Activity {
 						boolean isCheckThumbnail = true;
 						int whileCount=0;
 						while (isCheckThumbnail) {
-							if(downloadFileUtil.getDownloadState() == 3 || downloadFileUtil.getDownloadState() == 0){
+							if(downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
+									|| downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_NONE){
 								runOnUiThread(new Runnable() {
 									
 									@Override
@@ -705,8 +709,8 @@ public class FileProtectActivity extends Activity {
 					}
 
 					if (tmpNAme != null) {
-						DownloadObject obj = new DownloadObject(tmpNAme, 5);
-						downloadFileUtil.putNodeFile(obj, 5);
+						DownloadObject obj = new DownloadObject(tmpNAme, DownloadFileUtil.PROTECT_THUMBNAIL);
+						downloadFileUtil.putNodeFile(obj, DownloadFileUtil.PROTECT_THUMBNAIL);
 					}
 				} catch (Exception e) {
 					Log.d("fileprotectActivity","addItemInList exception ="+e.toString());
@@ -1025,7 +1029,7 @@ public class FileProtectActivity extends Activity {
 			service = ((MessageService.ServiceBinder) binder).getService();
 			
 			downloadFileUtil = new DownloadFileUtil((MessageService) service, FileProtectActivity.this);
-			downloadFileUtil.setDownloadThumbnailType(5);
+			downloadFileUtil.setDownloadThumbnailType(DownloadFileUtil.PROTECT_THUMBNAIL);
 			
 			Thread t = new Thread() {
 				public void run() {

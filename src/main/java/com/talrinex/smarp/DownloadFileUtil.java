@@ -261,11 +261,11 @@ public class DownloadFileUtil {
 		mService.setDownloadFile(downloadobj.getFileName(), false);
 		// Maps the entry's file type to the service's download type: 2 to 3, 5 to 7, 4 to 4. Any
 		// other type keeps the service's previous setting.
-		if (downloadobj.getFileType() == 2) {
+		if (downloadobj.getFileType() == PIC_THUMBNAIL) {
 			mService.setDownloadFileType(3);
-		} else if (downloadobj.getFileType() == 5) {
+		} else if (downloadobj.getFileType() == PROTECT_THUMBNAIL) {
 			mService.setDownloadFileType(7);
-		}else if (downloadobj.getFileType() == 4) {
+		}else if (downloadobj.getFileType() == RECORD_THUMBNAIL) {
 			mService.setDownloadFileType(4);
 		}
 		mDownloadObject = downloadobj;
@@ -309,7 +309,7 @@ public class DownloadFileUtil {
 				int tag = intent.getIntExtra("tag", 0);
 				if (tag == 1) {
 					int cmd_status = intent.getIntExtra("status",
-							1110033);
+							MessageToast.STATUS_DOWNLOAD_INCOMPLETE);
 					final DownloadObject obj = getCurrentDownloadObject();
 					Log.d("Allen","obj.getExistInDeviceTag() ="+obj.getExistInDeviceTag());
 					// A file the device reports but whose thumbnail was not saved is queued again.
@@ -344,8 +344,8 @@ public class DownloadFileUtil {
 						if(isFileExist(obj.getFileName())){
 							deleteThumbnail(obj.getFileName());
 						}
-						// Status 130 moves on to the next entry without queueing this one again.
-						if(MessageToast.getCommandStatus(cmd_status) == 130){
+						// No thumbnail on the device moves on to the next entry without queueing this one again.
+						if(MessageToast.getCommandStatus(cmd_status) == MessageToast.RESULT_NO_THUMBNAIL){
 							Thread th = new Thread(downloadRunnable);
 							Log.d("Allen","downloadRunnable 2");
 							th.start();

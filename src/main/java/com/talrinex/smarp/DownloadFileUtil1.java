@@ -342,11 +342,11 @@ public class DownloadFileUtil1 {
         	mService.setDownloadFile(obj.getFileName(), false);
         	// Object type to service type: 2→3, 5→7, 4→4. Any other type leaves the service's
         	// previous setting.
-        	if (obj.getFileType() == 2)
+        	if (obj.getFileType() == PIC_THUMBNAIL)
 				mService.setDownloadFileType(3);
-        	else if (obj.getFileType() == 5)
+        	else if (obj.getFileType() == PROTECT_THUMBNAIL)
         		mService.setDownloadFileType(7);
-        	else if (obj.getFileType() == 4)
+        	else if (obj.getFileType() == RECORD_THUMBNAIL)
         		mService.setDownloadFileType(4);
         	mDownloadObject = obj;
         	gl_state = STAE_OF_DONWLOAD_CMD;
