@@ -478,8 +478,7 @@ public class FileActivity extends Activity{
 								.resize(240, 135)
 								.noPlaceholder()
 								.into(mHolder.image);
-								HashMap<String, Object> tmpHash =(HashMap<String, Object>) filesList.get(position);
-								tmpHash.put("thumbnailFinish", true);
+								filesList.get(position).put("thumbnailFinish", true);
 							} else {
 								// still arriving: the default picture, not a recycled cell's
 								Picasso.with(FileActivity.this)
@@ -829,11 +828,8 @@ public class FileActivity extends Activity{
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { 
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());
-			 long nTotalBlocks = statfs.getBlockCount();
 			 long nBlocSize = statfs.getBlockSize();
 			 long nAvailaBlock = statfs.getAvailableBlocks();
-			 long freeBlocks = statfs.getFreeBlocks();
-			 long totalSizeMb  = (nTotalBlocks * nBlocSize)/1024/1024;
 			 freeSizeMb = (nAvailaBlock * nBlocSize)/1024/1024;
 			 return freeSizeMb;
 		}
@@ -1008,7 +1004,7 @@ public class FileActivity extends Activity{
 								// numeric lines are pieces of the device seed
 								try
 								{
-									int tempInt = Integer.valueOf(result[0]);
+									Integer.valueOf(result[0]);
 									glbalSeed+=result[0];
 								}
 								catch(Exception e)
@@ -1246,7 +1242,6 @@ public class FileActivity extends Activity{
 						}
 					}					
 				}else if(action.equals("BROADCAST_DOWNLOAD_FILE_FINISH")){
-					int status = intent.getIntExtra("status", 1);
 					int download_method = intent.getIntExtra("download_method", 2);
 					int tag = intent.getIntExtra("tag", 0);
 					if(tag == 3) {
@@ -1302,16 +1297,13 @@ public class FileActivity extends Activity{
 					}
 				}else if(action.equals("broadcast_socket_connect")){
 				}else if(action.equals("BROADCAST_RENEW_LIST")){
-					String filename = intent.getStringExtra("filename");
-					int position = intent.getIntExtra("position", 0);
 					gridViewAdapter.notifyDataSetChanged();
 				} else if(action.equals("BROADCAST_SD_CARD_IS_READING")){
 					closeProgressDialog();
 				} else if(action.equals("BROADCAST_SD_CARD_DOES_NOT_EXIST")){
 					closeProgressDialog();
 				} else if(action.equals("BROADCAST_SEED")) {
-					int seed = intent.getIntExtra("seed", 0);
-					gl_global_seed = seed;
+					gl_global_seed = intent.getIntExtra("seed", 0);
 				} else if(action.equals("BROADCAST_DOWNLOAD_FILE_START")) {
 					int status = intent.getIntExtra("status", 1);
 					int download_method = intent.getIntExtra("download_method", 2);
@@ -1437,7 +1429,7 @@ public class FileActivity extends Activity{
 							downloadFileUtil.setDownloadState(false);
 						}
 						int tmpTop = gl_listFirstVisibleItem;
-						int tmpBot = tmpTop + gl_listVisibleItemCount - 1;;
+						int tmpBot = tmpTop + gl_listVisibleItemCount - 1;
 						for(int i=tmpBot;i>=tmpTop;i--) {
 							addItemInList(i);
 						}
@@ -1452,7 +1444,7 @@ public class FileActivity extends Activity{
 							downloadFileUtil.setPutThumbnailFlag(true);
 						}
 						int tmpTop = gl_listFirstVisibleItem;
-						int tmpBot = tmpTop + gl_listVisibleItemCount - 1;;
+						int tmpBot = tmpTop + gl_listVisibleItemCount - 1;
 						for(int i=tmpBot;i>=tmpTop;i--) {
 							if(downloadFileUtil != null) {
 								addItemInList(i);

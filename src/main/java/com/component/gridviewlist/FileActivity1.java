@@ -186,7 +186,6 @@ public class FileActivity1 extends Activity  {
 			} else {
 				closeProgressDialog();
 				if (action.equals("BROADCAST_GET_VIDEO_LIST")) {
-					intent.getIntExtra("status", 1);
 					filesList.clear();
 					Thread t = new Thread(){
 						@Override
@@ -307,7 +306,6 @@ public class FileActivity1 extends Activity  {
 						}
 					}
 				} else if (action.equals("BROADCAST_DOWNLOAD_FILE_FINISH")) {
-					final int status = intent.getIntExtra("status", 1);
 					final String filename = intent.getStringExtra("filename");
 					int tag = intent.getIntExtra("tag", 0);
 					if (tag == 2) {
@@ -376,8 +374,6 @@ public class FileActivity1 extends Activity  {
 					}
 				}else if(action.equals("broadcast_socket_connect")){
 				}else if (action.equals("BROADCAST_RENEW_LIST")){
-					String glbalSeed = intent.getStringExtra("filename");
-					int position = intent.getIntExtra("position", 0);
 					gridViewAdapter.notifyDataSetChanged();
 				} else if(action.equals("BROADCAST_SD_CARD_IS_READING")){
 					closeProgressDialog();
@@ -760,12 +756,11 @@ public class FileActivity1 extends Activity  {
 							buf.close();
 							// the thumbnail is complete once it ends with the JPEG end marker (FF D9);
 							// until then (an empty file too) the default picture, not a recycled cell's
-							if(!(bytes.length > 1 && bytes[bytes.length-2]==(byte)-1 && bytes[bytes.length-1]==(byte)-39)){ 
+							if(!(bytes.length > 1 && bytes[bytes.length-2]==(byte)0xff && bytes[bytes.length-1]==(byte)0xd9)){ 
 								Picasso.with(FileActivity1.this).load(R.drawable.def_photo_img).resize(240, 135).noPlaceholder().into(mHolder.image);
 							}else{
 								Picasso.with(FileActivity1.this).load(f).resize(240, 135).noPlaceholder().into(mHolder.image);
-								HashMap<String,Object> tmpHash = (HashMap<String, Object>) filesList.get(position);
-								tmpHash.put("thumbnailFinish", true);
+								filesList.get(position).put("thumbnailFinish", true);
 							}
 						} catch (Exception e) {
 						}
@@ -864,7 +859,6 @@ public class FileActivity1 extends Activity  {
 	}
 	private void addItemInList(int position){
 		DownloadObject obj;
-		DownloadFileUtil1 downloadFileUtil = this.downloadFileUtil;
 		try {
 			if(downloadFileUtil != null){
 				String tmpNAme = (String)filesList.get(position).get("text");
@@ -946,7 +940,7 @@ public class FileActivity1 extends Activity  {
 						((MessageService) service).setDownloadFileType(0);
 						boolean ret = ((MessageService) service).send(cmd.DownloadFile(filename, position,
 								0, 3).toString());
-						if (ret == false) {
+						if (!ret) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -994,7 +988,7 @@ public class FileActivity1 extends Activity  {
 				boolean ret = ((MessageService) service).send(cmd.DownloadFile(filename, 0,
 						0, 3).toString());
 				gl_download_pos = 0;
-				if (ret == false) {
+				if (!ret) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1126,7 +1120,7 @@ public class FileActivity1 extends Activity  {
 						((MessageService) service).setDownloadFile(filename, false);
 						boolean ret = ((MessageService) service).send(cmd.DeleteFile(filename,
 								0).toString());
-						if (ret == false) {
+						if (!ret) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1171,11 +1165,8 @@ public class FileActivity1 extends Activity  {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());
-			long nTotalBlocks = statfs.getBlockCount();
 			long nBlocSize = statfs.getBlockSize();
 			long nAvailaBlock = statfs.getAvailableBlocks();
-			long freeBlockCount = statfs.getFreeBlocks();
-			long totalMb = nTotalBlocks * nBlocSize / 1024 / 1024;
 			freeSize = nAvailaBlock * nBlocSize / 1024 / 1024;
 		} else {
 			freeSize = 0;
@@ -1301,7 +1292,7 @@ public class FileActivity1 extends Activity  {
 							Log.d("Allen", "aaaa result =" + result[0]);
 							// numeric lines make up the device's record seed
 							try {
-								int ReulstInt = Integer.valueOf(result[0]);
+								Integer.valueOf(result[0]);
 								glbalSeed = glbalSeed + result[0];
 								
 							} catch (Exception e) {

@@ -120,7 +120,6 @@ public class FilePicActivity1 extends Activity{
 			// Every action, including BROADCAST_SEED, first closes the progress dialog.
 			closeProgressDialog();
 			if (action.equals("BROADCAST_GET_INDEX_FILE")) {
-				intent.getIntExtra("status", 1);
 				int tmpSDisFull = intent.getIntExtra("sdisfull", 0);
 				if (tmpSDisFull == 1)
 					Toast.makeText(FilePicActivity1.this,
@@ -319,8 +318,7 @@ public class FilePicActivity1 extends Activity{
 				if (ll_dialog_progress != null)
 					ll_dialog_progress.setVisibility(View.VISIBLE);
 
-				final String tmp_filename = intent.getStringExtra("filename");
-				final String filename = tmp_filename;
+				final String filename = intent.getStringExtra("filename");
 				gl_tmpImgPosition = intent.getIntExtra("position", 0);
 
 				if (downloadFileUtil != null) {
@@ -403,8 +401,6 @@ public class FilePicActivity1 extends Activity{
 					title_text.setText(filename);
 				}
 			} else if (action.equals("BROADCAST_RENEW_LIST")) {
-				String path = intent.getStringExtra("filename");
-				int index = intent.getIntExtra("position", 0);
 				gridViewAdapter.notifyDataSetChanged();
 			} else if (action
 					.equals("BROADCAST_SD_CARD_IS_READING")) {
@@ -943,9 +939,7 @@ public class FilePicActivity1 extends Activity{
 										.resize(240,
 												135)
 										.noPlaceholder().into(mHolder.image);
-								HashMap<String, Object> tmpHash = (HashMap<String, Object>) filesList
-										.get(position);
-								tmpHash.put("thumbnailFinish", true);
+								filesList.get(position).put("thumbnailFinish", true);
 
 							} else
 								Picasso.with(FilePicActivity1.this)

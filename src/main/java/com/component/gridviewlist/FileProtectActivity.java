@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -306,7 +305,6 @@ public class FileProtectActivity extends Activity {
 					}
 				} else if (action.equals("BROADCAST_DOWNLOAD_FILE_FINISH")) {
 
-					int status = intent.getIntExtra("status", 1);
 					final String filename = intent.getStringExtra("filename");
 					final int tag = intent.getIntExtra("tag", 0);
 					// Tag 2 ends a thumbnail fetch. On success the video is requested under the
@@ -380,8 +378,7 @@ public class FileProtectActivity extends Activity {
 				} else if (action.equals("BROADCAST_SD_CARD_DOES_NOT_EXIST")) {
 					closeProgressDialog();
 				} else if (action.equals("BROADCAST_SEED")) {
-					int seed = intent.getIntExtra("seed", 0);
-					gl_global_seed = seed;
+					gl_global_seed = intent.getIntExtra("seed", 0);
 				}
 			}
 		}
@@ -985,18 +982,14 @@ public class FileProtectActivity extends Activity {
 	// free space on external storage in MB
 	public long getSDCardFreeSize() {
 		long freeSize = 0;
-		long totalSize = 0;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File pathFile = Environment.getExternalStorageDirectory();
 
 			StatFs statfs = new StatFs(pathFile.getPath());
 
-			long nTotalBlocks = statfs.getBlockCount();
 			long nBlocSize = statfs.getBlockSize();
 			long nAvailaBlock = statfs.getAvailableBlocks();
-			long nFreeBlock = statfs.getFreeBlocks();
 
-			totalSize = nTotalBlocks * nBlocSize / 1024 / 1024;
 			// Division truncates to whole MB. For example, 51200 available blocks of 4096 bytes
 			// gives 200 MB.
 			freeSize = nAvailaBlock * nBlocSize / 1024 / 1024;
