@@ -48,9 +48,9 @@ public class MessageService extends Service {
 	public static final String PROTECT_THUMBNAILPICTURE_TEMP = Const.download_path + "/tmp/protect";
 	public static final String RECORD_FILE_THUMBNAIL = Const.download_path + "/record/thumbnail";
 	/** Index tags of setIndexfileTag: where an index file is written. */
-	private static final int PROTECT_INDEX = 100;
-	private static final int PICTURE_INDEX = 101;
-	private static final int RECORD_INDEX = 102;
+	public static final int PROTECT_INDEX = 100;
+	public static final int PICTURE_INDEX = 101;
+	public static final int RECORD_INDEX = 102;
 	/** The status of a download cut short; "pos" tells where to continue. */
 	private static final int DOWNLOAD_INCOMPLETE = 1110033;
 	private static final int INDEX_FAIL = DeviceCommand.GET_INDEX_FILE << 8 | 1;

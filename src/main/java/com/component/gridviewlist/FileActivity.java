@@ -897,7 +897,7 @@ public class FileActivity extends Activity{
 						}
 					});
 					((MessageService)service).getList();
-					((MessageService)service).setIndexfileTag(102);
+					((MessageService)service).setIndexfileTag(MessageService.RECORD_INDEX);
 					boolean ret = ((MessageService)service).send(cmd.GetIndexFile(0).toString());
 					gl_retryTimeStart = System.currentTimeMillis();
 					if(!ret) {

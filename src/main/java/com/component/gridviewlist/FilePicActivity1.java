@@ -1204,7 +1204,7 @@ public class FilePicActivity1 extends Activity{
 					});
 
 					((MessageService) service).getList();
-					((MessageService) service).setIndexfileTag(0x65);
+					((MessageService) service).setIndexfileTag(MessageService.PICTURE_INDEX);
 					boolean ret = ((MessageService) service).send(cmd
 							.GetIndexFile(1).toString());
 					// Starts the 15 second retry window checked in addItem.

@@ -345,7 +345,7 @@ public class FileProtectActivity extends Activity {
 									}
 								});
 								((MessageService) service).getList();
-								((MessageService) service).setIndexfileTag(100);
+								((MessageService) service).setIndexfileTag(MessageService.PROTECT_INDEX);
 								boolean ret = ((MessageService) service).send(cmd.GetIndexFile(2).toString());
 								if (!ret) {
 									runOnUiThread(new Runnable() {
@@ -1034,7 +1034,7 @@ public class FileProtectActivity extends Activity {
 						}
 					});
 					((MessageService) service).getList();
-					((MessageService) service).setIndexfileTag(100);
+					((MessageService) service).setIndexfileTag(MessageService.PROTECT_INDEX);
 					boolean ret = ((MessageService) service).send(cmd.GetIndexFile(2).toString());
 					gl_retryTimeStart = System.currentTimeMillis();
 					if (!ret) {
