@@ -828,9 +828,9 @@ public class FileActivity extends Activity{
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { 
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());
-			 long nBlocSize = statfs.getBlockSize();
-			 long nAvailaBlock = statfs.getAvailableBlocks();
-			 freeSizeMb = (nAvailaBlock * nBlocSize)/1024/1024;
+			 long nBlockSize = statfs.getBlockSize();
+			 long nAvailableBlocks = statfs.getAvailableBlocks();
+			 freeSizeMb = (nAvailableBlocks * nBlockSize)/1024/1024;
 			 return freeSizeMb;
 		}
 		return 0;
@@ -948,7 +948,7 @@ public class FileActivity extends Activity{
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line = "";
 			int total_count = 0;
-			String glbalSeed = "";
+			String globalSeed = "";
 			while (line != null) {
 				try {
 					if((line = reader.readLine()) != null) {
@@ -1005,13 +1005,13 @@ public class FileActivity extends Activity{
 								try
 								{
 									Integer.valueOf(result[0]);
-									glbalSeed+=result[0];
+									globalSeed+=result[0];
 								}
 								catch(Exception e)
 								{}
 								
-								if(glbalSeed.length() > 7) {
-									int deviceCurrentSeed = Integer.valueOf(glbalSeed);
+								if(globalSeed.length() > 7) {
+									int deviceCurrentSeed = Integer.valueOf(globalSeed);
 									int currentSeed = prefs.getInt("SHARED_PREFERENCE_RECORD_SEED", 0);
 									if(currentSeed!= deviceCurrentSeed) {
 										deleteAll(new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP));
@@ -1074,15 +1074,15 @@ public class FileActivity extends Activity{
 	private void addItemInList(int position) {
 		if(downloadFileUtil != null) {
 			try {
-				String tmpNAme = (String)filesList.get(position).get("text");
-				if(tmpNAme != null) {
+				String fileName = (String)filesList.get(position).get("text");
+				if(fileName != null) {
 					DownloadObject obj = null;
-					if(tmpNAme.contains(".avi")) {
-						 obj = new DownloadObject(tmpNAme.replace(".avi", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
-					} else if(tmpNAme.contains(".mp4")) {
-						 obj = new DownloadObject(tmpNAme.replace(".mp4", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
+					if(fileName.contains(".avi")) {
+						 obj = new DownloadObject(fileName.replace(".avi", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
+					} else if(fileName.contains(".mp4")) {
+						 obj = new DownloadObject(fileName.replace(".mp4", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
 					} else {
-						obj = new DownloadObject(tmpNAme.replace(".avi", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
+						obj = new DownloadObject(fileName.replace(".avi", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
 					}
 				    Log.d("Dev", "tmp name= " + obj.getFileName());
 					downloadFileUtil.putNodeFile(obj, DownloadFileUtil.RECORD_THUMBNAIL);
@@ -1146,9 +1146,9 @@ public class FileActivity extends Activity{
 								@Override
 								public void run() {
 									int retrycount = 0;
-									boolean isThnmbnailDownl = true;
+									boolean isThumbnailDownloading = true;
 									if(downloadFileUtil != null) {
-										while(isThnmbnailDownl) {
+										while(isThumbnailDownloading) {
 											// the finished or idle state, or 100 polls (about 10 s), end the wait
 											if(downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
 													|| downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_NONE || retrycount >= 100) {
@@ -1309,10 +1309,10 @@ public class FileActivity extends Activity{
 					int download_method = intent.getIntExtra("download_method", 2);
 					int tag = intent.getIntExtra("tag", 0);
 					if(tag == 3) {
-						boolean isRestarSocket = intent.getBooleanExtra("restart", false);
-						Log.d("Dev", "restart flag 1111=" + isRestarSocket);
+						boolean isRestartSocket = intent.getBooleanExtra("restart", false);
+						Log.d("Dev", "restart flag 1111=" + isRestartSocket);
 						if(MessageToast.isCommandSuccess(status)) {						
-							if(isRestarSocket) {
+							if(isRestartSocket) {
 								if(download_method == 1) {
 									runOnUiThread(new Runnable() {
 										
@@ -1327,7 +1327,7 @@ public class FileActivity extends Activity{
 								}
 							}
 						} else {
-							if(isRestarSocket) {
+							if(isRestartSocket) {
 								if(download_method == 1) {
 									openDownloadContinueDialog(getString(R.string.download_fail), getString(R.string.continue_downloading), gl_currentDownloadFile, gl_download_pos);
 								} 

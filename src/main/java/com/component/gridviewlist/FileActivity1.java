@@ -225,10 +225,10 @@ public class FileActivity1 extends Activity  {
 								@Override
 								public void run() {
 									int retrycount = 0;
-									boolean isThnmbnailDownl = true;
+									boolean isThumbnailDownloading = true;
 									if (downloadFileUtil != null) {
 										// the finish reply's state or the idle state, or 100 polls (about 10 s), end the wait
-										while (isThnmbnailDownl && retrycount < 100
+										while (isThumbnailDownloading && retrycount < 100
 												&& downloadFileUtil.getDownloadState() != DownloadFileUtil1.STAE_OF_DONWLOAD_FINISH_CMD_RECIVER
 												&& downloadFileUtil.getDownloadState() != DownloadFileUtil1.STAE_OF_NONE) {
 											Log.d("allen", "Retry count =" + retrycount);
@@ -861,14 +861,14 @@ public class FileActivity1 extends Activity  {
 		DownloadObject obj;
 		try {
 			if(downloadFileUtil != null){
-				String tmpNAme = (String)filesList.get(position).get("text");
-				if(tmpNAme != null){
-					if(tmpNAme.contains(".avi")){
-						obj =new DownloadObject(tmpNAme.replace(".avi", ".jpg"), DownloadFileUtil1.RECORD_THUMBNAIL, position);
-					}else if(tmpNAme.contains(".mp4")){
-						obj =new DownloadObject(tmpNAme.replace(".mp4", ".jpg"), DownloadFileUtil1.RECORD_THUMBNAIL, position);
+				String fileName = (String)filesList.get(position).get("text");
+				if(fileName != null){
+					if(fileName.contains(".avi")){
+						obj =new DownloadObject(fileName.replace(".avi", ".jpg"), DownloadFileUtil1.RECORD_THUMBNAIL, position);
+					}else if(fileName.contains(".mp4")){
+						obj =new DownloadObject(fileName.replace(".mp4", ".jpg"), DownloadFileUtil1.RECORD_THUMBNAIL, position);
 					}else{
-						obj =new DownloadObject(tmpNAme.replace(".avi", ".jpg"), DownloadFileUtil1.RECORD_THUMBNAIL, position);
+						obj =new DownloadObject(fileName.replace(".avi", ".jpg"), DownloadFileUtil1.RECORD_THUMBNAIL, position);
 					}
 					downloadFileUtil.putNodeFile(obj, DownloadFileUtil1.RECORD_THUMBNAIL);
 				}
@@ -1165,9 +1165,9 @@ public class FileActivity1 extends Activity  {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());
-			long nBlocSize = statfs.getBlockSize();
-			long nAvailaBlock = statfs.getAvailableBlocks();
-			freeSize = nAvailaBlock * nBlocSize / 1024 / 1024;
+			long nBlockSize = statfs.getBlockSize();
+			long nAvailableBlocks = statfs.getAvailableBlocks();
+			freeSize = nAvailableBlocks * nBlockSize / 1024 / 1024;
 		} else {
 			freeSize = 0;
 		}
@@ -1233,7 +1233,7 @@ public class FileActivity1 extends Activity  {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line = "";
 			int total_count = 0;
-			String glbalSeed = "";
+			String globalSeed = "";
 			while (line != null) {
 				try {
 					line = reader.readLine();
@@ -1293,12 +1293,12 @@ public class FileActivity1 extends Activity  {
 							// numeric lines make up the device's record seed
 							try {
 								Integer.valueOf(result[0]);
-								glbalSeed = glbalSeed + result[0];
+								globalSeed = globalSeed + result[0];
 								
 							} catch (Exception e) {
 							}
-							if(glbalSeed.length() > 7){
-								int deviceCurrentSeed = Integer.valueOf(glbalSeed);
+							if(globalSeed.length() > 7){
+								int deviceCurrentSeed = Integer.valueOf(globalSeed);
 								int currentSeed = prefs.getInt("SHARED_PREFERENCE_RECORD_SEED", 0);
 								if(currentSeed !=  deviceCurrentSeed){
 									deleteAll(new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP));

@@ -83,8 +83,8 @@ public class FilePicActivity1 extends Activity{
 	int gl_listFirstVisibleItem = 0;
 	int gl_listVisibleItemCount = 0;
 	int gl_listTotalItemCount = 0;
-	private boolean gL_getThumbnail = false;
-	boolean gl_isCancelbyOption = false;
+	private boolean gl_getThumbnail = false;
+	boolean gl_isCancelByOption = false;
 	boolean gl_isAdditemByRenewList = false;
 
 	private long gl_remainTime = 0;
@@ -189,13 +189,13 @@ public class FilePicActivity1 extends Activity{
 						Thread checkThumbnailThread = new Thread(
 								new Runnable() {
 									public void run() {
-										boolean isThnmbnailDownl = true;
+										boolean isThumbnailDownloading = true;
 										int retrycount = 0;
 										if (downloadFileUtil != null) {
 											// Polls every 100 ms while the state is neither the
 											// finish reply's nor idle and leaves as soon as it is
 											// either, or after 100 passes (about 10 s).
-											while (isThnmbnailDownl) {
+											while (isThumbnailDownloading) {
 
 												if (downloadFileUtil
 														.getDownloadState() != DownloadFileUtil1.STAE_OF_DONWLOAD_FINISH_CMD_RECIVER
@@ -455,7 +455,7 @@ public class FilePicActivity1 extends Activity{
 		gl_listTotalItemCount = 0;
 
 		super.onStart();
-		gL_getThumbnail = true;
+		gl_getThumbnail = true;
 
 		gl_isAdditemByRenewList = true;
 		acquireWakeLock();
@@ -734,7 +734,7 @@ public class FilePicActivity1 extends Activity{
 		// Consumes every touch so the grid under the wait overlay cannot be tapped.
 		rl_progress_wait.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -871,12 +871,12 @@ public class FilePicActivity1 extends Activity{
 		});
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 				Intent intent = new Intent("BROADCAST_DOWNLOAD");
 				intent.putExtra("filename",
-						(String) filesList.get(arg2).get("text"));
-				intent.putExtra("position", arg2);
+						(String) filesList.get(position).get("text"));
+				intent.putExtra("position", position);
 				sendBroadcast(intent);
 			}
 		});
@@ -994,9 +994,9 @@ public class FilePicActivity1 extends Activity{
 		try {
 			// Positions outside the list throw and are ignored here, so the caller can pass a
 			// window that runs past the end. Entries with no name are not queued.
-			String tmpNAme = (String) filesList.get(position).get("text");
-			if (tmpNAme != null) {
-				DownloadObject obj = new DownloadObject(tmpNAme,
+			String fileName = (String) filesList.get(position).get("text");
+			if (fileName != null) {
+				DownloadObject obj = new DownloadObject(fileName,
 						DownloadFileUtil1.PIC_THUMBNAIL, position);
 				downloadFileUtil.putNodeFile(obj,
 						DownloadFileUtil1.PIC_THUMBNAIL);
@@ -1020,7 +1020,7 @@ public class FilePicActivity1 extends Activity{
 	 ********************************************************************************/
 	private void openSelectDialog(String title, String message,
 								  final String filename, final int position) {
-		gl_isCancelbyOption = false;
+		gl_isCancelByOption = false;
 		// 產生一個Builder物件
 		CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
 		// 設置Dialog的標題
@@ -1073,7 +1073,7 @@ public class FilePicActivity1 extends Activity{
 						};
 						t.start();
 
-						gl_isCancelbyOption = true;
+						gl_isCancelByOption = true;
 
 					}
 				});
@@ -1082,7 +1082,7 @@ public class FilePicActivity1 extends Activity{
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						gl_isCancelbyOption = true;
+						gl_isCancelByOption = true;
 						Intent intent = new Intent(
 								"BROADCAST_DOWNLOAD_SHOW_PICTURE");
 						intent.putExtra("filename", filename);
@@ -1134,7 +1134,7 @@ public class FilePicActivity1 extends Activity{
 						};
 						t.start();
 
-						gl_isCancelbyOption = true;
+						gl_isCancelByOption = true;
 					}
 				});
 
@@ -1142,9 +1142,9 @@ public class FilePicActivity1 extends Activity{
 		tmpDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// Every button sets gl_isCancelbyOption, so the queue is resumed here only when
+				// Every button sets gl_isCancelByOption, so the queue is resumed here only when
 				// the dialog is dismissed by back or an outside touch.
-				if (!gl_isCancelbyOption) {
+				if (!gl_isCancelByOption) {
 
 					downloadFileUtil.setForceStopFlag(false);
 					Thread t = new Thread(new Runnable() {
@@ -1261,18 +1261,18 @@ public class FilePicActivity1 extends Activity{
 		// views.
 		if (dialogPic == null || !dialogPic.isShowing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			View convertView1 = LayoutInflater.from(this).inflate(
+			View dialogView = LayoutInflater.from(this).inflate(
 					R.layout.dialog_motion_img, null);
-			tv_filename = (TextView) convertView1
+			tv_filename = (TextView) dialogView
 					.findViewById(R.id.tv_filename);
-			pic = (ImageView) convertView1.findViewById(R.id.motion_img);
-			img_right = (ImageView) convertView1.findViewById(R.id.img_right);
-			ll_dialog_progress = (RelativeLayout) convertView1
+			pic = (ImageView) dialogView.findViewById(R.id.motion_img);
+			img_right = (ImageView) dialogView.findViewById(R.id.img_right);
+			ll_dialog_progress = (RelativeLayout) dialogView
 					.findViewById(R.id.ll_progress);
 			// Consumes touches so the picture under the progress overlay cannot be tapped.
 			ll_dialog_progress.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					return true;
 				}
 			});
@@ -1293,7 +1293,7 @@ public class FilePicActivity1 extends Activity{
 				}
 			});
 
-			img_left = (ImageView) convertView1.findViewById(R.id.img_left);
+			img_left = (ImageView) dialogView.findViewById(R.id.img_left);
 			img_left.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1317,7 +1317,7 @@ public class FilePicActivity1 extends Activity{
 
 			ll_dialog_progress.setVisibility(View.VISIBLE);
 			pic.setVisibility(View.VISIBLE);
-			builder.setView(convertView1);
+			builder.setView(dialogView);
 			dialogPic = builder.show();
 			WindowManager.LayoutParams params = dialogPic.getWindow()
 					.getAttributes();
@@ -1347,11 +1347,11 @@ public class FilePicActivity1 extends Activity{
 		}
 	}
 
-	private void checkImgSwitchButton(final int postion) {
+	private void checkImgSwitchButton(final int position) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (postion == 0) {
+				if (position == 0) {
 					if (img_left != null) {
 						img_left.setVisibility(View.GONE);
 					}
@@ -1361,7 +1361,7 @@ public class FilePicActivity1 extends Activity{
 						else
 							img_right.setVisibility(View.VISIBLE);
 					}
-				} else if (postion == total_count - 1) {
+				} else if (position == total_count - 1) {
 					if (img_right != null) {
 						img_right.setVisibility(View.GONE);
 					}
@@ -1381,13 +1381,13 @@ public class FilePicActivity1 extends Activity{
 				// picture both are hidden. total_count is counted in addItem and lowered by each
 				// delete.
 				if (img_left != null) {
-					if (postion == 0)
+					if (position == 0)
 						img_left.setVisibility(View.GONE);
 					else
 						img_left.setVisibility(View.VISIBLE);
 				}
 				if (img_right != null) {
-					if (postion == total_count - 1)
+					if (position == total_count - 1)
 						img_right.setVisibility(View.GONE);
 					else
 						img_right.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class FileProtectActivity extends Activity {
 	static final int RTSPCLIENT_ACTIVITY_RESULT_CODE = 0;
 	boolean isFromPreview = false;
 	SharedPreferences prefs;
-	long gl_retryTimeStart = 0l;
+	long gl_retryTimeStart = 0L;
 	int gl_record_file_count = 0;
 	int gl_download_thumbnail_index = 0;
 	boolean gl_isDownloadFinish = false,gl_isDownLoadCmdFail = false;
@@ -185,9 +185,9 @@ public class FileProtectActivity extends Activity {
 						if (isSDfull == 1) {
 							Toast.makeText(FileProtectActivity.this, getString(R.string.sd_full), Toast.LENGTH_SHORT).show();
 						}
-						// The list and className are reset before the new index file is parsed.
+						// The list and fileNames are reset before the new index file is parsed.
 						mListViewData.clear();
-						className = new String[2000];
+						fileNames = new String[2000];
 						Thread t = new Thread() {
 							// Acknowledges filelist.txt before its local copy is parsed below.
 							public void run() {
@@ -225,12 +225,12 @@ public class FileProtectActivity extends Activity {
 								@Override
 								public void run() {
 									int retrycount = 0 ;
-									boolean isThnmbnailDownl = true;
+									boolean isThumbnailDownloading = true;
 									if (downloadFileUtil!=null) {
 										
 										// Waits until the download state is finished or idle, or 100 polls
 										// (about 10 s) have passed.
-										while(isThnmbnailDownl && retrycount < 100
+										while(isThumbnailDownloading && retrycount < 100
 												&& downloadFileUtil.getDownloadState() != DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
 												&& downloadFileUtil.getDownloadState() != DownloadFileUtil.STAE_OF_NONE){
 												try {
@@ -614,7 +614,7 @@ public class FileProtectActivity extends Activity {
 			}
 			super.onBackPressed();
 			
-			className = null;
+			fileNames = null;
 			System.gc();
 			finish();
 		}
@@ -695,18 +695,18 @@ public class FileProtectActivity extends Activity {
 	private void addItemInList(int position, int count) {
 		if (downloadFileUtil != null) {
 			for (int i = count - 1; i >= 0; i--) {
-				String tmpNAme = null;
+				String fileName = null;
 				try {
-					// className holds nine files per list row, so row p covers slots p*9 through
+					// fileNames holds nine files per list row, so row p covers slots p*9 through
 					// p*9+8. For example, row 2 with count 9 reads slots 26 down to 18. A null or
 					// out-of-range slot throws, and the catch logs it and skips only that slot.
 					// Only the extension is swapped, e.g. clip.mp4 becomes clip.jpg.
-					if (className[position * 9 + i].endsWith("avi") || className[position * 9 + i].endsWith("mp4")) {
-						tmpNAme = className[position * 9 + i].substring(0, className[position * 9 + i].length() - 3) + "jpg";
+					if (fileNames[position * 9 + i].endsWith("avi") || fileNames[position * 9 + i].endsWith("mp4")) {
+						fileName = fileNames[position * 9 + i].substring(0, fileNames[position * 9 + i].length() - 3) + "jpg";
 					}
 
-					if (tmpNAme != null) {
-						DownloadObject obj = new DownloadObject(tmpNAme, DownloadFileUtil.PROTECT_THUMBNAIL);
+					if (fileName != null) {
+						DownloadObject obj = new DownloadObject(fileName, DownloadFileUtil.PROTECT_THUMBNAIL);
 						downloadFileUtil.putNodeFile(obj, DownloadFileUtil.PROTECT_THUMBNAIL);
 					}
 				} catch (Exception e) {
@@ -987,12 +987,12 @@ public class FileProtectActivity extends Activity {
 
 			StatFs statfs = new StatFs(pathFile.getPath());
 
-			long nBlocSize = statfs.getBlockSize();
-			long nAvailaBlock = statfs.getAvailableBlocks();
+			long nBlockSize = statfs.getBlockSize();
+			long nAvailableBlocks = statfs.getAvailableBlocks();
 
 			// Division truncates to whole MB. For example, 51200 available blocks of 4096 bytes
 			// gives 200 MB.
-			freeSize = nAvailaBlock * nBlocSize / 1024 / 1024;
+			freeSize = nAvailableBlocks * nBlockSize / 1024 / 1024;
 
 		}
 		return freeSize;
@@ -1110,7 +1110,7 @@ public class FileProtectActivity extends Activity {
 
 	}
 
-	String[] className = new String[2000];
+	String[] fileNames = new String[2000];
 
 	private void addItem(String path) {
 		File file = new File(path);
@@ -1178,10 +1178,10 @@ public class FileProtectActivity extends Activity {
 								return;
 							}
 						} else if (result[0].contains(".avi") || result[0].contains(".mp4")) {
-							// className has 2000 slots, so the 2001st video throws. The generic
+							// fileNames has 2000 slots, so the 2001st video throws. The generic
 							// catch then sets line to null, which ends the read, and later entries
 							// are dropped.
-							className[total_count] = result[0];
+							fileNames[total_count] = result[0];
 							total_count++;
 						}
 					}
@@ -1202,7 +1202,7 @@ public class FileProtectActivity extends Activity {
 			try {
 				// Only the filled prefix is sorted, because Arrays.sort throws on the null slots
 				// after total_count.
-				Arrays.sort(className, 0, total_count);
+				Arrays.sort(fileNames, 0, total_count);
 			} catch (Exception e) {
 				Log.d("FileProtectActivity", "Sort exception =" + e.toString());
 			}
@@ -1221,11 +1221,11 @@ public class FileProtectActivity extends Activity {
 				String[] gridViewTime = new String[itemCount];
 				String[] gridViewName = new String[itemCount];
 				for (int j = 0; j < itemCount; j++) {
-					// On the last row, cells past total_count read null, because className was
+					// On the last row, cells past total_count read null, because fileNames was
 					// reallocated before this parse.
-					gridViewTime[j] = className[offset + j];
+					gridViewTime[j] = fileNames[offset + j];
 					gridViewImage[j] = R.drawable.def_photo_img;
-					gridViewName[j] = className[offset + j];
+					gridViewName[j] = fileNames[offset + j];
 				}
 				// Every row shares this one array, indexed by the flat file index, so a bitmap set
 				// at index k shows in row k/9.

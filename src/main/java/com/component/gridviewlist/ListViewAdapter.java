@@ -35,13 +35,13 @@ public class ListViewAdapter  extends BaseAdapter{
 	
 	Context mContext = null;
 	LayoutInflater mInflater = null;
-	List<ListViewData> mListVieData = null;
+	List<ListViewData> mListViewData = null;
 	int gl_width = 0, gl_height = 0, gl_type = 0;
 	
 	public ListViewAdapter(Context context, List<ListViewData> listViewData, int screenWidth, int screenHeight, int type) {
 		mContext = context;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mListVieData = listViewData;
+		mListViewData = listViewData;
 		gl_type = type;
 		gl_width = screenWidth;
 		gl_height = screenHeight;
@@ -49,16 +49,16 @@ public class ListViewAdapter  extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		return mListVieData.size();
+		return mListViewData.size();
 	}
 
 	@Override
 	public Object getItem(int index) {
-		return mListVieData.get(index);
+		return mListViewData.get(index);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -171,10 +171,10 @@ public class ListViewAdapter  extends BaseAdapter{
         });
 		listItem.mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent("BROADCAST_DOWNLOAD");
-				intent.putExtra("filename", listInfo.getGridViewName(arg2));
-				intent.putExtra("position", listposition * 9 + arg2);
+				intent.putExtra("filename", listInfo.getGridViewName(position));
+				intent.putExtra("position", listposition * 9 + position);
 				mContext.sendBroadcast(intent);
 			}
         });

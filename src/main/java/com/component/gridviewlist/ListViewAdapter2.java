@@ -35,29 +35,29 @@ public class ListViewAdapter2  extends BaseAdapter{
 	
 	Context mContext = null;
 	LayoutInflater mInflater = null;
-	List<ListViewData> mListVieData = null;
+	List<ListViewData> mListViewData = null;
 	int gl_width = 0, gl_height = 0;
 	
 	public ListViewAdapter2(Context context, List<ListViewData> listViewData, int screenWidth, int screenHeight) {
 		mContext = context;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mListVieData = listViewData;
+		mListViewData = listViewData;
 		gl_width = screenWidth;
 		gl_height = screenHeight;
 	}
 
 	@Override
 	public int getCount() {
-		return mListVieData.size();
+		return mListViewData.size();
 	}
 
 	@Override
 	public Object getItem(int index) {
-		return mListVieData.get(index);
+		return mListViewData.get(index);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -151,10 +151,10 @@ public class ListViewAdapter2  extends BaseAdapter{
         });
 		listItem.mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent("BROADCAST_DOWNLOAD");
-				intent.putExtra("filename", listInfo.getGridViewName(arg2));
-				intent.putExtra("position", listposition * 9 + arg2);
+				intent.putExtra("filename", listInfo.getGridViewName(position));
+				intent.putExtra("position", listposition * 9 + position);
 				mContext.sendBroadcast(intent);
 			}
         });

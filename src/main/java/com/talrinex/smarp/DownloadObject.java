@@ -36,8 +36,8 @@ public class DownloadObject {
 		 return mFileName;
 	}
 
-	public void setExistInDeviceTag(boolean IsFileExistInDevice){
-		mIsExist = IsFileExistInDevice;
+	public void setExistInDeviceTag(boolean isFileExistInDevice){
+		mIsExist = isFileExistInDevice;
 	}
 	
 	public boolean getExistInDeviceTag(){
