@@ -89,8 +89,7 @@ public class FileTypeActivity extends Activity {
 		btn_pic.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				Intent intent = null;
-				// Same version rule as the record button, so records and pictures always open
-				// screens from the same family.
+				// Pictures have one screen for both protocol versions.
 				if (Const.Current_version == 1) {
 					intent = new Intent(FileTypeActivity.this, FilePicActivity1.class);
 				} else {

@@ -297,7 +297,6 @@ public class DownloadFileUtil {
 			String receiver_action = intent.getAction();
 			// A finish reply with tag 1 asks the device to start the next transfer.
 			if (receiver_action.equals("BROADCAST_DOWNLOAD_FILE_FINISH")) {
-				int cmd_status = intent.getIntExtra("status", 1);
 				int tag = intent.getIntExtra("tag", 0);
 				if (tag == 1) {
 					Log.d("Allen", "socket send DownloadFileUtil 0000");
@@ -406,8 +405,7 @@ public class DownloadFileUtil {
 	Runnable downloadRunnable = new Runnable(){
 		@Override
 		public void run() {
-			boolean isDowload = isDownload();
-			if (isDowload) {
+			if (isDownload()) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

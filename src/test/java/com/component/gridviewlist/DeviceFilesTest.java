@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.bravador.RTSPClient2;
+import com.talrinex.smarp.DownloadFileUtil1;
 import com.talrinex.smarp.R;
 import com.talrinex.smarp.TestHost;
 
@@ -74,7 +75,7 @@ public class DeviceFilesTest extends FileScreens {
 		assertTrue(TestHost.untilClocked(() -> phone("tmp/pic").list() != null && phone("tmp/pic").list().length == PICTURES.length, 5000));
 		Object thumbnails = ReflectionHelpers.getField(pictures, "downloadFileUtil");
 		// the queue is busy fetching a thumbnail
-		ReflectionHelpers.setField(thumbnails, "gl_state", 1);
+		ReflectionHelpers.setField(thumbnails, "gl_state", DownloadFileUtil1.STAE_OF_DONWLOAD_CMD);
 		List<Throwable> crashes = new ArrayList<>();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -82,7 +83,7 @@ public class DeviceFilesTest extends FileScreens {
 			pictures.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			pictures.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			TestHost.untilClocked(() -> false, 300);
-			ReflectionHelpers.setField(thumbnails, "gl_state", 4);
+			ReflectionHelpers.setField(thumbnails, "gl_state", DownloadFileUtil1.STAE_OF_DONWLOAD_FINISH_CMD_RECIVER);
 			assertTrue(TestHost.untilClocked(pictures::isFinishing, 5000));
 			TestHost.untilClocked(() -> false, 300);
 		} finally {
