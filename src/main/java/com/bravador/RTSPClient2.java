@@ -94,7 +94,7 @@ public class RTSPClient2 extends Activity {
 	private static Handler mHandler = null;
 	private static boolean isFirst = true;
 	private static boolean isPlayback = false;
-	private static int gl_plyabackType = 0;
+	private static int gl_playbackType = 0;
 	private static boolean isShowResolution = true;
 	private static boolean isVideoNeedSleep = false;
 	private static boolean isAudioNeedSleep = false;
@@ -152,7 +152,7 @@ public class RTSPClient2 extends Activity {
 	static boolean bVideoQueueFirst = true, bAudioQueueFirst=true;
 	DeviceCommand cmd = new DeviceCommand();
 	private String playbackFile = "";
-	private String gL__current_ssid="";
+	private String gl_device_ssid="";
 	private String gL_wifiManager_ssid="";
 	private boolean gl_isFirstStartActivity=true;
 	
@@ -184,14 +184,14 @@ public class RTSPClient2 extends Activity {
 			if (action.equals("BROADCAST_RENEW_SEEKBAR")) {
 				renewCurrentTime();
 			}else if(action.equals("BROADCAST_VIDEO_QUEUE_EMPTY")){
-				int tmpPosotion = seekBar.getProgress();
+				int tmpPosition = seekBar.getProgress();
 				// At the end of the stream, with the bar one step short and at most 3 frames left,
 				// the bar is stepped to its final position.
-				if(gl_getEndFlag && tmpPosotion == (SEEKBAR_MAX_VALUE-1)){
+				if(gl_getEndFlag && tmpPosition == (SEEKBAR_MAX_VALUE-1)){
 					if(mSyncThread.getVideoSize() <= 3){
-						tmpPosotion++;
-						seekBar.setProgress(tmpPosotion);
-						now_time.setText(intToDate(tmpPosotion) + "/");
+						tmpPosition++;
+						seekBar.setProgress(tmpPosition);
+						now_time.setText(intToDate(tmpPosition) + "/");
 					}
 				}
 			}
@@ -207,7 +207,6 @@ public class RTSPClient2 extends Activity {
 			if (action.equals("BROADCAST_STREAM_VIDEO")) {
 				if (!isPause) {
 					playbackFile = intent.getStringExtra("filename");
-					intent.getIntExtra("live", 1);
 					int status = intent.getIntExtra("status", 1);
 
 					// Only status 70144 starts playback. 70148 and every other value stop the
@@ -319,7 +318,6 @@ public class RTSPClient2 extends Activity {
 				}
 			} else if (intent.getAction().equals( ConnectivityManager.CONNECTIVITY_ACTION)) {
 				if (!isPause) {
-					wifiManager.getConnectionInfo();
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RTSPClient2.this);
 					String device_ssid = prefs.getString("DEVICE_SSID", "");
 					// This only acts after this activity asked to join the device network.
@@ -346,7 +344,6 @@ public class RTSPClient2 extends Activity {
 			} else if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
 				String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
 				if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason)) {
-					PreferenceManager.getDefaultSharedPreferences(RTSPClient2.this).getString("DEVICE_SSID", "");
 					gl_isHomekeyPress = true;
 				}
 			} else if (intent.getAction().equals("BROADCAST_GET_RECORD_STATUS")) {
@@ -471,12 +468,12 @@ public class RTSPClient2 extends Activity {
 		    			if(_drop){
 		    				Log.d("RTSPClient2","Frame drop ");
 		    			}else{
-		    				FrameObject framObj = new FrameObject(buffer, (long)timeStamp);
+		    				FrameObject frameObj = new FrameObject(buffer, (long)timeStamp);
 		    				if(buffer[4] == 103){
-		    					framObj.setIFlag(true);
+		    					frameObj.setIFlag(true);
 		    				}
 		    				
-		    				mSyncThread.putVideo(framObj);
+		    				mSyncThread.putVideo(frameObj);
 		    				// The player is built lazily on the first kept frame once an SPS is
 		    				// known, with whatever mSurface_l holds at that moment. The flag also
 		    				// guards mSyncThread.start(), since a Thread may be started only once;
@@ -787,7 +784,6 @@ public class RTSPClient2 extends Activity {
 								// The clock moves 99000 per tick to match the 99 ms sleep below.
 								currentTime = currentTime+99*1000;
 								currentTimeforSeek = currentTimeforSeek + 99;
-								int i = (int)(currentTimeforSeek%(9900/10));
 								long gap = System.currentTimeMillis() - audiotime;
 								// The gap is clamped so the sleep argument never goes negative;
 								// Thread.sleep throws IllegalArgumentException on a negative
@@ -795,7 +791,7 @@ public class RTSPClient2 extends Activity {
 								// 0.
 								if(gap > 99)
 									gap = 99;
-								java.lang.Thread.sleep((long)(99)-gap);
+								Thread.sleep(99-gap);
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -866,8 +862,7 @@ public class RTSPClient2 extends Activity {
 			@Override
 			public void run() {
 				lock.lock();
-				boolean tmp = isGetData;
-				if (tmp) {
+				if (isGetData) {
 					isGetData = false;
 					lock.unlock();
 					closeCheckReceiveTimer();
@@ -1057,15 +1052,14 @@ public class RTSPClient2 extends Activity {
 					(int)getPixels(50),
 					(int)getPixels(50));
 			dualBtnPara.addRule(RelativeLayout.BELOW, time_layout.getId());
-			dualBtnPara.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			dualBtnPara.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			dualBtnPara.setMargins(0, (int)getPixels(10), 0, 0);
 			btn_dual.setLayoutParams(dualBtnPara);
 		}else{
 			RelativeLayout.LayoutParams botPara = new RelativeLayout.LayoutParams( 
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					(int)getPixels(50));
-			// -1 is RelativeLayout.TRUE, which turns on the rule.
-			botPara.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			botPara.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			time_layout.setLayoutParams(botPara);
 			time_layout.setVisibility(View.VISIBLE);
 			time_layout.bringToFront();
@@ -1073,8 +1067,8 @@ public class RTSPClient2 extends Activity {
 			RelativeLayout.LayoutParams dualBtnPara = new RelativeLayout.LayoutParams(
 					(int)getPixels(50),
 					(int)getPixels(50));
-			dualBtnPara.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-			dualBtnPara.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			dualBtnPara.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			dualBtnPara.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			dualBtnPara.setMargins(0, 0, (int)getPixels(10), 0);
 			btn_dual.setLayoutParams(dualBtnPara);
 			
@@ -1138,7 +1132,6 @@ public class RTSPClient2 extends Activity {
 			title_text.setText("");
 		}
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.getString("DEVICE_SSID", "");
 		title_icon = (ImageView) findViewById(R.id.title_icon);
 		mMainLayout = (RelativeLayout) findViewById(R.id.layout_preview);
 		Llayout_preview = (LinearLayout) findViewById(R.id.Llayout_preview);
@@ -1605,7 +1598,7 @@ public class RTSPClient2 extends Activity {
 		try {
 			isPlayback = getIntent().getBooleanExtra("isPlayback", false);
 			playbackFile = getIntent().getStringExtra("playbackFile");
-			gl_plyabackType = getIntent().getIntExtra("type", 0);
+			gl_playbackType = getIntent().getIntExtra("type", 0);
 		} catch (Exception e) {
 		}
 		if(isPlayback){
@@ -1630,10 +1623,9 @@ public class RTSPClient2 extends Activity {
 			isPlayback = getIntent().getBooleanExtra("isPlayback", false);
 		} catch (Exception e) {
 		}
-		prefs.getString("DEVICE_SSID", "");
 		
 		isPause = false;
-		gL__current_ssid = prefs.getString("DEVICE_SSID","").replace("\"", "");
+		gl_device_ssid = prefs.getString("DEVICE_SSID","").replace("\"", "");
 		gL_wifiManager_ssid = Wifi.getWIFISSID(gl_activity);
 		
 		connect();
@@ -1657,7 +1649,7 @@ public class RTSPClient2 extends Activity {
 		}else{
 			Thread deviceCmdThread = new Thread(){
 				public void run(){
-					boolean ret = ((MessageService) service).send(cmd.StreamVideo(playbackFile,0,gl_plyabackType).toString());
+					boolean ret = ((MessageService) service).send(cmd.StreamVideo(playbackFile,0,gl_playbackType).toString());
 					if (!ret) {
 						((MessageService) service).reconnect();
 						RTSPClient2.this.runOnUiThread(new Runnable() {
@@ -1684,7 +1676,7 @@ public class RTSPClient2 extends Activity {
     private void connect(){
     	initLive();
     	
-        gL__current_ssid = prefs.getString("DEVICE_SSID","").replace("\"", "");
+        gl_device_ssid = prefs.getString("DEVICE_SSID","").replace("\"", "");
         gL_wifiManager_ssid = Wifi.getWIFISSID(this);
         
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1958,7 +1950,7 @@ public class RTSPClient2 extends Activity {
 	public void startPlayback(){
 		if(!isPause){
 			getFpsInfo();
-			strVideoPath = "rtsp://" + URL + "/" + gl_plyabackType + "/" + playbackFile;
+			strVideoPath = "rtsp://" + URL + "/" + gl_playbackType + "/" + playbackFile;
 			Log.d("Allen","strVideoPath ="+strVideoPath);
 			if (!mIsConnection) {
 				StartConnectThread();
@@ -2121,9 +2113,9 @@ public class RTSPClient2 extends Activity {
 	 * The SPS and PPS must already be parsed; show() calls this only after getSPS() is non-null.
 	 * The state argument is only logged.
 	 */
-	static private void openPlayerWithConfig(int framerate, int state,Surface l, Surface right) {
+	static private void openPlayerWithConfig(int framerate, int state,Surface left, Surface right) {
 		Log.d("Allen","videoConfiguration state="+state);
-		gl_PlayerUtil.videoConfiguration(mVideoHeader.getWidth(), mVideoHeader.getHeight(), framerate, l, mVideoHeader.getSPS(), mVideoHeader.getPPS(), right);
+		gl_PlayerUtil.videoConfiguration(mVideoHeader.getWidth(), mVideoHeader.getHeight(), framerate, left, mVideoHeader.getSPS(), mVideoHeader.getPPS(), right);
 		gl_PlayerUtil.VideoStart(true);
 		gl_PlayerUtil.videoRun();
 	}

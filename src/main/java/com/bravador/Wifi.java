@@ -14,8 +14,8 @@ public class Wifi {
 
         // API 27 reads the SSID from the active network's extra info, and API 28 or 26 and below
         // use WifiManager. Above 28, "unknown id" is returned.
-        if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT != 28) {
-            if (Build.VERSION.SDK_INT == 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 ConnectivityManager connManager = (ConnectivityManager) mActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 assert connManager != null;
 
@@ -31,7 +31,7 @@ public class Wifi {
             WifiInfo info = mWifiManager.getConnectionInfo();
 
             // Below API 19 the SSID is returned as reported, with quotes kept.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 ssid = info.getSSID();
             } else {
                 ssid = info.getSSID().replace("\"", "");

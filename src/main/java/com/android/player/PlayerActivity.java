@@ -154,7 +154,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback
 		        	seekTime4(gl_currTime);
 					renewCurrentTime(gl_currTime);  
 		        }
-			} else if(action.equals(Intent.ACTION_USER_PRESENT) || action.equals("android.intent.action.SCREEN_ON")){
+			} else if(action.equals(Intent.ACTION_USER_PRESENT) || action.equals(Intent.ACTION_SCREEN_ON)){
 				
 			} else if(action.equals(Intent.ACTION_SCREEN_OFF)) {
 				gl_isScreenOff = true;
@@ -326,7 +326,7 @@ isSetBaseTimestamp = false;
 		setContentView(R.layout.activity_player1); 
 //-----------------------------------------------------------------------------------Broadcast receiver
 		registerReceiver(receiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
-		registerReceiver(receiver, new IntentFilter("android.intent.action.SCREEN_ON")); 
+		registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_ON)); 
 		// 關閉螢幕的broadcast
 		registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 		registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -511,7 +511,7 @@ isSetBaseTimestamp = false;
 			bot_layout.setLayoutParams(botPara);
 		} else {
 			RelativeLayout.LayoutParams botPara = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)getPixels(50));
-			botPara.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			botPara.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			bot_layout.setLayoutParams(botPara);
 			bot_layout.setVisibility(View.VISIBLE);
 			bot_layout.bringToFront();
@@ -673,9 +673,9 @@ isSetBaseTimestamp = false;
 	 * Polls every 50 ms. It gives up after more than 200 live checks, about 10 s, then interrupts
 	 * the thread and goes on. Returns true only if the thread ended by itself.
 	 */
-	private boolean WaitForThreadStop(Thread mThread)
+	private boolean WaitForThreadStop(Thread thread)
 	{
-		boolean bln = false;
+		boolean stopped = false;
 		int WaitCount = 0;
 		
 		while(true)
@@ -685,9 +685,9 @@ isSetBaseTimestamp = false;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if(!mThread.isAlive()) 
+			if(!thread.isAlive()) 
 			{
-				bln = true;
+				stopped = true;
 				break;
 			}
 			else
@@ -695,13 +695,13 @@ isSetBaseTimestamp = false;
 				WaitCount++; 
 				if(WaitCount > 200)
 				{
-					mThread.interrupt();
+					thread.interrupt();
 					break;
 				}
 			}
 		}
 		
-		return bln;
+		return stopped;
 	}
 	
 	private void renewCurrentTime()
