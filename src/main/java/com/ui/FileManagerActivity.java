@@ -326,7 +326,7 @@ public class FileManagerActivity extends Activity {
      * taken, the source is missing or its folder is missing. The result of the thumbnail rename
      * does not affect the return value.
      */
-    public static boolean renameFile(String pathType,String oldName,String newName,String secondName,String path){
+    public static boolean renameFile(String pathType,String oldName,String newName,String extension,String path){
         Log.d("FileTag","path 1="+Environment.getExternalStorageDirectory() + "/CHIMED Cam/" + pathType);
         String[] tmpPathName = path.split("/");
         String finalPath ="/";
@@ -342,10 +342,10 @@ public class FileManagerActivity extends Activity {
         File thumbnailDir = new File(Environment.getExternalStorageDirectory() + "/CHIMED Cam/" + pathType+"/thumbnail/");
         boolean res = false;
         if (dir.exists()) {
-            File from = new File(dir, oldName+secondName);
+            File from = new File(dir, oldName+extension);
             File thumFrom = new File(thumbnailDir,oldName+".jpg");
 
-            File to = new File(dir, newName+secondName);
+            File to = new File(dir, newName+extension);
             File thumto = new File(thumbnailDir,newName+".jpg");
             if (to.exists()){
                 res = false;
@@ -581,8 +581,7 @@ public class FileManagerActivity extends Activity {
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(0);
         String result = nf.format(p);
-        Integer gh = Integer.valueOf(result);
-        return gh;
+        return Integer.valueOf(result);
     }
 
     /**

@@ -16,7 +16,6 @@ import com.talrinex.smarp.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**

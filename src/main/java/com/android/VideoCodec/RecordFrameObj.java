@@ -6,23 +6,23 @@ package com.android.VideoCodec;
  */
 public class RecordFrameObj {
 	byte[] framedata;
-	int mTtimeStamp;
+	int mTimeStamp;
 	boolean isKeyFrame = false;
 	int mNonReference = 0;
 
 	public RecordFrameObj(byte[] arraybyte, int time, boolean type) {
-		mTtimeStamp = time;
+		mTimeStamp = time;
 		framedata = arraybyte;
 		isKeyFrame = type;
 		mNonReference = 0;
 	}
 
 	public void setTimeStamp(int timeStamp) {
-		mTtimeStamp = timeStamp;
+		mTimeStamp = timeStamp;
 	}
 
 	public int getTimeStamp() {
-		return mTtimeStamp;
+		return mTimeStamp;
 	}
 
 	public void setIFramTag(boolean isIframe) {

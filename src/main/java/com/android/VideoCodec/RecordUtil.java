@@ -40,7 +40,7 @@ public class RecordUtil {
 	/** True while the record thread opens the next file of a recording that passed its length. */
 	private boolean mRollOver = false;
 
-	private int mRecordFileLengthMinute = 1;
+	private int mRecordFileLengthMinute = DEFAULT_RECORD_LENGTH;
 
 	private int mFrameRate = DEFAULT_RECORD_FRAME_RATE;
 
@@ -165,13 +165,13 @@ public class RecordUtil {
 	/**
 	 * put a frame into the record queue
 	 * 
-	 * @param frmaObj
+	 * @param frameObj
 	 *            the frame to record
 	 */
-	public void putDataInQueue(RecordFrameObj frmaObj) {
+	public void putDataInQueue(RecordFrameObj frameObj) {
 		try {
 			// If interrupted while waiting, the frame is dropped.
-			mVideoRecord_Queue.put(frmaObj);
+			mVideoRecord_Queue.put(frameObj);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
@@ -207,11 +207,11 @@ public class RecordUtil {
 			isRecording = false;
 			WaitForThreadStop(mRecordThread);
 			mRecordThread = null;
-			printLiog("thread stop ok");
+			printLog("thread stop ok");
 		}
 	}
 
-	private String getRecordType(){
+	private String getRecordExtension(){
 		return (mRecordType==1?".avi":".mp4");
 	}
 	
@@ -224,21 +224,21 @@ public class RecordUtil {
 		}else if(mRecordType == 2){
 			tmpName = formatter.format(curDate) + ".mp4";
 		}
-		String mFilename = "";
+		String fileName = "";
 		if(null != mRecordPath && !mRecordPath.equals("")){
-			mFilename = mRecordPath;
+			fileName = mRecordPath;
 		}else{
-			mFilename = Const.PHONE_RECORD_PATH;
+			fileName = Const.PHONE_RECORD_PATH;
 		}
 		
 		if(null != mRecordName && !mRecordName.equals("")){
 			// A custom name names the first file; each later one adds its time.
-			mFilename = mFilename+ "/"+ mRecordName+(mRollOver ? "_" + formatter.format(curDate) : "")+getRecordType();
+			fileName = fileName+ "/"+ mRecordName+(mRollOver ? "_" + formatter.format(curDate) : "")+getRecordExtension();
 		}else{
-			mFilename =mFilename+ "/"+ tmpName;
+			fileName =fileName+ "/"+ tmpName;
 		}
 		
-		return mFilename;
+		return fileName;
 	}
 
 	public String getRecordThumbnailName(Date curDate) {
@@ -250,20 +250,20 @@ public class RecordUtil {
 		}else if(mRecordType == 2){
 			tmpName = formatter.format(curDate) + ".mp4";
 		}
-		String mFilename = "";
+		String fileName = "";
 		if(null != mRecordThumbnailPath && !mRecordThumbnailPath.equals("")){
-			mFilename = mRecordThumbnailPath;
+			fileName = mRecordThumbnailPath;
 		}else{
-			mFilename = Const.PHONE_RECORD_THUMBNAIL_PATH;
+			fileName = Const.PHONE_RECORD_THUMBNAIL_PATH;
 		}
 		
 		if(null != mRecordThumbnailName && !mRecordThumbnailName.equals("")){
-			mFilename =mFilename+ "/"+ mRecordThumbnailName+(mRollOver ? "_" + formatter.format(curDate) : "")+getRecordType();
+			fileName =fileName+ "/"+ mRecordThumbnailName+(mRollOver ? "_" + formatter.format(curDate) : "")+getRecordExtension();
 		}else{
-			mFilename = mFilename+ "/"+ tmpName;
+			fileName = fileName+ "/"+ tmpName;
 		}
 		
-		return mFilename;
+		return fileName;
 	}
 	/**
 	 * Resets the per-file counters. Returns true only once the recorder is initialized; every
@@ -321,11 +321,11 @@ public class RecordUtil {
 			}
 
 			String tmpName = "";
-			String[] ttt = path.split("/");
+			String[] pathParts = path.split("/");
 			if(mRecordType == 1){
-				tmpName = ttt[ttt.length-1].replace("avi", "jpg");
+				tmpName = pathParts[pathParts.length-1].replace("avi", "jpg");
 			}else if(mRecordType == 2){
-				tmpName = ttt[ttt.length-1].replace("mp4", "jpg");	
+				tmpName = pathParts[pathParts.length-1].replace("mp4", "jpg");	
 			}
 
 			File snapshotFile = new File(Const.PHONE_RECORD_THUMBNAIL_PATH, tmpName);
@@ -569,7 +569,7 @@ public class RecordUtil {
 
 			if (t.isAlive()) {
 				try {
-					t.join(); // 其实stop函数是要绝对避免使用的
+					t.join();
 					return true;
 				} catch (Exception e) {
 					// an interrupted wait reports failure
@@ -583,7 +583,7 @@ public class RecordUtil {
 		}
 	}
 
-	private void printLiog(String msg) {
+	private void printLog(String msg) {
 		printLog(LOG_DEBUG, msg);
 	}
 
