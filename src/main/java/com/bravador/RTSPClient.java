@@ -384,7 +384,7 @@ public class RTSPClient extends Activity {
 		btn_dual.setBackgroundResource(R.drawable.ic_dual);
 		btn_dual.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dualState = !dualState;
 				btn_dual.setBackgroundResource(dualState ? R.drawable.ic_single : R.drawable.ic_dual);
 				dual.setDualView(dualState);

@@ -1278,7 +1278,7 @@ public class RTSPClient2 extends Activity {
 		}
 		btn_dual.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dualState = !dualState;
 				
 				if(dualState){

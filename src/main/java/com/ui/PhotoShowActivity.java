@@ -71,7 +71,7 @@ public class PhotoShowActivity extends Activity {
         title_icon = (ImageView) findViewById(R.id.title_icon);
         title_icon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                finish();
             }
         });
